@@ -1,0 +1,11 @@
+package lanritec.com;
+
+/**
+ * Holds the app's custom C2D_MESSAGE permission name as a constant.
+ */
+public final class Manifest {
+
+    public static final class permission {
+        public static final String C2D_MESSAGE = "lanritec.com.permission.C2D_MESSAGE";
+    }
+}
