@@ -377,6 +377,7 @@ public class Category extends AppCompatActivity {
 									JSONObject obj = response.getJSONObject(b);
 									music_p.setTitle(obj.getString("artistfa"));
 									music_p.setThumbnailUrl(obj.getString("postimage"));
+									music_p.setPostURL(obj.getString("posturl"));
 									music_p.setTrack(obj.getString("trackfa"));
 									music_p.setPostID(obj.getString("postid"));
 									music_p.setPostType(obj.getString("posttype"));
@@ -393,10 +394,13 @@ public class Category extends AppCompatActivity {
 									JSONObject obj = response.getJSONObject(b);
 									movie_film.setPostID(obj.getString("postpid"));
 									movie_film.setThumbnailUrl(obj.getString("postthumbimage"));
+									movie_film.setPostURL(obj.getString("posturl"));
 									movie_film.setPostName(obj.getString("postname"));
 									movie_film.setPostRateIMDB(obj.getString("postrateimdb"));
 									movie_film.setPostDescription(obj.getString("postdescription"));
 									movie_film.setPostCounter(obj.getString("postcount"));
+									movie_film.setLikeCounter(obj.getString("likecount"));
+									movie_film.setCMCounter(obj.getString("cmcount"));
 									movie_film.setDubbed(obj.getString("dubbed"));
 									movie_film.setSubTitle(obj.getString("subtitle"));
 

@@ -150,7 +150,7 @@ public class LinkDlListAdapter extends BaseAdapter {
 
         Toast.makeText(
                 activity,
-                "شروع دانلود موزیک ...",
+                "شروع دانلود فیلم ...",
                 Toast.LENGTH_LONG)
                 .show();
 

@@ -110,6 +110,8 @@ public class MPlayerReceiver extends BroadcastReceiver {
                 "lanritec.app.stop")) {
             mediaPlayer.stop();
             mediaPlayer.reset();
+            // The reset player holds no track, so the next play of any post loads it again.
+            MusicNotificationService.cntid = "0";
             // Stop clears the "postreceivercnt" preferences. The "stop" and "error" statuses in
             // USendBCR clear them the same way.
             SharedPreferences settings = context.getSharedPreferences("postreceivercnt", 0);
@@ -194,6 +196,7 @@ public class MPlayerReceiver extends BroadcastReceiver {
         if (MusicNotificationService.cntplaystatus.equals("stop")) {
             mediaPlayer.stop();
             mediaPlayer.reset();
+            MusicNotificationService.cntid = "0";
             SharedPreferences settings = cnt.getSharedPreferences("postreceivercnt", 0);
             settings.edit().clear().commit();
             hdlr.removeCallbacks(sendUpdatesToUI);

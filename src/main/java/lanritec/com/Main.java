@@ -280,7 +280,7 @@ public class Main extends AppCompatActivity {
                 }
 
                 if(item_desc.equals("help")){
-                    startActivity(new Intent(Main.this,Help.class));
+                    startActivity(new Intent(Main.this,HelpDownload.class));
                 }
 
                 // Menu rows 0 and 13 are headers, and rows 1 to 12 are the fixed entries handled

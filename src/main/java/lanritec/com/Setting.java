@@ -324,7 +324,7 @@ public class Setting extends AppCompatActivity {
                 // Create path to save APK
                 File sdCard = Environment.getExternalStorageDirectory();
                 File APK_DIR = new File(sdCard.getAbsolutePath()+"/Nex1Music/APK/");
-                if(!APK_DIR.exists()){APK_DIR.mkdir();}
+                if(!APK_DIR.exists()){APK_DIR.mkdirs();}
 
                 File DL_File_APK = new File(APK_DIR,"adm-pro-5.1.1.apk");
 

@@ -275,7 +275,7 @@ public class SubTitle extends AppCompatActivity {
         ms_user_image.setVisibility(View.GONE);
 
         ms_user_title.setText("دانلود تکمیل شد");
-        ms_user_message.setText("دانلود فایل زیرنویس به پایان رسید \n مسیر دانلود :\u200cSD Card/LanriTec/Subtitle ");
+        ms_user_message.setText("دانلود فایل زیرنویس به پایان رسید \n مسیر دانلود :\u200cSD Card/Nex1Music/SubTitle ");
         ms_user_button1one.setText("متوجه شدم ، ممنون");
         onebuttonlayout.setVisibility(View.VISIBLE);
 
@@ -309,10 +309,10 @@ public class SubTitle extends AppCompatActivity {
                 File Persian_Dir = new File(sdCard.getAbsolutePath() + "/Nex1Music/SubTitle/Persian/");
                 File English_Dir = new File(sdCard.getAbsolutePath() + "/Nex1Music/SubTitle/English/");
 
-                // mkdir creates a single level, so SubTitle is made before its Persian and English
-                // children. LanriTec itself is not created here.
+                // mkdirs makes SubTitle and Nex1Music above it, before the Persian and English
+                // children.
                 if (!SubTitle_Dir.exists()) {
-                    SubTitle_Dir.mkdir();
+                    SubTitle_Dir.mkdirs();
                 }
 
                 if (!Persian_Dir.exists()) {

@@ -1,0 +1,70 @@
+package lanritec.com;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import contentserver.ContentServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Starts the stand-in server for each test and points the app's requests at it through the JVM's
+ * proxy settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected ContentServer server;
+
+    /** The data file the server serves; a test class may serve another. */
+    protected String dataFile() {
+        return System.getProperty("start.data", "stubs/server/data.json");
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        server = ContentServer.start(0, dataFile());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper, letting background work and the server answer, until cond holds. */
+    protected static void waitFor(Callable<Boolean> cond) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!cond.call()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Advances the app's clock, running what comes due. */
+    protected static void idleFor(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** Starts the activity that the given one started last, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !type.getName().equals(next.getComponent().getClassName()))
+            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + next);
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+}
