@@ -1,0 +1,262 @@
+package lanritec.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestName;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/** Main: home tabs (J4), drawer menu (J5), search (J6) and the server's message (J7). */
+public class MainTest extends AppTestBase {
+    @Rule
+    public TestName test = new TestName();
+    private Main main;
+
+    /** The serverMessage tests serve an updatestatus that carries a new message. */
+    @Override
+    protected String dataFile() {
+        if (!test.getMethodName().startsWith("serverMessage"))
+            return super.dataFile();
+        boolean two = test.getMethodName().contains("TwoButtons");
+        try {
+            JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(super.dataFile())), StandardCharsets.UTF_8));
+            data.getJSONObject("updatestatus").put("ms_user_code", two ? "m2" : "m1")
+                    .put("ms_user_title", "News").put("ms_user_message", two ? "-" : "<b>New</b> album")
+                    .put("ms_user_image", two ? "-" : "http://203.0.113.1/files/music.png")
+                    .put("ms_user_hidden_message", two ? "http://203.0.113.1/movie/201/" : "113")
+                    .put("ms_user_button_count", two ? "2" : "1")
+                    .put("ms_user_button1", two ? "share" : "musicpost").put("ms_user_text_button1", "Open")
+                    .put("ms_user_button2", "web").put("ms_user_text_button2", "Site");
+            File f = File.createTempFile("data", ".json");
+            f.deleteOnExit();
+            Files.write(f.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+            return f.getPath();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Splash caches the index that Main reads; then Main starts. */
+    @Before
+    public void openMain() throws Exception {
+        final Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        waitFor(() -> splash.getSharedPreferences("ContentJson", 0).contains("contentpage"));
+        main = Robolectric.buildActivity(Main.class).setup().get();
+    }
+
+    private GridView tabGrid(ViewPager pager, int page) {
+        return (GridView) ((Fragment) pager.getAdapter().instantiateItem(pager, page)).getView().findViewById(R.id.gridview);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void tabsFillWhenSelectedAndScrollLoadsNextPage() throws Exception {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        final GridView music = tabGrid(pager, 9), movies = tabGrid(pager, 6);
+        assertNull(music.getAdapter());
+        pager.setCurrentItem(9);
+        idleFor(600);
+        assertEquals(10, music.getAdapter().getCount());
+        assertEquals("101", text(music.getAdapter().getView(0, null, music), R.id.postid));
+        assertNull(movies.getAdapter());
+        pager.setCurrentItem(6);
+        idleFor(600);
+        assertEquals(2, movies.getAdapter().getCount());
+        assertEquals("201", text(movies.getAdapter().getView(0, null, movies), R.id.pid));
+
+        // Back on the music tab, scrolling to its last post loads page 2 (2 more posts).
+        pager.setCurrentItem(9);
+        music.setSelection(9);
+        idleFor(100);
+        waitFor(() -> music.getAdapter().getCount() == 12);
+        assertEquals("112", text(music.getAdapter().getView(11, null, music), R.id.postid));
+    }
+
+    @Test
+    public void refreshReloadsIndex() throws Exception {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        pager.setCurrentItem(6);
+        idleFor(600);
+        final GridView movies = tabGrid(pager, 6);
+        String likes = text(movies.getAdapter().getView(0, null, movies), R.id.count_like);
+        // Another user likes the first movie.
+        new URL("http://203.0.113.1/app/android/2.5/like.php?postid=201&posttype=movie&imei=other").openStream().close();
+
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) movies.getParent();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        final String liked = String.valueOf(Integer.parseInt(likes) + 1);
+        waitFor(() -> text(movies.getAdapter().getView(0, null, movies), R.id.count_like).equals(liked));
+        assertEquals(2, movies.getAdapter().getCount());
+    }
+
+    @Test
+    public void drawerRowsDoTheirJobs() throws Exception {
+        main.findViewById(R.id.ic_menu).performClick();
+        // The drawer slides in as frames are drawn.
+        final DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        final View screen = main.getWindow().getDecorView();
+        final Canvas frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        waitFor(() -> {
+            idleFor(16);
+            screen.draw(frame);
+            return drawer.isDrawerOpen(GravityCompat.END);
+        });
+
+        ListView menu = (ListView) main.findViewById(R.id.MenuListView);
+        String[] expected = new String[menu.getAdapter().getCount()];
+        expected[1] = "VIEW http://203.0.113.1";
+        expected[2] = "Setting";
+        expected[3] = "chooser SEND http://203.0.113.1/app/";
+        expected[4] = "chooser SEND " + Uri.fromFile(new File(main.getApplicationInfo().publicSourceDir));
+        expected[5] = "DownloadSubtitle";
+        expected[6] = "VIEW http://telegram.example/novaplay";
+        expected[7] = "VIEW http://instagram.example/novaplay";
+        expected[8] = "Release";
+        expected[9] = "Communication";
+        expected[10] = "Contacts";
+        expected[11] = "About";
+        expected[12] = "HelpDownload";
+        String[] kinds = {"music", "album", "video", "movie", "serial", "animation", "documentary"};
+        for (int k = 0; k < kinds.length; k++) {
+            expected[14 + 3 * k] = "Category " + kinds[k];
+            expected[15 + 3 * k] = "Category persian" + kinds[k];
+            expected[16 + 3 * k] = "Category foreign" + kinds[k];
+        }
+        for (int p = 0; p < expected.length; p++) {
+            menu.performItemClick(menu.getAdapter().getView(p, null, menu), p, p);
+            assertEquals("row " + p, expected[p], describe(shadowOf(main).getNextStartedActivity()));
+        }
+    }
+
+    private static String describe(Intent i) {
+        if (i == null)
+            return null;
+        if (Intent.ACTION_CHOOSER.equals(i.getAction())) {
+            Intent send = i.getParcelableExtra(Intent.EXTRA_INTENT);
+            Object what = send.hasExtra(Intent.EXTRA_STREAM) ? send.getParcelableExtra(Intent.EXTRA_STREAM) : send.getStringExtra(Intent.EXTRA_TEXT);
+            return "chooser SEND " + what;
+        }
+        if (Intent.ACTION_VIEW.equals(i.getAction()))
+            return "VIEW " + i.getData();
+        String name = i.getComponent().getShortClassName().replace(".", "");
+        return i.hasExtra("catname") ? name + " " + i.getStringExtra("catname") : name;
+    }
+
+    @Test
+    public void searchChecksLengthThenListsAndOpensResults() throws Exception {
+        main.findViewById(R.id.search_nl).performClick();
+        idleFor(500);
+        EditText input = (EditText) main.findViewById(R.id.search_input);
+        View submit = main.findViewById(R.id.search_submit);
+        submit.performClick();
+        String empty = ShadowToast.getTextOfLatestToast();
+        input.setText("ab");
+        submit.performClick();
+        String tooShort = ShadowToast.getTextOfLatestToast();
+        assertFalse(empty.isEmpty());
+        assertFalse(tooShort.isEmpty());
+        assertNotEquals(empty, tooShort);
+
+        final TextView notFound = (TextView) main.findViewById(R.id.nfsearchtxt);
+        input.setText("zzz");
+        submit.performClick();
+        waitFor(() -> notFound.getVisibility() == View.VISIBLE);
+
+        final GridView grid = (GridView) main.findViewById(R.id.gridviewsearch);
+        input.setText("Light");
+        submit.performClick();
+        waitFor(() -> grid.getAdapter().getCount() > 0);
+        assertEquals(View.INVISIBLE, notFound.getVisibility());
+        // A heading, music posts 108 and 117, a heading, movie post 203.
+        assertEquals(5, grid.getAdapter().getCount());
+        click(grid, 1);
+        Intent music = shadowOf(main).getNextStartedActivity();
+        assertEquals(SingleMusic.class.getName(), music.getComponent().getClassName());
+        assertEquals("108", music.getStringExtra("jid"));
+        click(grid, 4);
+        Intent movie = shadowOf(main).getNextStartedActivity();
+        assertEquals(SingleMovie.class.getName(), movie.getComponent().getClassName());
+        assertEquals("203", movie.getStringExtra("jid"));
+        click(grid, 0);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    private static void click(GridView grid, int position) {
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+    }
+
+    @Test
+    public void serverMessageOneButtonOpensPostOnce() throws Exception {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("News", ((TextView) dialog.findViewById(R.id.ms_user_title)).getText().toString());
+        assertEquals("New album", ((TextView) dialog.findViewById(R.id.ms_user_message)).getText().toString());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.ms_user_image).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.twobuttonlayout).getVisibility());
+        assertEquals("Open", ((TextView) dialog.findViewById(R.id.ms_user_button1one)).getText().toString());
+        dialog.findViewById(R.id.lyo_ms_user_button1).performClick();
+
+        Intent post = shadowOf(main).getNextStartedActivity();
+        assertEquals(SingleMusic.class.getName(), post.getComponent().getClassName());
+        assertEquals("113", post.getStringExtra("jid"));
+        assertFalse(dialog.isShowing());
+        assertEquals("m1", main.getSharedPreferences("ContentJson", 0).getString("msusercode", null));
+
+        Robolectric.buildActivity(Main.class).setup();
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void serverMessageTwoButtonsSecondOpensWeb() throws Exception {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(View.GONE, dialog.findViewById(R.id.ms_user_message).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.ms_user_image).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.onebuttonlayout).getVisibility());
+        assertEquals("Site", ((TextView) dialog.findViewById(R.id.ms_user_button2)).getText().toString());
+        dialog.findViewById(R.id.ly_ms_user_button2).performClick();
+
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals(Uri.parse("http://203.0.113.1/movie/201/"), web.getData());
+        assertEquals("m2", main.getSharedPreferences("ContentJson", 0).getString("msusercode", null));
+    }
+}

@@ -1,0 +1,42 @@
+package lanritec.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** J20: a shared post link opens the post's screen. */
+public class ReceiveShareURLTest extends AppTestBase {
+
+    @Test
+    public void sharedLinkOpensThePostByType() {
+        // type, id, notifyID (empty: the link has none), screen
+        Object[][] table = {
+                {"music", "101", "7", SingleMusic.class},
+                {"video", "116", "", SingleMusic.class},
+                {"album", "113", "8", SingleMusic.class},
+                {"movie", "201", "9", SingleMovie.class},
+                {"serial", "203", "", SingleMovie.class},
+                {"animation", "205", "10", SingleMovie.class},
+                {"documentary", "207", "11", SingleMovie.class},
+        };
+        for (Object[] row : table) {
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://203.0.113.1/" + row[0] + "/" + row[1] + "/" + row[2]))
+                    .addCategory(Intent.CATEGORY_BROWSABLE);
+            ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+            assertEquals(ReceiveShareURL.class.getName(), handler.activityInfo.name);
+
+            ReceiveShareURL receiver = Robolectric.buildActivity(ReceiveShareURL.class, link).create().get();
+            Intent next = shadowOf(receiver).getNextStartedActivity();
+            assertEquals(row[0].toString(), ((Class<?>) row[3]).getName(), next.getComponent().getClassName());
+            assertEquals(row[1], next.getStringExtra("jid"));
+            assertEquals(row[2], next.getStringExtra("notifyID"));
+        }
+    }
+}
