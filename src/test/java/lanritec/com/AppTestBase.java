@@ -1,8 +1,10 @@
 package lanritec.com;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -13,7 +15,15 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -23,6 +33,7 @@ import java.util.concurrent.Callable;
  * proxy settings.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.LegacyStorageRequest.class)
 public abstract class AppTestBase {
     protected ContentServer server;
 
@@ -36,6 +47,7 @@ public abstract class AppTestBase {
         server = ContentServer.start(0, dataFile());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        ShadowEnvironment.setIsExternalStorageLegacy(true);
     }
 
     @After
@@ -66,5 +78,27 @@ public abstract class AppTestBase {
         if (next == null || !type.getName().equals(next.getComponent().getClassName()))
             throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + next);
         return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /**
+     * The app targets SDK 23, so the platform gives it legacy storage, where DownloadManager makes
+     * any public folder on demand. Robolectric's Request shadow knows only the scoped-storage rule
+     * (standard folders only); this one lets the platform's own method run.
+     */
+    @Implements(DownloadManager.Request.class)
+    public static class LegacyStorageRequest extends ShadowDownloadManager.ShadowRequest {
+        @RealObject private DownloadManager.Request real;
+
+        @Implementation
+        @Override
+        protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
+            return reflector(RequestReflector.class, real).setDestinationInExternalPublicDir(dirType, subPath);
+        }
+    }
+
+    @ForType(DownloadManager.Request.class)
+    interface RequestReflector {
+        @Direct
+        DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath);
     }
 }

@@ -15,12 +15,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,28 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J11: the movie post, reached by a movie row's click in Category. */
 public class SingleMovieTest extends AppTestBase {
-
-    /**
-     * Serves post 203 with a .rar as episode 2: Robolectric's DownloadManager rejects the
-     * Nex1Music/Movie destination that mkv, mp4, avi and wmv links get (not a standard directory on
-     * SDK 29+), which a device lets a targetSdk 23 app use.
-     */
-    @Override
-    protected String dataFile() {
-        try {
-            JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(super.dataFile())), "UTF-8"));
-            JSONArray posts = data.getJSONArray("posts");
-            for (int i = 0; i < posts.length(); i++)
-                if (posts.getJSONObject(i).getString("id").equals("203"))
-                    posts.getJSONObject(i).getJSONArray("links").getJSONArray(2).put(1, "Northern.Lights.S01E02.rar");
-            File f = File.createTempFile("data", ".json");
-            f.deleteOnExit();
-            Files.write(f.toPath(), data.toString().getBytes("UTF-8"));
-            return f.getPath();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     /** Opens the serial category (posts 203, 204) and clicks the first row, as the user does. */
     private SingleMovie openSerial203() throws Exception {
@@ -122,8 +95,9 @@ public class SingleMovieTest extends AppTestBase {
         row(movie, 2).performClick();
         DownloadManager dm = (DownloadManager) movie.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
-        assertEquals("http://203.0.113.1/files/Northern.Lights.S01E02.rar",
+        assertEquals("http://203.0.113.1/files/clip.mp4",
                 shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
+        assertTrue(shadowOf(shadowOf(dm).getRequest(0)).getDestination().getPath().endsWith("/Nex1Music/Movie/clip.mp4"));
         String toast = ShadowToast.getTextOfLatestToast();
         // It must not be LinkDlMusicListAdapter's toast, which names a music download.
         assertNotEquals("شروع دانلود موزیک ...", toast);

@@ -3,7 +3,6 @@ package lanritec.com;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.DownloadManager;
 import android.content.Context;
@@ -17,17 +16,9 @@ import android.widget.VideoView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /** J9 and J22: a music post, as a tab row opens it, and a video post's player. */
 public class SingleMusicTest extends AppTestBase {
@@ -51,30 +42,7 @@ public class SingleMusicTest extends AppTestBase {
         v.dispatchTouchEvent(MotionEvent.obtain(at, at + 20, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
-    /**
-     * The app targets SDK 23, so the platform gives it legacy storage, where any public folder is
-     * made on demand. Robolectric's Request shadow knows only the scoped-storage rule (standard
-     * folders only); this one lets the platform's own method run.
-     */
-    @Implements(DownloadManager.Request.class)
-    public static class LegacyStorageRequest extends ShadowDownloadManager.ShadowRequest {
-        @RealObject private DownloadManager.Request real;
-
-        @Implementation
-        @Override
-        protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
-            return reflector(RequestReflector.class, real).setDestinationInExternalPublicDir(dirType, subPath);
-        }
-    }
-
-    @ForType(DownloadManager.Request.class)
-    interface RequestReflector {
-        @Direct
-        DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath);
-    }
-
     @Test
-    @Config(shadows = LegacyStorageRequest.class)
     public void musicPostShowsLikesSharesAndOpensItsLinks() throws Exception {
         SingleMusic page = open("101");
         assertEquals("آرش نیک", text(page.getWindow().getDecorView(), R.id.post_title));
@@ -110,7 +78,6 @@ public class SingleMusicTest extends AppTestBase {
         assertEquals(3, links.getAdapter().getCount());
         assertEquals("کیفیت 320", text(links.getAdapter().getView(1, null, links), R.id.titleurl));
         page.getSharedPreferences("Setting", 0).edit().putString("downloadwith_music", "app").commit();
-        ShadowEnvironment.setIsExternalStorageLegacy(true);
         links.getAdapter().getView(1, null, links).findViewById(R.id.lnly1).performClick();
         DownloadManager dm = (DownloadManager) page.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
