@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import contentserver.ContentServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -25,6 +26,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -38,8 +43,21 @@ public abstract class AppTestBase {
     protected ContentServer server;
 
     /** The data file the server serves; a test class may serve another. */
-    protected String dataFile() {
+    protected String dataFile() throws Exception {
         return System.getProperty("start.data", "stubs/server/data.json");
+    }
+
+    /** A data file's JSON, for a test to change. */
+    protected static JSONObject readData(String file) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+    }
+
+    /** Writes data to a temporary file and returns its path, for the server to serve. */
+    protected static String writeData(JSONObject data) throws Exception {
+        File f = File.createTempFile("data", ".json");
+        f.deleteOnExit();
+        Files.write(f.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        return f.getPath();
     }
 
     @Before

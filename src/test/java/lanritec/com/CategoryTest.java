@@ -16,37 +16,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 /** J8: the drawer's category rows open Category, which lists, pages and reloads category.php. */
 public class CategoryTest extends AppTestBase {
 
     /** data.json with 24 more foreign movies (ids 301-324, so 25 in foreignmovie) and no foreign video. */
     @Override
-    protected String dataFile() {
-        try {
-            JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(super.dataFile()).toPath()), StandardCharsets.UTF_8));
-            JSONArray posts = data.getJSONArray("posts"), out = new JSONArray();
-            JSONObject model = null;
-            for (int i = 0; i < posts.length(); i++) {
-                JSONObject p = posts.getJSONObject(i);
-                if (p.getString("id").equals("201"))
-                    model = p;
-                if (!p.getString("id").equals("117"))
-                    out.put(p);
-            }
-            for (int n = 301; n <= 324; n++)
-                out.put(new JSONObject(model.toString()).put("id", "" + n).put("name", "Film " + n)
-                        .put("likes", n - 200).put("comments", new JSONArray()));
-            File f = File.createTempFile("category", ".json");
-            f.deleteOnExit();
-            Files.write(f.toPath(), data.put("posts", out).toString().getBytes(StandardCharsets.UTF_8));
-            return f.getPath();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+    protected String dataFile() throws Exception {
+        JSONObject data = readData(super.dataFile());
+        JSONArray posts = data.getJSONArray("posts"), out = new JSONArray();
+        JSONObject model = null;
+        for (int i = 0; i < posts.length(); i++) {
+            JSONObject p = posts.getJSONObject(i);
+            if (p.getString("id").equals("201"))
+                model = p;
+            if (!p.getString("id").equals("117"))
+                out.put(p);
         }
+        for (int n = 301; n <= 324; n++)
+            out.put(new JSONObject(model.toString()).put("id", "" + n).put("name", "Film " + n)
+                    .put("likes", n - 200).put("comments", new JSONArray()));
+        return writeData(data.put("posts", out));
     }
 
     private static Category open(String catname) {

@@ -20,9 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -32,22 +29,15 @@ public class CommentTest extends AppTestBase {
 
     /** The data with 44 more comments on movie 201, so that it has 45. */
     @Override
-    protected String dataFile() {
-        try {
-            JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(super.dataFile()).toPath()), StandardCharsets.UTF_8));
-            JSONArray posts = data.getJSONArray("posts");
-            for (int i = 0; i < posts.length(); i++)
-                if (posts.getJSONObject(i).getString("id").equals("201"))
-                    for (int k = 0; k < 44; k++)
-                        posts.getJSONObject(i).getJSONArray("comments").put(new JSONObject().put("id", 100 + k)
-                                .put("name", "User " + k).put("time", "2017/01/01 10:00").put("text", "Comment " + k).put("parent", 0));
-            File f = File.createTempFile("comments", ".json");
-            f.deleteOnExit();
-            Files.write(f.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-            return f.getPath();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    protected String dataFile() throws Exception {
+        JSONObject data = readData(super.dataFile());
+        JSONArray posts = data.getJSONArray("posts");
+        for (int i = 0; i < posts.length(); i++)
+            if (posts.getJSONObject(i).getString("id").equals("201"))
+                for (int k = 0; k < 44; k++)
+                    posts.getJSONObject(i).getJSONArray("comments").put(new JSONObject().put("id", 100 + k)
+                            .put("name", "User " + k).put("time", "2017/01/01 10:00").put("text", "Comment " + k).put("parent", 0));
+        return writeData(data);
     }
 
     private static Comment open(Intent from) throws Exception {

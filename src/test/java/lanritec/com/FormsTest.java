@@ -14,14 +14,10 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** J17 feedback, J18 release info, J19 contacts and about: the drawer's info screens. */
@@ -80,8 +76,7 @@ public class FormsTest extends AppTestBase {
     @Test
     public void releaseShowsServerHtmlAndContactActions() throws Exception {
         final Release release = Robolectric.buildActivity(Release.class).setup().get();
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(dataFile()).toPath()), StandardCharsets.UTF_8));
-        final String expected = Html.fromHtml(data.getString("release")).toString();
+        final String expected = Html.fromHtml(readData(dataFile()).getString("release")).toString();
         waitFor(() -> text(release, R.id.cntpg).equals(expected));
         assertCallAndEmail(release, R.id.sendcall, R.id.sendemail, "+10000000000");
     }

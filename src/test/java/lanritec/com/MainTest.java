@@ -36,11 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
-/** Main: home tabs (J4), drawer menu (J5), search (J6) and the server's message (J7). */
+/** Main: home tabs (J4), drawer menu (J5), search (J6), the server's message (J7) and back (J23). */
 public class MainTest extends AppTestBase {
     @Rule
     public TestName test = new TestName();
@@ -48,26 +45,19 @@ public class MainTest extends AppTestBase {
 
     /** The serverMessage tests serve an updatestatus that carries a new message. */
     @Override
-    protected String dataFile() {
+    protected String dataFile() throws Exception {
         if (!test.getMethodName().startsWith("serverMessage"))
             return super.dataFile();
         boolean two = test.getMethodName().contains("TwoButtons");
-        try {
-            JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(super.dataFile())), StandardCharsets.UTF_8));
-            data.getJSONObject("updatestatus").put("ms_user_code", two ? "m2" : "m1")
-                    .put("ms_user_title", "News").put("ms_user_message", two ? "-" : "<b>New</b> album")
-                    .put("ms_user_image", two ? "-" : "http://203.0.113.1/files/music.png")
-                    .put("ms_user_hidden_message", two ? "http://203.0.113.1/movie/201/" : "113")
-                    .put("ms_user_button_count", two ? "2" : "1")
-                    .put("ms_user_button1", two ? "share" : "musicpost").put("ms_user_text_button1", "Open")
-                    .put("ms_user_button2", "web").put("ms_user_text_button2", "Site");
-            File f = File.createTempFile("data", ".json");
-            f.deleteOnExit();
-            Files.write(f.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-            return f.getPath();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        JSONObject data = readData(super.dataFile());
+        data.getJSONObject("updatestatus").put("ms_user_code", two ? "m2" : "m1")
+                .put("ms_user_title", "News").put("ms_user_message", two ? "-" : "<b>New</b> album")
+                .put("ms_user_image", two ? "-" : "http://203.0.113.1/files/music.png")
+                .put("ms_user_hidden_message", two ? "http://203.0.113.1/movie/201/" : "113")
+                .put("ms_user_button_count", two ? "2" : "1")
+                .put("ms_user_button1", two ? "share" : "musicpost").put("ms_user_text_button1", "Open")
+                .put("ms_user_button2", "web").put("ms_user_text_button2", "Site");
+        return writeData(data);
     }
 
     /** Splash caches the index that Main reads; then Main starts. */
@@ -128,18 +118,22 @@ public class MainTest extends AppTestBase {
         assertEquals(2, movies.getAdapter().getCount());
     }
 
-    @Test
-    public void drawerRowsDoTheirJobs() throws Exception {
-        main.findViewById(R.id.ic_menu).performClick();
-        // The drawer slides in as frames are drawn.
+    /** Draws frames, as the display would, until the drawer has slid open (or shut). */
+    private void slideDrawer(final boolean open) throws Exception {
         final DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
         final View screen = main.getWindow().getDecorView();
         final Canvas frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
         waitFor(() -> {
             idleFor(16);
             screen.draw(frame);
-            return drawer.isDrawerOpen(GravityCompat.END);
+            return drawer.isDrawerOpen(GravityCompat.END) == open;
         });
+    }
+
+    @Test
+    public void drawerRowsDoTheirJobs() throws Exception {
+        main.findViewById(R.id.ic_menu).performClick();
+        slideDrawer(true);
 
         ListView menu = (ListView) main.findViewById(R.id.MenuListView);
         String[] expected = new String[menu.getAdapter().getCount()];
@@ -179,6 +173,35 @@ public class MainTest extends AppTestBase {
             return "VIEW " + i.getData();
         String name = i.getComponent().getShortClassName().replace(".", "");
         return i.hasExtra("catname") ? name + " " + i.getStringExtra("catname") : name;
+    }
+
+    @Test
+    public void backClosesDrawerThenSearchThenExitsOnSecondPress() throws Exception {
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        View search = main.findViewById(R.id.search_layout);
+        main.findViewById(R.id.search_nl).performClick();
+        main.findViewById(R.id.ic_menu).performClick();
+        slideDrawer(true);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.END));
+        assertEquals(View.VISIBLE, search.getVisibility());
+
+        main.onBackPressed();
+        slideDrawer(false);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.END));
+        assertEquals(View.VISIBLE, search.getVisibility());
+        main.onBackPressed();
+        assertEquals(View.INVISIBLE, search.getVisibility());
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        main.onBackPressed();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("برای خروج از برنامه دوباره کلیک کنید", ShadowToast.getTextOfLatestToast());
+        idleFor(2000);
+        main.onBackPressed();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test

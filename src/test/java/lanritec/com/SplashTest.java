@@ -24,8 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /** Splash beyond the first run: the server down, an update offered, and the choice of server. */
 public class SplashTest extends AppTestBase {
@@ -55,14 +53,11 @@ public class SplashTest extends AppTestBase {
     /** J2: a newer version_app offers the update; the download isn't signed like the app, so it is dropped. */
     @Test
     public void updateNotSignedLikeTheAppIsDeleted() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(dataFile()).toPath()), StandardCharsets.UTF_8));
+        JSONObject data = readData(dataFile());
         JSONObject status = data.getJSONObject("updatestatus").put("version_app", "2.6");
-        File served = File.createTempFile("update", ".json");
-        served.deleteOnExit();
-        Files.write(served.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
         int port = server.port();
         server.stop();
-        server = ContentServer.start(port, served.getPath());
+        server = ContentServer.start(port, writeData(data));
 
         final Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
