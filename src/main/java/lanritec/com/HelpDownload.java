@@ -229,6 +229,8 @@ public class HelpDownload extends AppCompatActivity {
 
     class DownloadFileFromURL extends AsyncTask<String, String, String> {
 
+        private boolean failed;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -238,24 +240,33 @@ public class HelpDownload extends AppCompatActivity {
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(f_url[0]);
                 URLConnection conection = url.openConnection();
                 conection.connect();
                 int lenghtOfFile = conection.getContentLength();
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().toString() + "/adm-pro-5.1.1.apk");
+                input = new BufferedInputStream(url.openStream(), 8192);
+                output = new FileOutputStream(Environment.getExternalStorageDirectory().toString() + "/adm-pro-5.1.1.apk");
                 byte data[] = new byte[1024];
                 long total = 0;
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    if (lenghtOfFile > 0) publishProgress("" + (int) ((total * 100) / lenghtOfFile));
                     output.write(data, 0, count);
                 }
                 output.flush();
                 output.close();
                 input.close();
             } catch (Exception e) {
+                failed = true;
+            } finally {
+                try {
+                    if (input != null) input.close();
+                    if (output != null) output.close();
+                } catch (Exception e) {
+                }
             }
             return null;
         }
@@ -267,6 +278,7 @@ public class HelpDownload extends AppCompatActivity {
         @Override
         protected void onPostExecute(String file_url) {
             dismissDialog(progress_bar_type);
+            if (failed) return;
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory().toString() + "/adm-pro-5.1.1.apk")), "application/vnd.android.package-archive");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -311,6 +311,8 @@ public class Setting extends AppCompatActivity {
     // DownloadFile APK
     class DownloadFileFromURL extends AsyncTask<String, String, String> {
 
+        private boolean failed;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -320,6 +322,8 @@ public class Setting extends AppCompatActivity {
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 // Create path to save APK
                 File sdCard = Environment.getExternalStorageDirectory();
@@ -336,8 +340,8 @@ public class Setting extends AppCompatActivity {
                 int lenghtOfFile = conection.getContentLength();
 
                 // input stream to read file - with 8k buffer
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                OutputStream output = new FileOutputStream(DL_File_APK);
+                input = new BufferedInputStream(url.openStream(), 8192);
+                output = new FileOutputStream(DL_File_APK);
 
 
                 byte data[] = new byte[1024];
@@ -347,7 +351,7 @@ public class Setting extends AppCompatActivity {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    publishProgress(""+(int)((total*100)/lenghtOfFile));
+                    if (lenghtOfFile > 0) publishProgress(""+(int)((total*100)/lenghtOfFile));
                     // writing data to file
                     output.write(data, 0, count);
                 }
@@ -358,7 +362,15 @@ public class Setting extends AppCompatActivity {
                 input.close();
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", e.toString());
+                failed = true;
+            } finally {
+                // closing streams left open by an error
+                try {
+                    if (input != null) input.close();
+                    if (output != null) output.close();
+                } catch (Exception e) {
+                }
             }
 
             return null;
@@ -379,7 +391,7 @@ public class Setting extends AppCompatActivity {
             File DL_File_APKs = new File(APK_DIR,"adm-pro-5.1.1.apk");
 
             dismissDialog(progress_bar_type);
-
+            if (failed) return;
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(DL_File_APKs), "application/vnd.android.package-archive");

@@ -291,6 +291,8 @@ public class SubTitle extends AppCompatActivity {
      * Arguments: subtitle URL, subtitle name, language.
      */
     class DownloadFileFromURL extends AsyncTask<String, String, String> {
+        private boolean failed;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -303,6 +305,8 @@ public class SubTitle extends AppCompatActivity {
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 File sdCard = Environment.getExternalStorageDirectory();
                 File SubTitle_Dir = new File(sdCard.getAbsolutePath() + "/Nex1Music/SubTitle/");
@@ -339,16 +343,15 @@ public class SubTitle extends AppCompatActivity {
                 URLConnection conection = url.openConnection();
                 conection.connect();
 
-                // This is -1 when the server sends no length, which makes the percentages
-                // negative. A length of 0 throws ArithmeticException on the first chunk, and the
-                // catch below handles it.
+                // This is -1 when the server sends no length; progress is then published only
+                // when the length is above 0.
                 int lenghtOfFile = conection.getContentLength();
 
 
                 // This opens a second stream; the connection above is used only to read the
                 // length.
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                OutputStream output = new FileOutputStream(DL_File_Sub);
+                input = new BufferedInputStream(url.openStream(), 8192);
+                output = new FileOutputStream(DL_File_Sub);
                 byte data[] = new byte[1024];
 
                 long total = 0;
@@ -357,7 +360,7 @@ public class SubTitle extends AppCompatActivity {
                     total += count;
                     // total is a long, so total * 100 does not overflow int on large files.
                     // Example: 512 of 2048 bytes publishes "25".
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    if (lenghtOfFile > 0) publishProgress("" + (int) ((total * 100) / lenghtOfFile));
                     output.write(data, 0, count);
                 }
 
@@ -366,9 +369,17 @@ public class SubTitle extends AppCompatActivity {
                 input.close();
 
             } catch (Exception e) {
-                // Any failure ends the task here. onPostExecute still runs, and a partly written
-                // file may remain.
-                Log.e("Error: ", e.getMessage());
+                // Any failure ends the task here. onPostExecute then shows the error view instead
+                // of the completion dialog, and a partly written file may remain.
+                Log.e("Error: ", e.toString());
+                failed = true;
+            } finally {
+                // An error can leave the streams open.
+                try {
+                    if (input != null) input.close();
+                    if (output != null) output.close();
+                } catch (Exception e) {
+                }
             }
 
             return null;
@@ -386,6 +397,10 @@ public class SubTitle extends AppCompatActivity {
         protected void onPostExecute(String file_url) {
             // dismissDialog keeps the managed dialog so the next download reuses it.
             dismissDialog(progress_bar_type);
+            if (failed) {
+                errorlayout.setVisibility(View.VISIBLE);
+                return;
+            }
 
             DPUserPM();
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.design.widget.TextInputLayout;
@@ -13,6 +14,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -63,5 +65,23 @@ public class SettingTest extends AppTestBase {
         assertEquals("market://details?id=com.dv.adm", shadowOf(setting).getNextStartedActivity().getDataString());
         setting.findViewById(R.id.url_dl_mx).performClick();
         assertEquals("market://details?id=com.mxtech.videoplayer.ad", shadowOf(setting).getNextStartedActivity().getDataString());
+    }
+
+    /** With the site unreachable, neither ADM Pro download (Setting, HelpDownload) starts the installer. */
+    @Test
+    public void failedAdmProDownloadStartsNoInstaller() throws Exception {
+        Splash.SiteURLShare = "http://203.0.113.1/files/";
+        server.stop();
+        Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+        setting.findViewById(R.id.url_dl_admpro).performClick();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertNull(shadowOf(setting).getNextStartedActivity());
+
+        HelpDownload help = Robolectric.buildActivity(HelpDownload.class).setup().get();
+        help.findViewById(R.id.admdlbox).performClick();
+        final Dialog helpProgress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !helpProgress.isShowing());
+        assertNull(shadowOf(help).getNextStartedActivity());
     }
 }

@@ -58,6 +58,13 @@ public class SubTitleTest extends AppTestBase {
         assertEquals(new File("stubs/server/files/sub.zip").length(), zip.length());
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(((TextView) done.findViewById(R.id.ms_user_message)).getText().toString().contains("Nex1Music/SubTitle"));
+
+        // With the site gone, a download shows the error view, not the completion dialog.
+        server.stop();
+        en.performItemClick(row, 0, 0);
+        waitFor(() -> !progress.isShowing());
+        assertEquals(View.VISIBLE, sub.findViewById(R.id.errorlayout).getVisibility());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == progress);
     }
 
     @Test
