@@ -166,7 +166,7 @@ public class LinkDlMusicListAdapter extends BaseAdapter {
     private void GoToDownloadUrlWithApp(String FileURL,String FileName,String FileTyle){
         String path = Environment.getExternalStorageDirectory().toString();
 
-        File Nex1Dir = new File(path + "/LanriTec/");
+        File Nex1Dir = new File(path + "/Nex1Music/");
         File Nex1Dir_Music = new File(path + "/Nex1Music/Music/");
         File Nex1Dir_Album = new File(path + "/Nex1Music/Album/");
         File Nex1Dir_Video = new File(path + "/Nex1Music/Video/");
