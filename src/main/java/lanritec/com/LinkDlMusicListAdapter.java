@@ -266,10 +266,6 @@ public class LinkDlMusicListAdapter extends BaseAdapter {
      */
     public void PlayMusicBP(final String MP3Url, final String TitleF, final String ImageU){
 
-        edpp = shpp.edit();
-        edpp.putString("cntplaystatus","play");
-        edpp.commit();
-
         // The post id is the lowercased title with spaces removed. For example, "Artist - Song"
         // gives "albumartist-song".
         String PDtxt = TitleF.toLowerCase().replace(" ","");
@@ -281,6 +277,9 @@ public class LinkDlMusicListAdapter extends BaseAdapter {
             Toast.makeText(activity,"آدرس فایل موزیک یافت نشد", Toast.LENGTH_LONG).show();
         } else {
 
+            edpp = shpp.edit();
+            edpp.putString("cntplaystatus","play");
+            edpp.commit();
 
             Intent intents = new Intent("lanritec.app.stop");
             activity.sendBroadcast(intents);
@@ -296,11 +295,12 @@ public class LinkDlMusicListAdapter extends BaseAdapter {
                 @Override
                 public void run() {
                     // The title is expected as "artist - track". The part before the first " - "
-                    // is sent as the artist and the part after it as the track.
+                    // is sent as the artist and the part after it as the track. A title without
+                    // " - " is sent whole as the artist, with an empty track.
                     String[] EnName = TitleF.split(" - ");
                     Intent serviceIntent = new Intent(activity, MusicNotificationService.class);
                     serviceIntent.putExtra("send_artist", EnName[0].trim());
-                    serviceIntent.putExtra("send_track", EnName[1].trim());
+                    serviceIntent.putExtra("send_track", EnName.length > 1 ? EnName[1].trim() : "");
                     serviceIntent.putExtra("send_image", ImageU);
                     serviceIntent.setAction("lanritec.notify.action.startforeground");
                     activity.startService(serviceIntent);

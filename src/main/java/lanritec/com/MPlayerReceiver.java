@@ -149,20 +149,23 @@ public class MPlayerReceiver extends BroadcastReceiver {
      * Read once, when the receiver object is constructed.
      */
     private final Handler hdlr = Main.handlerbr;
-    // Sends a status update and re-posts itself every second while playback is active
+    // Sends a status update and re-posts itself every second while playback is active. A "null",
+    // "error" or "stop" status ends the loop, and the next track loaded starts it again.
     private Runnable sendUpdatesToUI = new Runnable() {
         public void run() {
 
             USendBCR();
             if (MusicNotificationService.cntplaystatus==null){MusicNotificationService.cntplaystatus="null";}
             if (!MusicNotificationService.cntplaystatus.equals("null")
-                    && !MusicNotificationService.cntplaystatus.equals("error")) {
+                    && !MusicNotificationService.cntplaystatus.equals("error")
+                    && !MusicNotificationService.cntplaystatus.equals("stop")) {
                 hdlr.removeCallbacks(sendUpdatesToUI);
                 hdlr.postDelayed(this, 1000);
             } else {
                 intentsnd.putExtra("mpstatus", "null");
                 cnt.sendBroadcast(intentsnd);
                 hdlr.removeCallbacks(sendUpdatesToUI);
+                MusicNotificationService.cnthandler = "";
             }
         }
     };
@@ -330,19 +333,21 @@ public class MPlayerReceiver extends BroadcastReceiver {
                 fileurl= URLDecoder.decode(fileurl);
                 fileurl=fileurl.replace(" ","%20");
                 mediaPlayer.setDataSource(fileurl);
-                mediaPlayer.prepareAsync();
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         mediaPlayer.start();
                     }
                 });
+                mediaPlayer.prepareAsync();
 
             } catch (IOException e) {
                 e.printStackTrace();
+                mperror = true;
             }
-            lengthOfAudio = mediaPlayer.getDuration();
-            MusicNotificationService.cntplaystatus = "play";
+            // A track that could not be set has no duration, and its "error" status ends the loop.
+            if (!mperror) lengthOfAudio = mediaPlayer.getDuration();
+            MusicNotificationService.cntplaystatus = mperror ? "error" : "play";
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
                 // A playback error switches the status to "change". The next tick reports it, and
@@ -353,8 +358,8 @@ public class MPlayerReceiver extends BroadcastReceiver {
                     return false;
                 }
             });
-            // Keeps a single update loop. This class only ever sets the flag to "active" and never
-            // clears it.
+            // Keeps a single update loop. The flag is "active" while the loop runs, and the loop
+            // clears it when it ends.
             if (!MusicNotificationService.cnthandler.equals("active"))
             {
                 hdlr.removeCallbacks(sendUpdatesToUI);

@@ -35,6 +35,7 @@ public class MusicNotificationService extends Service {
     private static SharedPreferences.Editor ed;
     RemoteViews views;
     private BroadcastReceiver broadcastReceiver;
+    private boolean receiverRegistered;
     NotificationManager notificationManager;
     private PendingIntent pplayIntent;
     private PendingIntent pcloseIntent;
@@ -73,6 +74,7 @@ public class MusicNotificationService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (receiverRegistered) unregisterReceiver(broadcastReceiver);
     }
     @Override
     public IBinder onBind(Intent intent) {
@@ -158,6 +160,8 @@ public class MusicNotificationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         registerReceiver(broadcastReceiver, new IntentFilter("lanritec.app.upseek"));
+        receiverRegistered = true;
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         postreceivercnt = getSharedPreferences("postreceivercnt", Context.MODE_PRIVATE);
 
         // Extras are read only when present. Otherwise the artist, track and image from the last
@@ -219,6 +223,7 @@ public class MusicNotificationService extends Service {
     private void stopSelfT()
     {
         unregisterReceiver(broadcastReceiver);
+        receiverRegistered = false;
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
@@ -255,12 +260,13 @@ public class MusicNotificationService extends Service {
         protected Bitmap doInBackground(String... params) {
 
             InputStream in;
+            HttpURLConnection connection = null;
             try {
 
                 // A null or malformed send_image throws here. The exception is caught and the task
                 // yields null, which clears the album art.
                 URL url = new URL(this.imageUrl);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 in = connection.getInputStream();
@@ -271,6 +277,9 @@ public class MusicNotificationService extends Service {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                // Releases the connection and its input stream.
+                if (connection != null) connection.disconnect();
             }
             return null;
         }
@@ -313,7 +322,8 @@ public class MusicNotificationService extends Service {
                 builder.setContent(views);
                 builder.setOngoing(true);
 
-                // On older versions the cancel calls use this field, and it is assigned only here.
+                // On older versions the cancel calls use this field, which onStartCommand assigns
+                // first.
                 notificationManager = (NotificationManager) MusicNotificationService.this.getSystemService(NOTIFICATION_SERVICE);
                 if(cntplaystatus.equals("play") || cntplaystatus.equals("pause"))
                 {

@@ -21,6 +21,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.util.List;
+
 /** J10: playing a music post's stream, with the mini-player and the notification. */
 public class PlayerTest extends AppTestBase {
     private SingleMusic page;
@@ -129,6 +132,10 @@ public class PlayerTest extends AppTestBase {
         idleFor(1000);
         assertFalse(playing());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        // The player's update loop ends with it, and sends nothing more.
+        int sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+        idleFor(3000);
+        assertEquals(sent, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
     }
 
     @Test
@@ -140,5 +147,28 @@ public class PlayerTest extends AppTestBase {
         waitPlaying();
         assertEquals("Arash Nik - بهار", text(R.id.pp_title));
         assertEquals(View.VISIBLE, shown(R.id.p_ic_album));
+
+        // A track named without " - " between artist and track plays as well.
+        ((LinkDownloadAppL) links.getAdapter().getItem(2)).setPostFileName("Tabestan");
+        links.getAdapter().getView(2, null, links).findViewById(R.id.play_music_item).performClick();
+        idleFor(500);
+        List<Intent> started = shadowOf(page).getAllStartedServices();
+        assertEquals("Tabestan", started.get(started.size() - 1).getStringExtra("send_artist"));
+        waitFor(() -> {
+            idleFor(100);
+            return playing();
+        });
+    }
+
+    @Test
+    public void unplayableStreamGivesBackThePlayButton() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://203.0.113.1/files/song.mp3"), new IOException("unreachable"));
+        page = SingleMusicTest.open("101");
+        page.findViewById(R.id.p_ic_play).performClick();
+        waitFor(() -> {
+            idleFor(1000);
+            return shown(R.id.p_ic_play) == View.VISIBLE;
+        });
+        assertFalse(playing());
     }
 }
