@@ -50,7 +50,7 @@ class NotifyReceive extends BroadcastReceiver {
                 if(additionalData.getString("sendfor").equals("update")) {
                     NotificationCompat.Builder mBuilder;
                     //Notification Setting
-                    Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131099648");
+                    Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notify);
                     mBuilder = new NotificationCompat.Builder(context)
                             .setSmallIcon(R.drawable.ic_statusbar_update)
                             .setSound(sound)
@@ -105,10 +105,11 @@ class NotifyReceive extends BroadcastReceiver {
         protected Bitmap doInBackground(String... params) {
 
             InputStream in;
+            HttpURLConnection connection = null;
             try {
 
                 URL url = new URL(this.imageUrl);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 in = connection.getInputStream();
@@ -119,6 +120,9 @@ class NotifyReceive extends BroadcastReceiver {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                // Releases the connection and its input stream.
+                if (connection != null) connection.disconnect();
             }
             return null;
         }
@@ -130,7 +134,7 @@ class NotifyReceive extends BroadcastReceiver {
             super.onPostExecute(result);
             NotificationCompat.Builder mBuilder;
             //Notification Setting
-            Uri sound = Uri.parse("android.resource://" + mContext.getPackageName() + "/2131099648");
+            Uri sound = Uri.parse("android.resource://" + mContext.getPackageName() + "/" + R.raw.notify);
             mBuilder = new NotificationCompat.Builder(mContext)
                     .setSmallIcon(R.drawable.ic_play)
                     .setSound(sound)
