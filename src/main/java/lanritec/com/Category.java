@@ -238,8 +238,8 @@ public class Category extends AppCompatActivity {
 				// reappear after a successful reply.
 				LoadCategoryPost();
 				txtload.setText("در حال بارگذاری");
-				if(CNMIN.equals("music")) musicList.clear();
-				if(CNMIN.equals("movie")) movieList.clear();
+				if(CNMIN.equals("music")) { musicList.clear(); gridadap.notifyDataSetChanged(); }
+				if(CNMIN.equals("movie")) { movieList.clear(); moviegridadap.notifyDataSetChanged(); }
 			}
 		});
 
@@ -415,9 +415,14 @@ public class Category extends AppCompatActivity {
 							} catch (JSONException e) {
 								e.printStackTrace();
 								setTimeLoadAP(false);
+								// Step back once and drop this page's items already added, so the
+								// next scroll asks for the whole page again.
 								--pnum;
+								if(CNMIN.equals("music")) { musicList.subList(musicList.size() - b, musicList.size()).clear(); gridadap.notifyDataSetChanged(); }
+								if(CNMIN.equals("movie")) { movieList.subList(movieList.size() - b, movieList.size()).clear(); moviegridadap.notifyDataSetChanged(); }
 								pgb.setVisibility(View.GONE);
 								Toast.makeText(getApplicationContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
+								break;
 							}
 							swpref.setRefreshing(false);
 						}
