@@ -160,8 +160,8 @@ public class Comment extends AppCompatActivity {
                 } else if (My_Name.equals("") || My_Email.equals("")) {
                     GoTOFastSetting();
                 } else {
-                    // PermSendCM blocks double sends. It is re-armed 600 ms after an "ok" status
-                    // or on a network error.
+                    // PermSendCM blocks double sends. It is re-armed 600 ms after an "ok" status,
+                    // and at once on any other reply or a network error.
                     if (PermSendCM) { PermSendCM = false; SendComment(); }
                 }
             }
@@ -181,8 +181,8 @@ public class Comment extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONArray response) {
                         // The old list stays on screen until the response arrives and is cleared
-                        // only here.
-                        cmList.clear();
+                        // only here. Paging starts again from this first page.
+                        cmList.clear(); cmadap.notifyDataSetChanged(); loadcountpost = 0; ReloadList = true;
 
                         for (int b = 0; b < response.length(); b++) {
                             try {
@@ -211,15 +211,15 @@ public class Comment extends AppCompatActivity {
                             } catch (JSONException e) { e.printStackTrace(); Toast.makeText(getApplicationContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show(); }
                         }
 
-                        // With no comment row ever loaded, loadcountpost is still 0 and the empty
-                        // notice is shown.
+                        // With no comment row in this response, loadcountpost is still 0 and the
+                        // empty notice is shown.
                         if (loadcountpost == 0) { notcmtxtly.setVisibility(View.VISIBLE); }
                         swpref.setRefreshing(false); sendloader.setVisibility(View.INVISIBLE); SendCM.setVisibility(View.VISIBLE);
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                sendloader.setVisibility(View.INVISIBLE); SendCM.setVisibility(View.VISIBLE);
+                swpref.setRefreshing(false); sendloader.setVisibility(View.INVISIBLE); SendCM.setVisibility(View.VISIBLE);
                 Toast.makeText(getApplicationContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
             }
         });
@@ -328,8 +328,8 @@ public class Comment extends AppCompatActivity {
                                 JSONObject obj = response.getJSONObject(b);
 
                                 String objstatus = obj.getString("status");
-                                // Only an "ok" status clears the field, the reply target and
-                                // PermSendCM's lock.
+                                // Only an "ok" status clears the field and the reply target;
+                                // any other reply lifts PermSendCM's lock at once.
                                 if (objstatus.equals("ok")) {
                                     CancelReply();
                                     Handler hands = new Handler();
@@ -339,13 +339,13 @@ public class Comment extends AppCompatActivity {
                                             PermSendCM = true; text_comment.setText(""); imm.hideSoftInputFromWindow(text_comment.getWindowToken(), 0);
                                         }
                                     }, 600); //600 is delay time in milliseconds.
-                                }
+                                } else { PermSendCM = true; }
 
                                 // The server message arrives URL-encoded and is shown for every
                                 // element, whatever its status.
                                 Toast.makeText(Comment.this, URLDecoder.decode(obj.getString("txt")), Toast.LENGTH_LONG).show();
 
-                            } catch (JSONException e) { e.printStackTrace(); Toast.makeText(getApplicationContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show(); }
+                            } catch (JSONException e) { e.printStackTrace(); PermSendCM = true; Toast.makeText(getApplicationContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show(); }
                         }
 
                         sendloader.setVisibility(View.INVISIBLE); SendCM.setVisibility(View.VISIBLE);
@@ -401,8 +401,9 @@ public class Comment extends AppCompatActivity {
                         // values.
                         edsp.putString("name", val_name); edsp.putString("email", val_email); edsp.commit();
                         My_Name = val_name; My_Email = val_email;
-                        // Sends directly, without going through the PermSendCM check.
-                        SendComment();
+                        // Goes through the PermSendCM check, so a second tap before the dismiss
+                        // sends nothing more.
+                        if (PermSendCM) { PermSendCM = false; SendComment(); }
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -110,5 +112,35 @@ public class CommentTest extends AppTestBase {
         waitFor(() -> grid.getAdapter().getCount() == 45);
         assertEquals("User 0", row(comment, 43, R.id.cname));
         assertEquals("در حال بررسی : 45 نظر", ((TextView) comment.findViewById(R.id.wait_cm)).getText().toString());
+
+        // After the last page, a refresh starts from page 1 again, and scrolling loads page 2 again.
+        idleFor(600);
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) comment.findViewById(R.id.swipe_refresh_layout);
+        SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(swipe, "mListener");
+        refresh.onRefresh();
+        waitFor(() -> grid.getAdapter().getCount() == 39);
+        idleFor(600);
+        grid.setSelection(38);
+        waitFor(() -> grid.getAdapter().getCount() == 45);
+
+        // A refresh that fails stops the spinner.
+        server.stop();
+        swipe.setRefreshing(true);
+        refresh.onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+    }
+
+    @Test
+    public void aRefusedCommentCanBeCorrectedAndSent() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Setting", 0).edit()
+                .putString("name", "Sara").putString("email", "sara@mail.com").commit();
+        Comment comment = open(new Intent().putExtra("pid", "101").putExtra("ptype", "music"));
+        EditText text = (EditText) comment.findViewById(R.id.text_comment);
+        text.setText("  ");
+        comment.findViewById(R.id.send).performClick();
+        waitFor(() -> "نام و متن نظر را وارد کنید".equals(ShadowToast.getTextOfLatestToast()));
+        text.setText("Nice");
+        comment.findViewById(R.id.send).performClick();
+        waitFor(() -> "Sara عزیز، نظر شما ثبت شد".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
