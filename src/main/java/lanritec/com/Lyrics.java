@@ -29,14 +29,14 @@ import org.json.JSONObject;
  */
 public class Lyrics extends AppCompatActivity {
     private TextView lyricstxt,addlyrics,notlyricstxt,subjectp;
-    private static EditText text_lyrics;
+    private EditText text_lyrics;
     private String PostID,IMEI;
     private RelativeLayout add_new_lyrics,notlyricstxtly;
     private ImageView ic_close;
     private Typeface typeface;
     /**
      * Guards against sending the same lyrics twice. It is cleared when a submission starts, and
-     * only a reply with an "error" status sets it back.
+     * a reply with an "error" status or a failed request sets it back.
      */
     private boolean SendLyrics=true;
     @Override
@@ -81,7 +81,7 @@ public class Lyrics extends AppCompatActivity {
                 else if (SendLyrics)
                 {
                     // Cleared before the request goes out, so further taps do nothing until an
-                    // error reply re-enables sending.
+                    // error reply or a failed request re-enables sending.
                     SendLyrics=false;
                     AddLyrics();
                 }
@@ -172,7 +172,6 @@ public class Lyrics extends AppCompatActivity {
                                 JSONObject obj = i_response.getJSONObject(i);
                                 if (obj.getString("status").equals("error")) {
                                     Toast.makeText(Lyrics.this,URLDecoder.decode(obj.getString("txt")),Toast.LENGTH_SHORT).show();
-                                    // This is the only place that re-enables the submit button.
                                     SendLyrics=true;
                                 } else {
                                     // On success the server's message replaces the lyrics area and
@@ -196,6 +195,7 @@ public class Lyrics extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("Error", "Error: " + error.getMessage());
+                SendLyrics=true;
                 Toast.makeText(getApplicationContext(),
                         "\u0645\u0634\u06a9\u0644 \u062f\u0631 \u0627\u0631\u062a\u0628\u0627\u0637 \u0628\u0627 \u0633\u0631\u0648\u0631",
                         Toast.LENGTH_LONG).show();

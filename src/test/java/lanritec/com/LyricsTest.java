@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import contentserver.ContentServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,11 +31,17 @@ public class LyricsTest extends AppTestBase {
         lyrics.findViewById(R.id.submit_lyrics).performClick();
         assertEquals("\u0645\u062a\u0646 \u062a\u0631\u0627\u0646\u0647 \u0631\u0627 \u0648\u0627\u0631\u062f \u06a9\u0646\u06cc\u062f", ShadowToast.getTextOfLatestToast());
 
-        // Spaces pass the app's check; the server's error reply lets the user submit again.
+        // A failed request, then the server's error reply for spaces (which pass the app's check),
+        // each let the user submit again.
         EditText text = (EditText) lyrics.findViewById(R.id.txt_lyrics);
         text.setText("  ");
+        int port = server.port();
+        server.stop();
         lyrics.findViewById(R.id.submit_lyrics).performClick();
         waitFor(() -> ShadowToast.shownToastCount() == 3);
+        server = ContentServer.start(port, dataFile());
+        lyrics.findViewById(R.id.submit_lyrics).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 5);
         text.setText("خطوط نقره ای\nدر آسمان شب");
         lyrics.findViewById(R.id.submit_lyrics).performClick();
         final TextView notice = (TextView) lyrics.findViewById(R.id.notlyricstxt);
