@@ -142,8 +142,8 @@ public class Main extends AppCompatActivity {
 
         //Load Content
         LoadContent = getApplicationContext().getSharedPreferences("ContentJson", MODE_PRIVATE);
-        // Page content cached as a JSON array string under "contentpage". If it is missing, the
-        // parse below fails and response keeps its previous value.
+        // Page content cached as a JSON array string under "contentpage". If it is missing or
+        // malformed, response stays null and no message is looked for.
         String PCntJson = LoadContent.getString("contentpage", null);
         // The last message code the user acknowledged. It defaults to "" so the equals() check in
         // DPUserPM works on first run, before anything was stored.
@@ -153,11 +153,11 @@ public class Main extends AppCompatActivity {
         }
         //Get Json Array
         try {
-            response = new JSONArray(PCntJson);
+            if (PCntJson != null) response = new JSONArray(PCntJson);
         } catch (final JSONException e) {
         }
 
-        try {
+        if (response != null) try {
             // Item 11 of the cached content array holds the "updatestatus" list, and its first
             // entry drives the startup message. A non-empty ms_user_code means there is a message
             // to consider showing, and DPUserPM decides whether it is new. Any missing index or
@@ -822,7 +822,7 @@ public class Main extends AppCompatActivity {
 
             alertcn.setView(layout);
             // The dialog cannot be cancelled, so it closes only through ActionButtonClicked, which
-            // also records the code.
+            // also records the code. Without a button row (a missing key or another count) it can.
             alertcn.setCancelable(false);
             alertcn.show();
 
@@ -922,6 +922,7 @@ public class Main extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            alertcn.setCancelable(onebuttonlayout.getVisibility() == View.GONE && twobuttonlayout.getVisibility() == View.GONE);
 
         }
 

@@ -201,6 +201,10 @@ public class SearchAdapter extends BaseAdapter {
 
         }
 
+        // Any other kind carries no fields to show, so it gets a fresh empty subject row.
+        if (!m.getTsubject().equals("music") && !m.getTsubject().equals("movie") && !m.getTsubject().equals("subject"))
+            convertView = inflater.inflate(R.layout.row_search_subject, null);
+
         return convertView;
     }
 

@@ -3,6 +3,7 @@ package lanritec.com;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.Arrays;
 
 /** Main: home tabs (J4), drawer menu (J5), search (J6), the server's message (J7) and back (J23). */
 public class MainTest extends AppTestBase {
@@ -43,18 +45,19 @@ public class MainTest extends AppTestBase {
     public TestName test = new TestName();
     private Main main;
 
-    /** The serverMessage tests serve an updatestatus that carries a new message. */
+    /** The serverMessage tests serve an updatestatus that carries a new message (with 1, 2 or 3 buttons). */
     @Override
     protected String dataFile() throws Exception {
         if (!test.getMethodName().startsWith("serverMessage"))
             return super.dataFile();
         boolean two = test.getMethodName().contains("TwoButtons");
+        String count = two ? "2" : test.getMethodName().contains("NoButtonRow") ? "3" : "1";
         JSONObject data = readData(super.dataFile());
         data.getJSONObject("updatestatus").put("ms_user_code", two ? "m2" : "m1")
                 .put("ms_user_title", "News").put("ms_user_message", two ? "-" : "<b>New</b> album")
                 .put("ms_user_image", two ? "-" : "http://203.0.113.1/files/music.png")
                 .put("ms_user_hidden_message", two ? "http://203.0.113.1/movie/201/" : "113")
-                .put("ms_user_button_count", two ? "2" : "1")
+                .put("ms_user_button_count", count)
                 .put("ms_user_button1", two ? "share" : "musicpost").put("ms_user_text_button1", "Open")
                 .put("ms_user_button2", "web").put("ms_user_text_button2", "Site");
         return writeData(data);
@@ -241,6 +244,21 @@ public class MainTest extends AppTestBase {
         assertEquals("203", movie.getStringExtra("jid"));
         click(grid, 0);
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        // A result of another kind gets a row of its own, neither null nor a recycled music row.
+        SearchAppL other = new SearchAppL();
+        other.setTsubject("artist");
+        SearchAdapter adapter = new SearchAdapter(main, Arrays.asList((SearchAppL) grid.getAdapter().getItem(1), other));
+        assertNotNull(adapter.getView(1, null, grid));
+        assertNull(adapter.getView(1, adapter.getView(0, null, grid), grid).findViewById(R.id.track));
+    }
+
+    @Test
+    public void startsWithoutACachedIndex() throws Exception {
+        main.getSharedPreferences("ContentJson", 0).edit().clear().commit();
+        Robolectric.buildActivity(Main.class).create();
+        main.getSharedPreferences("ContentJson", 0).edit().putString("contentpage", "<html>").commit();
+        Robolectric.buildActivity(Main.class).create();
     }
 
     private static void click(GridView grid, int position) {
@@ -266,6 +284,14 @@ public class MainTest extends AppTestBase {
 
         Robolectric.buildActivity(Main.class).setup();
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void serverMessageNoButtonRowCanBeClosed() throws Exception {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.onBackPressed();
+        assertFalse(dialog.isShowing());
     }
 
     @Test
