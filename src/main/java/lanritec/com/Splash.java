@@ -203,10 +203,11 @@ public class Splash extends AppCompatActivity {
         AppController.getInstance().addToRequestQueue(movieReq);
     }
 
-    // Checks every second until loading, logo animation, update check and help are all done.
+    // Checks every second until loading, logo animation, update check and help are all done. The
+    // check is posted on hndl, so onDestroy can stop it.
     private void GoToMain() {
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        hndl = new Handler();
+        hndl.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (GoToMain_Load && GoToMain_Logo && GoToMain_ST && GoToHelpPage) {
@@ -217,6 +218,12 @@ public class Splash extends AppCompatActivity {
                     GoToMain();
             }
         }, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        hndl.removeCallbacksAndMessages(null);
     }
 
     private void ErrorLay(String StatusL) {
@@ -257,18 +264,18 @@ public class Splash extends AppCompatActivity {
                 URLConnection conection = url.openConnection();
                 conection.connect();
                 int lenghtOfFile = conection.getContentLength();
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().toString() + "/novaplay-app-" + appNV + ".apk");
-                byte data[] = new byte[1024];
-                long total = 0;
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-                    output.write(data, 0, count);
+                try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                     OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().toString() + "/novaplay-app-" + appNV + ".apk")) {
+                    byte data[] = new byte[1024];
+                    long total = 0;
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        // Without a known length (-1 or 0) the progress stays where it is.
+                        if (lenghtOfFile > 0) publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                        output.write(data, 0, count);
+                    }
+                    output.flush();
                 }
-                output.flush();
-                output.close();
-                input.close();
             } catch (Exception e) {
             }
             return null;

@@ -88,7 +88,8 @@ public class VideoPlayer extends AppCompatActivity {
     }
 
 
-    // Polls every 500 ms until playback starts, then hides the loading views
+    // Polls every 500 ms until playback starts, then hides the loading views. The poll is posted
+    // on handlerbb, so onDestroy can stop it.
     private void check_play_video() {
         handlerbb = new Handler();
         handlerbb.postDelayed(new Runnable() {
@@ -129,5 +130,11 @@ public class VideoPlayer extends AppCompatActivity {
             lyv.setVisibility(View.INVISIBLE);
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handlerbb.removeCallbacksAndMessages(null);
+    }
 
 }

@@ -19,6 +19,8 @@ import contentserver.ContentServer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -76,6 +78,20 @@ public class SplashTest extends AppTestBase {
         assertFalse(progress.isShowing());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "novaplay-app-2.6.apk").exists());
         idleFor(5000);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    /** J1: leaving for the server choice before loading ends, the finished Splash opens no Main later. */
+    @Test
+    public void leftSplashOpensNoMainLater() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("help", 0).edit().putString("page_splash", "ok").commit();
+        ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).setup();
+        final Splash splash = controller.get();
+        splash.findViewById(R.id.GoToServerSetting).performClick();
+        assertEquals(Servers.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().destroy();
+        waitFor(() -> cached(splash) != null);
+        idleFor(6000);
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
