@@ -13,10 +13,10 @@ import java.util.List;
  */
 public class ReceiveShareURL extends AppCompatActivity {
     /**
-     * Static, so once any instance has paused, every later onResume in this process finishes and
-     * opens Splash, even in a new instance.
+     * Set once this instance has paused, so that its later onResume finishes it and opens Splash.
+     * Each new instance starts at "0".
      */
-    private static String StatusP = "0";
+    private String StatusP = "0";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -24,10 +24,10 @@ public class ReceiveShareURL extends AppCompatActivity {
         data.getScheme();
         data.getHost();
         // Example: the path "/music/123/9" gives screen "music", post "123" and notifyID "9". A
-        // path with fewer than two segments throws at get(1).
+        // missing segment counts as empty, so such a link opens Main below.
         List<String> params = data.getPathSegments();
-        String activityname = params.get(0);
-        String postid = params.get(1);
+        String activityname = params.size() > 0 ? params.get(0) : "";
+        String postid = params.size() > 1 ? params.get(1) : "";
         String notifyID = "";
         if(params.size()>2)
         {

@@ -1,6 +1,7 @@
 package lanritec.com;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.net.Uri;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J20: a shared post link opens the post's screen. */
 public class ReceiveShareURLTest extends AppTestBase {
@@ -38,5 +40,23 @@ public class ReceiveShareURLTest extends AppTestBase {
             assertEquals(row[1], next.getStringExtra("jid"));
             assertEquals(row[2], next.getStringExtra("notifyID"));
         }
+    }
+
+    private static ActivityController<ReceiveShareURL> open(String path) {
+        return Robolectric.buildActivity(ReceiveShareURL.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://203.0.113.1/" + path))).setup();
+    }
+
+    @Test
+    public void linkWithoutPostOpensMain() {
+        for (String path : new String[]{"", "music"})
+            assertEquals(Main.class.getName(), shadowOf(open(path).get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void secondLinkOpensItsPostAfterTheFirstWentBehind() {
+        shadowOf(open("music/101").pause().stop().get()).getNextStartedActivity();
+        ReceiveShareURL second = open("movie/201").get();
+        assertFalse(second.isFinishing());
+        assertEquals(SingleMovie.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
     }
 }
