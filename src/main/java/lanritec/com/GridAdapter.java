@@ -110,8 +110,11 @@ public class GridAdapter extends BaseAdapter {
         final ImageView ic_music = (ImageView) convertView.findViewById(R.id.ic_music);
         final ImageView ic_album = (ImageView) convertView.findViewById(R.id.ic_album);
 
-        // Only "mp3", "album" and "video" set the icons. Any other type keeps the icon visibility
-        // left by the recycled cell.
+        // Only "mp3", "album" and "video" show an icon. Any other type shows none, whatever the
+        // recycled cell showed.
+        ic_music.setVisibility(View.INVISIBLE);
+        ic_album.setVisibility(View.INVISIBLE);
+        ic_video.setVisibility(View.INVISIBLE);
         if(m.getPostType().equals("mp3")) {
             ic_music.setVisibility(View.VISIBLE);
             ic_album.setVisibility(View.INVISIBLE);

@@ -50,6 +50,19 @@ public class LinkDlListAdapter extends BaseAdapter {
         return position;
     }
 
+    // Title, subtitle and link rows have their own layouts, so the list recycles a row only into
+    // a row of the same kind.
+    @Override
+    public int getViewTypeCount() {
+        return 3;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        String fileurl = musicItems.get(position).getFileUrl();
+        return fileurl.equals("title") ? 0 : fileurl.equals("subtitle") ? 1 : 2;
+    }
+
     public View getView(int position, View convertView, ViewGroup parent) {
 
         final LinkDownloadAppL m = musicItems.get(position);

@@ -9,6 +9,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -16,10 +17,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
+import contentserver.ContentServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J11: the movie post, reached by a movie row's click in Category. */
 public class SingleMovieTest extends AppTestBase {
@@ -110,5 +116,33 @@ public class SingleMovieTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://203.0.113.1/files/clip.mp4", view.getDataString());
         assertEquals(1, shadowOf(dm).getRequestCount());
+    }
+
+    /** The site adds an episode to season 1; after a refresh each row keeps the layout of its kind. */
+    @Test
+    public void refreshedLinksKeepTheLayoutOfTheirKind() throws Exception {
+        SingleMovie movie = openSerial203();
+        final ListView links = (ListView) movie.findViewById(R.id.listviwedownloadlink);
+        waitFor(() -> links.getChildCount() == 7);
+        JSONObject data = readData(dataFile());
+        JSONArray posts = data.getJSONArray("posts");
+        for (int i = 0; i < posts.length(); i++)
+            if (posts.getJSONObject(i).getString("id").equals("203")) {
+                JSONArray old = posts.getJSONObject(i).getJSONArray("links"), now = new JSONArray();
+                for (int k = 0; k < old.length(); k++)
+                    now.put(k == 3 ? new JSONArray().put("قسمت 3").put("clip.mp4").put("315 MB") : old.get(k < 3 ? k : k - 1));
+                posts.getJSONObject(i).put("links", now.put(old.get(old.length() - 1)));
+            }
+        int port = server.port();
+        server.stop();
+        server = ContentServer.start(port, writeData(data));
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(movie.findViewById(R.id.swipe_refresh_layout), "mListener").onRefresh();
+        waitFor(() -> links.getChildCount() == 8);
+        for (int i = 0; i < 8; i++)
+            assertEquals("row " + i, color(links.getAdapter().getView(i, null, links)), color(links.getChildAt(i)));
+    }
+
+    private static int color(View row) {
+        return ((TextView) row.findViewById(R.id.titleurl)).getCurrentTextColor();
     }
 }
