@@ -113,8 +113,11 @@ public class CommentTest extends AppTestBase {
         assertEquals("User 0", row(comment, 43, R.id.cname));
         assertEquals("در حال بررسی : 45 نظر", ((TextView) comment.findViewById(R.id.wait_cm)).getText().toString());
 
-        // After the last page, a refresh starts from page 1 again, and scrolling loads page 2 again.
+        // After the last page, a refresh (from the top) starts from page 1 again, and scrolling
+        // loads page 2 again.
         idleFor(600);
+        grid.setSelection(0);
+        idleFor(100);
         final SwipeRefreshLayout swipe = (SwipeRefreshLayout) comment.findViewById(R.id.swipe_refresh_layout);
         SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(swipe, "mListener");
         refresh.onRefresh();
