@@ -146,6 +146,12 @@ public class Albums extends Fragment{
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(broadcastReceiver);
+    }
+
     // fills the tab the first time it is selected
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -174,7 +180,9 @@ public class Albums extends Fragment{
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
-                        for (int b = 0; b < response.length(); b++) {
+                        if (getContext() == null) return;
+                        // A page that a refresh overtook (pnum was reset) is not added.
+                        for (int b = 0; pagenumber == pnum && b < response.length(); b++) {
                             try {
                                 MusicAppL LoadMorePage = new MusicAppL();
                                 final JSONObject obj = response.getJSONObject(b);
@@ -210,9 +218,13 @@ public class Albums extends Fragment{
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getContext() == null) return;
                 Log.d("Error", "Error: " + error.getMessage());
                 pgb.setVisibility(View.GONE);
+                if (pagenumber != pnum) return;
                 setTimeLoadAP(false);
+                // The failed page is asked for again on the next scroll.
+                pnum = pnum - 1;
                 Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
             }
         });
@@ -243,6 +255,7 @@ public class Albums extends Fragment{
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        if (getContext() == null) return;
                         PageContent = getContext().getSharedPreferences("ContentJson", 0);
                         ed = PageContent.edit();
                         ed.putString("contentpage",response.toString());
@@ -256,6 +269,7 @@ public class Albums extends Fragment{
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getContext() == null) return;
                 Log.d("ERTAG", "Error : " + error.getMessage());
                 swpref.setRefreshing(false);
                 Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
@@ -289,13 +303,15 @@ public class Albums extends Fragment{
         ProgressBar loadpgb = (ProgressBar) rootView.findViewById(R.id.progressBarLoad);
         loadpgb.setVisibility(View.GONE);
         LoadContent = getContext().getSharedPreferences("ContentJson", 0);
-        // Null when no index has been stored yet.
-        String PCntJson = LoadContent.getString("contentpage", null);
+        // "" when no index has been stored yet, which fails to parse like a malformed one and
+        // leaves musicList unchanged.
+        String PCntJson = LoadContent.getString("contentpage", "");
 
         try {
             response = new JSONArray(PCntJson);
         } catch (JSONException e) {
             Log.e("JSON Parser", "Error parsing data " + e.toString());
+            return;
         }
 
         try {

@@ -79,10 +79,17 @@ public class Mp3s extends Fragment {
         super.onCreateView(inflater, container, savedInstanceStates);
         getActivity().registerReceiver(broadcastReceiver, new IntentFilter("lanritec.tab.selected"));
         rootView = inflater.inflate(R.layout.musics, container, false);
+        // A new view is wired on the next selection of the tab.
+        loadcontentsur = true;
         return rootView;
     }
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(broadcastReceiver);
+    }
     /**
-     * Builds the views only when the "music" tab is first selected, not in onCreateView. The 500
+     * Builds the views only when the "music" tab is first selected after onCreateView. The 500
      * ms delay runs setup after the broadcast returns.
      */
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
@@ -95,8 +102,8 @@ public class Mp3s extends Fragment {
                     handler5.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // loadcontentsur makes this setup run once. Later selections of the
-                            // tab do nothing.
+                            // loadcontentsur makes this setup run once per view. Later selections
+                            // of the tab do nothing.
                             if (loadcontentsur) {
                                 pnum = 1;
                                 pgb = (ProgressBar) rootView.findViewById(R.id.pgb);
@@ -152,7 +159,9 @@ public class Mp3s extends Fragment {
             new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {
-                    for (int b = 0; b < response.length(); b++) {
+                    if (getContext() == null) return;
+                    // A page that a refresh overtook (pnum was reset) is not added.
+                    for (int b = 0; pagenumber == pnum && b < response.length(); b++) {
                         try {
                             MusicAppL LoadMorePage = new MusicAppL();
                             JSONObject obj = response.getJSONObject(b);
@@ -186,7 +195,7 @@ public class Mp3s extends Fragment {
                 }
             }, new Response.ErrorListener() {
         @Override
-        public void onErrorResponse(VolleyError error) {Log.d("Error", "Error: " + error.getMessage());pgb.setVisibility(View.GONE);setTimeLoadAP(false);Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();}
+        public void onErrorResponse(VolleyError error) {if (getContext() == null) return;Log.d("Error", "Error: " + error.getMessage());pgb.setVisibility(View.GONE);if (pagenumber != pnum) return;setTimeLoadAP(false);pnum = pnum - 1;Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();}
     });
         AppController.getInstance().addToRequestQueue(requ2);
     }
@@ -214,6 +223,7 @@ public class Mp3s extends Fragment {
         JsonArrayRequest movieReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/index.php",new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
+                if (getContext() == null) return;
                 PageContent = getContext().getSharedPreferences("ContentJson", 0);
                 ed = PageContent.edit();
                 ed.putString("contentpage", response.toString());
@@ -225,7 +235,7 @@ public class Mp3s extends Fragment {
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError error) {Log.d("ERTAG", "Error : " + error.getMessage());swpref.setRefreshing(false);Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();}
+            public void onErrorResponse(VolleyError error) {if (getContext() == null) return;Log.d("ERTAG", "Error : " + error.getMessage());swpref.setRefreshing(false);Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();}
         });
         AppController.getInstance().addToRequestQueue(movieReq);
     }
@@ -254,9 +264,10 @@ public class Mp3s extends Fragment {
         // paging spinner.
         ProgressBar pgb = (ProgressBar) rootView.findViewById(R.id.progressBarLoad);pgb.setVisibility(View.GONE);
         LoadContent = getContext().getSharedPreferences("ContentJson", 0);
-        String PCntJson = LoadContent.getString("contentpage", null);
-        // If nothing is cached yet, PCntJson is null and response keeps its previous value.
-        try {response = new JSONArray(PCntJson);} catch (JSONException e) {Log.e("JSON Parser", "Error parsing data " + e.toString());}
+        String PCntJson = LoadContent.getString("contentpage", "");
+        // If nothing is cached yet, PCntJson is "", which fails to parse like a malformed cache
+        // and leaves the list unchanged.
+        try {response = new JSONArray(PCntJson);} catch (JSONException e) {Log.e("JSON Parser", "Error parsing data " + e.toString());return;}
         try {
             for (int b = 0; b < response.length(); b++) {
                 JSONObject objr = response.getJSONObject(b);

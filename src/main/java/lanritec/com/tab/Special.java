@@ -149,10 +149,12 @@ public class Special extends Fragment {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        if (getContext() == null) return;
                         // An empty page never enters this loop, so setTimeLoadAP is never called
                         // and ReloadList stays false. Paging stops until SetContentFragment resets
                         // it.
-                        for (int b = 0; b < response.length(); b++) {
+                        // A page that a refresh overtook (pnum was reset) is not added.
+                        for (int b = 0; pagenumber == pnum && b < response.length(); b++) {
                             try {
                                 MusicAppL LoadMorePage = new MusicAppL();
                                 JSONObject obj = response.getJSONObject(b);
@@ -175,10 +177,13 @@ public class Special extends Fragment {
                             } catch (JSONException e) {
                                 setTimeLoadAP(false);
                                 e.printStackTrace();
-                                // pnum drops by one for every item that fails to parse. Items
-                                // parsed before the failing one stay in the list.
+                                // An item that fails to parse ends the page: pnum steps back once
+                                // and the items of this page parsed before it are dropped, so the
+                                // next scroll retries the whole page.
                                 pnum = pnum - 1;
                                 Toast.makeText(getContext(), "\u0645\u0634\u06a9\u0644 \u062f\u0631 \u0646\u0645\u0627\u06cc\u0634 / \u0645\u062c\u062f\u062f \u0628\u0631\u0646\u0627\u0645\u0647 \u0631\u0627 \u0627\u062c\u0631\u0627 \u06a9\u0646\u06cc\u062f", Toast.LENGTH_SHORT).show();
+                                musicList.subList(musicList.size() - b, musicList.size()).clear();
+                                break;
                             }
 
                         }
@@ -188,7 +193,9 @@ public class Special extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getContext() == null) return;
                 pgb.setVisibility(View.GONE);
+                if (pagenumber != pnum) return;
                 setTimeLoadAP(false);
                 // Both pnum and ReloadList are rolled back here, so the next scroll to the bottom
                 // retries this page.
@@ -242,6 +249,7 @@ public class Special extends Fragment {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        if (getContext() == null) return;
 
                         // TopAll uses the same file and key, so a refresh in either fragment
                         // replaces what both of them read.
@@ -258,6 +266,7 @@ public class Special extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getContext() == null) return;
                 Log.d("ERTAG", "Error : " + error.getMessage());
                 swpref.setRefreshing(false);
                 Toast.makeText(getContext(), "\u0645\u0634\u06a9\u0644 \u062f\u0631 \u0627\u0631\u062a\u0628\u0627\u0637 \u0628\u0627 \u0633\u0631\u0648\u0631", Toast.LENGTH_LONG).show();
@@ -284,12 +293,15 @@ public class Special extends Fragment {
         pgbd.setVisibility(View.GONE);
 
         LoadContent = getContext().getSharedPreferences("ContentJson", 0);
-        String PCntJson = LoadContent.getString("contentpage", null);
+        // An absent cache reads as "", which fails to parse like a malformed one and leaves
+        // musicList unchanged.
+        String PCntJson = LoadContent.getString("contentpage", "");
 
         try {
             response = new JSONArray(PCntJson);
         } catch (JSONException e) {
             Log.e("JSON Parser", "Error parsing data " + e.toString());
+            return;
         }
 
         try {
@@ -332,8 +344,8 @@ public class Special extends Fragment {
         } catch (JSONException e) {
             Log.e("JSON Parser", "Error parsing data " + e.toString());
         }
-        // This runs even when parsing failed, so the grid always reflects the current contents of
-        // musicList.
+        // This runs even when the featured posts failed to parse, so the grid always reflects the
+        // current contents of musicList.
         gridadap.notifyDataSetChanged();
     }
 }

@@ -136,6 +136,12 @@ public class Videos extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(broadcastReceiver);
+    }
+
 
 
 
@@ -148,7 +154,9 @@ public class Videos extends Fragment {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
-                        for (int b = 0; b < response.length(); b++) {
+                        if (getContext() == null) return;
+                        // A page that a refresh overtook (pnum was reset) is not added.
+                        for (int b = 0; pagenumber == pnum && b < response.length(); b++) {
                             try {
                                 MusicAppL LoadMorePage = new MusicAppL();
                                 JSONObject obj = response.getJSONObject(b);
@@ -187,9 +195,13 @@ public class Videos extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getContext() == null) return;
                 Log.d("Error", "Error: " + error.getMessage());
                 pgb.setVisibility(View.GONE);
+                if (pagenumber != pnum) return;
                 setTimeLoadAP(false);
+                // The failed page is asked for again on the next scroll.
+                pnum = pnum - 1;
                 Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
             }
         });
@@ -222,6 +234,7 @@ public class Videos extends Fragment {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        if (getContext() == null) return;
                         PageContent = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
                         ed = PageContent.edit();
                         // commit() writes synchronously, so SetContentFragment below reads the
@@ -239,6 +252,7 @@ public class Videos extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getContext() == null) return;
                 Log.d("ERTAG", "Error : " + error.getMessage());
                 swpref.setRefreshing(false);
                 Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
@@ -307,13 +321,16 @@ public class Videos extends Fragment {
         pg.setVisibility(View.GONE);
 
         LoadContent = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
-        String PCntJson = LoadContent.getString("contentpage", null);
+        // An absent cache reads as "", which fails to parse like a malformed one and leaves
+        // musicList unchanged.
+        String PCntJson = LoadContent.getString("contentpage", "");
 
 
         try {
             response = new JSONArray(PCntJson);
         } catch (JSONException e) {
             Log.e("JSON Parser", "Error parsing data " + e.toString());
+            return;
         }
 
         try {
