@@ -24,18 +24,25 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** Main: home tabs (J4), drawer menu (J5), search (J6), the server's message (J7) and back (J23). */
 public class MainTest extends AppTestBase {
@@ -46,6 +53,8 @@ public class MainTest extends AppTestBase {
     /** The serverMessage tests serve an updatestatus that carries a new message. */
     @Override
     protected String dataFile() throws Exception {
+        if (test.getMethodName().startsWith("tabPages"))
+            return pagedData();
         if (!test.getMethodName().startsWith("serverMessage"))
             return super.dataFile();
         boolean two = test.getMethodName().contains("TwoButtons");
@@ -116,6 +125,97 @@ public class MainTest extends AppTestBase {
         final String liked = String.valueOf(Integer.parseInt(likes) + 1);
         waitFor(() -> text(movies.getAdapter().getView(0, null, movies), R.id.count_like).equals(liked));
         assertEquals(2, movies.getAdapter().getCount());
+    }
+
+    /** Two pages of albums and videos; 18 music and 2 movie posts featured, the movies on Special's page 2. */
+    private String pagedData() throws Exception {
+        JSONObject data = readData(super.dataFile());
+        JSONArray posts = data.getJSONArray("posts");
+        for (int i = 0; i < 24; i++)
+            posts.put(new JSONObject(posts.getJSONObject(i % 12).toString()).put("id", String.valueOf(500 + i))
+                    .put("type", i < 12 ? "album" : "video").put("featured", 0));
+        for (int i = 0; i < 20; i++)
+            posts.getJSONObject(i).put("featured", 1);
+        return writeData(data);
+    }
+
+    private static void pullToRefresh(GridView grid) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(grid.getParent())).onRefresh();
+    }
+
+    /** Scrolls the grid to its last post, which asks for the next page. */
+    private static void scrollToEnd(GridView grid) {
+        grid.setSelection(0);
+        idleFor(100);
+        grid.setSelection(grid.getAdapter().getCount() - 1);
+        idleFor(100);
+    }
+
+    private static List<String> finishedRequests(final String part) {
+        final List<String> done = Collections.synchronizedList(new ArrayList<String>());
+        AppController.getInstance().getRequestQueue().addRequestEventListener((req, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && req.getUrl().contains(part))
+                done.add(req.getUrl());
+        });
+        return done;
+    }
+
+    @Test
+    public void tabPagesRetryAfterNetworkErrorAndDropBadPage() throws Exception {
+        final List<String> pages = finishedRequests("/npage.php");
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        // Videos, albums, music: page 2 fails on the network; with the server back, the next scroll loads page 2.
+        for (int page = 7; page <= 9; page++) {
+            pager.setCurrentItem(page);
+            idleFor(600);
+            final GridView grid = tabGrid(pager, page);
+            assertEquals(10, grid.getAdapter().getCount());
+            server.stop();
+            final int asked = pages.size();
+            scrollToEnd(grid);
+            waitFor(() -> pages.size() > asked);
+            startServer();
+            scrollToEnd(grid);
+            waitFor(() -> grid.getAdapter().getCount() > 10);
+            assertEquals(page == 9 ? 12 : 15, grid.getAdapter().getCount());
+        }
+        // Special's page 2 holds 6 music posts, then 2 movie posts that it cannot show: the page is dropped.
+        pager.setCurrentItem(10);
+        GridView special = tabGrid(pager, 10);
+        assertEquals(12, special.getAdapter().getCount());
+        final int asked = pages.size();
+        scrollToEnd(special);
+        waitFor(() -> pages.size() > asked);
+        assertEquals(12, special.getAdapter().getCount());
+        // The next scroll asks for page 2 again.
+        scrollToEnd(special);
+        waitFor(() -> pages.size() > asked + 1);
+        assertTrue(pages.get(asked + 1), pages.get(asked + 1).contains("page_number=2"));
+    }
+
+    @Test
+    public void tabsSurviveTurningAndLeavingBeforeAnswers() throws Exception {
+        final List<String> refreshed = finishedRequests("/index.php");
+        for (int round = 0; round < 2; round++) {
+            // The device turns: Main and its tabs are built anew, and the tabs fill when selected.
+            ActivityController<Main> turned = Robolectric.buildActivity(Main.class).setup().recreate();
+            ViewPager pager = (ViewPager) turned.get().findViewById(R.id.viewpager);
+            for (int page = 9; page >= 7; page--) {
+                pager.setCurrentItem(page);
+                idleFor(600);
+                assertEquals(page == 9 ? 10 : 3, tabGrid(pager, page).getAdapter().getCount());
+            }
+            // Pull to refresh on four tabs (the server down in round 2), then leave before the answers.
+            if (round == 1)
+                server.stop();
+            for (int page = 7; page <= 10; page++)
+                pullToRefresh(tabGrid(pager, page));
+            turned.destroy();
+            final int expected = 4 * (round + 1);
+            waitFor(() -> refreshed.size() == expected);
+        }
     }
 
     /** Draws frames, as the display would, until the drawer has slid open (or shut). */
