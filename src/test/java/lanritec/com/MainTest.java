@@ -13,29 +13,35 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.time.Duration;
 
 /** Main: home tabs (J4), drawer menu (J5), search (J6), the server's message (J7) and back (J23). */
 public class MainTest extends AppTestBase {
@@ -46,6 +52,14 @@ public class MainTest extends AppTestBase {
     /** The serverMessage tests serve an updatestatus that carries a new message. */
     @Override
     protected String dataFile() throws Exception {
+        if (test.getMethodName().startsWith("movieTabsSlowPage")) {
+            // 30 posts each of movie, serial, animation and documentary: pages of 12, 12 and 6.
+            JSONObject data = readData(super.dataFile());
+            JSONArray posts = data.getJSONArray("posts");
+            for (int i = 0; i < 112; i++)
+                posts.put(new JSONObject(posts.getJSONObject(18 + 2 * (i % 4)).toString()).put("id", String.valueOf(300 + i)));
+            return writeData(data);
+        }
         if (!test.getMethodName().startsWith("serverMessage"))
             return super.dataFile();
         boolean two = test.getMethodName().contains("TwoButtons");
@@ -116,6 +130,54 @@ public class MainTest extends AppTestBase {
         final String liked = String.valueOf(Integer.parseInt(likes) + 1);
         waitFor(() -> text(movies.getAdapter().getView(0, null, movies), R.id.count_like).equals(liked));
         assertEquals(2, movies.getAdapter().getCount());
+    }
+
+    /** Tabs 0-6 of a closed Main neither answer later tab selections nor crash on late refresh answers. */
+    @Test
+    public void tabsOfAClosedMainLetGo() throws Exception {
+        Robolectric.buildActivity(Main.class).setup().pause().stop().destroy();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        for (int p = 0; p <= 6; p++) {
+            pager.setCurrentItem(p);
+            idleFor(600);
+            assertTrue(tabGrid(pager, p).getAdapter().getCount() > 0);
+        }
+
+        final int[] answered = {0};
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(r -> answered[0] += r.getUrl().contains("index.php") ? 1 : 0);
+        ActivityController<Main> old = Robolectric.buildActivity(Main.class).setup();
+        pager = (ViewPager) old.get().findViewById(R.id.viewpager);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        for (int p = 0; p <= 6; p++) {
+            pager.setCurrentItem(p);
+            idleFor(600);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(tabGrid(pager, p).getParent())).onRefresh();
+        }
+        old.pause().stop().destroy();
+        waitFor(() -> answered[0] == 7);
+    }
+
+    /** A next page answered after the 1.5 s check still reopens paging for the page after it. */
+    @Test
+    public void movieTabsSlowPageKeepsPagingOpen() throws Exception {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        Field onScroll = AbsListView.class.getDeclaredField("mOnScrollListener");
+        onScroll.setAccessible(true);
+        for (int p = 3; p <= 6; p++) {
+            pager.setCurrentItem(p);
+            idleFor(600);
+            final GridView grid = tabGrid(pager, p);
+            assertEquals(12, grid.getAdapter().getCount());
+            // The last row comes into view, and page 2 answers after the 1.5 s check.
+            ((AbsListView.OnScrollListener) onScroll.get(grid)).onScroll(grid, 6, 6, 12);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1600));
+            shadowOf(Looper.getMainLooper()).idle();
+            waitFor(() -> grid.getAdapter().getCount() == 24);
+            idleFor(1600);
+            grid.setSelection(23);
+            waitFor(() -> grid.getAdapter().getCount() == 30);
+        }
     }
 
     /** Draws frames, as the display would, until the drawer has slid open (or shut). */

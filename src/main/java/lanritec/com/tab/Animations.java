@@ -142,6 +142,12 @@ public class Animations extends Fragment {
         }
         return rootView;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(broadcastReceiver);
+    }
     // fills the tab the first time it is selected
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -171,6 +177,10 @@ public class Animations extends Fragment {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        if (getContext() == null) return;
+                        // Holds the size of this page, an empty one included, for the delayed
+                        // check below.
+                        loadcountpost = response.length();
                         for (int b = 0; b < response.length(); b++) {
                             try {
                                 MovieAppL movie_film = new MovieAppL();
@@ -186,53 +196,56 @@ public class Animations extends Fragment {
                                 movie_film.setCMCounter(obj.getString("cmcount"));
                                 movie_film.setDubbed(obj.getString("dubbed"));
                                 movie_film.setSubTitle(obj.getString("subtitle"));
-                                // Holds the size of the latest page for the delayed check below.
-                                // An empty response leaves the previous value.
-                                loadcountpost = response.length();
                                 musicList.add(movie_film);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                // Steps back once and drops the items of this page already added,
+                                // so the next scroll asks for the whole page again.
                                 pnum = pnum-1;
+                                musicList.subList(musicList.size() - b, musicList.size()).clear();
                                 Toast.makeText(getContext(), "مشکل در نمایش / مجدد برنامه را اجرا کنید", Toast.LENGTH_SHORT).show();
+                                break;
                             }
                         }
                         pgb.setVisibility(View.GONE);
-                        // Called after the loop even if some items failed, so the grid shows
-                        // whatever was added.
+                        // Called after the loop even if an item failed, so the grid shows the
+                        // list as it now stands.
                         listadap.notifyDataSetChanged();
+                        // allow further paging only if this page was full for this layout
+                        final Handler handler5 = new Handler();
+                        handler5.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Expected full page size per row count: 2 → 10, 3 → 12, 4 → 20,
+                                // 5 → 30. Any other countpf never re-enables paging from here.
+                                if(countpf == 3)
+                                    if(loadcountpost == 12)
+                                        ReloadList = true;
+                                if(countpf == 4)
+                                    if(loadcountpost == 20)
+                                        ReloadList = true;
+                                if(countpf == 5)
+                                    if(loadcountpost == 30)
+                                        ReloadList = true;
+                                if(countpf == 2)
+                                    if(loadcountpost == 10)
+                                        ReloadList = true;
+                            }
+                        }, 1500);
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getContext() == null) return;
                 Log.d("Error", "Error: " + error.getMessage());
                 pgb.setVisibility(View.GONE);
-                // The page counter is stepped back, so the next scroll to the bottom asks for the
-                // same page again.
+                // The page counter is stepped back and paging reopened, so the next scroll to the
+                // bottom asks for the same page again.
                 pnum = pnum -1;
+                ReloadList = true;
                 Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
             }
         });
-        // allow further paging only if the last page was full for this layout
-        final Handler handler5 = new Handler();
-        handler5.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                // Expected full page size per row count: 2 → 10, 3 → 12, 4 → 20, 5 → 30. Any other
-                // countpf never re-enables paging from here.
-                if(countpf == 3)
-                    if(loadcountpost == 12)
-                        ReloadList = true;
-                if(countpf == 4)
-                    if(loadcountpost == 20)
-                        ReloadList = true;
-                if(countpf == 5)
-                    if(loadcountpost == 30)
-                        ReloadList = true;
-                if(countpf == 2)
-                    if(loadcountpost == 10)
-                        ReloadList = true;
-            }
-        }, 1500);
         AppController.getInstance().addToRequestQueue(requ2);
     }
 
@@ -243,6 +256,7 @@ public class Animations extends Fragment {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        if (getContext() == null) return;
                         PageContent = getContext().getSharedPreferences("ContentJson", 0);
                         ed = PageContent.edit();
                         ed.putString("contentpage",response.toString());
@@ -254,6 +268,7 @@ public class Animations extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getContext() == null) return;
                 Log.d("ERTAG", "Error : " + error.getMessage());
                 swpref.setRefreshing(false);
                 Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
@@ -270,12 +285,14 @@ public class Animations extends Fragment {
         ProgressBar loadpgb = (ProgressBar) rootView.findViewById(R.id.progressBarLoad);
         loadpgb.setVisibility(View.GONE);
         LoadContent = getContext().getSharedPreferences("ContentJson", 0);
-        // Null when no index has been stored yet.
-        String PCntJson = LoadContent.getString("contentpage", null);
+        // Empty when no index has been stored yet. That fails to parse like a malformed index, and
+        // either leaves the list as it is.
+        String PCntJson = LoadContent.getString("contentpage", "");
         try {
             response = new JSONArray(PCntJson);
         } catch (JSONException e) {
             Log.e("JSON Parser", "Error parsing data " + e.toString());
+            return;
         }
 
         try {

@@ -154,7 +154,7 @@ public class Documentarys extends Fragment
                         	{    		
            	            		// The bottom has been reached. ReloadList is cleared so the
            	            		// repeated onScroll calls during the request do not fetch the same
-           	            		// page again. Only the timer in loadpage or a full reload sets it
+           	            		// page again. Only loadpage's answer or a full reload sets it
            	            		// back.
            	            		pnum = (pnum + 1); 
                             	ReloadList = false;
@@ -175,6 +175,13 @@ public class Documentarys extends Fragment
 			return rootView;
 	}
 
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		getActivity().unregisterReceiver(broadcastReceiver);
+	}
+
 		
 	//Load New Page
 	private void loadpage(int pagenumber)
@@ -186,6 +193,8 @@ public class Documentarys extends Fragment
 	    	        @Override
 	    	        public void onResponse(JSONArray response) 
 	    	        {
+	    	            if (getContext() == null) return;
+	    	            loadcountpost = response.length();
 	    	            for (int b=0; b < response.length() ; b++)
 	                    {
 	    		        	try
@@ -203,61 +212,64 @@ public class Documentarys extends Fragment
 	    		        		movie_film.setCMCounter(obj.getString("cmcount"));
 	    		        		movie_film.setDubbed(obj.getString("dubbed"));
 	    		        		movie_film.setSubTitle(obj.getString("subtitle"));
-	    		        		loadcountpost = response.length();
 	    		        		musicList.add(movie_film);			
 	    		        	}catch (JSONException e) 
 	    	        		{
 	    		        		e.printStackTrace();
-	    		        		// Steps the page number back so a later request asks for this page
-	    		        		// again.
+	    		        		// Steps the page number back once and drops the posts of this page
+	    		        		// already added, so a later request asks for this whole page again.
 	    		        		pnum = (pnum - 1);
+	    		        		musicList.subList(musicList.size() - b, musicList.size()).clear();
 	    		        		Toast toast = Toast.makeText(getContext(), "مشکل در نمایش / مجدد برنامه را اجرا کنید", Toast.LENGTH_SHORT);
 	        	  	        	toast.show();	    	        	  				
+	        	  	        	break;
 	    	        		}	            
 	    	        	}
 	    	            pgb.setVisibility(View.GONE);
 	    	        	listadap.notifyDataSetChanged();
+	    	            // After 1.5 s, paging reopens only if this page was full for this countpf: 2→10,
+	    	            // 3→12, 4→20, 5→30 posts. A shorter or empty page ends paging, and any other
+	    	            // countpf never reopens it.
+	    	            Handler handler5 = new Handler();
+	    	            handler5.postDelayed(new Runnable()
+	    	            {
+	    	                public void run()
+	    	                { 
+	    	            	   if (countpf == 3 && loadcountpost == 12)
+	    	            	   {
+	    	            		   ReloadList = true;
+	    	            	   }
+	    	            	   if (countpf == 4 && loadcountpost == 20)
+	    	            	   {
+	    	            		   ReloadList = true;
+	    	            	   }
+	    	            	   if (countpf == 5 && loadcountpost == 30)
+	    	            	   {
+	    	            		   ReloadList = true;
+	    	            	   }
+	    	            	   if (countpf == 2 && loadcountpost == 10)
+	    	            	   {
+	    	            		   ReloadList = true;
+	    	            	   }
+	    	                }
+	    	            }, 1500);
 	    	        }
 	    	    },new Response.ErrorListener() 
 	        	{
 	    	        @Override
 	    	        public void onErrorResponse(VolleyError error)
 	    	        {
+	    	            if (getContext() == null) return;
 	    	            Log.d("Error", "Error: " + error.getMessage());
 	    	            pgb.setVisibility(View.GONE);
-	    	            // The failed page number is undone so the next request repeats it.
+	    	            // The failed page number is undone and paging reopened, so the next request
+	    	            // repeats it.
 	    	            pnum = (pnum - 1);
+	    	            ReloadList = true;
 	    	            Toast toast = Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG);
 	    	  	        toast.show();	
 	    	        }
 	    	    });
-		
-		// After 1.5 s, paging reopens only if the latest page was full for this countpf: 2→10,
-		// 3→12, 4→20, 5→30 posts. A shorter page ends paging, and any other countpf never reopens
-		// it. The check reads loadcountpost as it stands when the timer fires.
-		Handler handler5 = new Handler();
-		handler5.postDelayed(new Runnable()
-	    {
-	        public void run()
-	        { 
-	    	   if (countpf == 3 && loadcountpost == 12)
-	    	   {
-	    		   ReloadList = true;
-	    	   }
-	    	   if (countpf == 4 && loadcountpost == 20)
-	    	   {
-	    		   ReloadList = true;
-	    	   }
-	    	   if (countpf == 5 && loadcountpost == 30)
-	    	   {
-	    		   ReloadList = true;
-	    	   }
-	    	   if (countpf == 2 && loadcountpost == 10)
-	    	   {
-	    		   ReloadList = true;
-	    	   }
-	        }
-	    }, 1500);
 
 	    AppController.getInstance().addToRequestQueue(requ2);
 	}
@@ -271,6 +283,7 @@ public class Documentarys extends Fragment
 					@Override
 					public void onResponse(JSONArray response)
 					{
+						if (getContext() == null) return;
 						// commit writes synchronously, so SetContentFragment below reads the new
 						// JSON rather than the old cache.
 						PageContent = getContext().getSharedPreferences("ContentJson",0);
@@ -287,6 +300,7 @@ public class Documentarys extends Fragment
 					@Override
 					public void onErrorResponse(VolleyError error) 
 					{
+						if (getContext() == null) return;
 						Log.d("ERTAG", "Error : " + error.getMessage());
 						swpref.setRefreshing(false);
 						Toast toast = Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG);
@@ -313,11 +327,13 @@ public class Documentarys extends Fragment
 		pgb.setVisibility(View.GONE);
 			    	
 		LoadContent = getContext().getSharedPreferences("ContentJson",0);
-		String PCntJson = LoadContent.getString("contentpage",null);
+		// An absent index reads as "" and fails to parse like a malformed one; either leaves the
+		// list as it is.
+		String PCntJson = LoadContent.getString("contentpage","");
 		try 
 		{
 			response = new JSONArray(PCntJson);
-		} catch (JSONException e) {Log.e("JSON Parser", "Error parsing data " + e.toString()); }
+		} catch (JSONException e) {Log.e("JSON Parser", "Error parsing data " + e.toString()); return;}
 			
 		try
 		{

@@ -148,6 +148,12 @@ public class Movies extends Fragment{
 		}
 		return rootView;
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().unregisterReceiver(broadcastReceiver);
+	}
 			
 	//Load New Page
 	private void loadpage(int pagenumber){
@@ -156,6 +162,8 @@ public class Movies extends Fragment{
 	            new Response.Listener<JSONArray>() {
 	    	        @Override
 	    	        public void onResponse(JSONArray response) {
+	    	            if (getContext() == null) return;
+	    	            loadcountpost = response.length();
 	    	            for (int b=0; b < response.length() ; b++){
 	    		        	try {
 	    		        		MovieAppL movie_film = new MovieAppL();
@@ -171,53 +179,55 @@ public class Movies extends Fragment{
 	    		        		movie_film.setCMCounter(obj.getString("cmcount"));
 	    		        		movie_film.setDubbed(obj.getString("dubbed"));
 	    		        		movie_film.setSubTitle(obj.getString("subtitle"));
-	    		        		loadcountpost = response.length();
 	    		        		musicList.add(movie_film);			
 	    		        	}
 	    	        		catch (JSONException e) {
 	    	        			e.printStackTrace();
-	    	        			// The page counter moves back so this page is requested again
-	    	        			// later.
+	    	        			// The page counter moves back once and the posts of this page already
+	    	        			// added are dropped, so this whole page is requested again later.
 	    	        			pnum = (pnum - 1);
+	    	        			musicList.subList(musicList.size() - b, musicList.size()).clear();
 	    	        			Toast toast = Toast.makeText(getContext(), "مشکل در نمایش / مجدد برنامه را اجرا کنید", Toast.LENGTH_SHORT);
 		            	  	    toast.show();	    	        	  				
+		            	  	    break;
 	    	        		}	            
 	    		        }
 	    	            pgb.setVisibility(View.GONE);
 	    	        	listadap.notifyDataSetChanged();
+	    	            Handler handler5 = new Handler();
+	    	            // After 1.5 s, paging reopens only for a full page: 2→10, 3→12, 4→20, 5→30 posts. A
+	    	            // partial page, an empty one, or a countpf outside 2–5, leaves it closed.
+	    	            handler5.postDelayed(new Runnable() {
+	    	                public void run() { 
+	    	                		   if (countpf == 3 && loadcountpost == 12){
+	    	                			   ReloadList = true;
+	    	                		   }
+	    	                		   if (countpf == 4 && loadcountpost == 20){
+	    	                			   ReloadList = true;
+	    	                		   }
+	    	                		   if (countpf == 5 && loadcountpost == 30){
+	    	                			   ReloadList = true;
+	    	                		   }
+	    	                		   if (countpf == 2 && loadcountpost == 10){
+	    	                			   ReloadList = true;
+	    	                		   }
+	    	                }
+	    	            }, 1500);
 	    	        }
 	    	    },new Response.ErrorListener() {
 	    	        @Override
 	    	        public void onErrorResponse(VolleyError error) {
+	    	            if (getContext() == null) return;
 	    	            pgb.setVisibility(View.GONE);
-	    	            // The page number is undone so the same page is asked for next time.
+	    	            // The page number is undone and paging reopened, so the next scroll asks for the
+	    	            // same page again.
 	    	            pnum = (pnum - 1);
+	    	            ReloadList = true;
 	    	            Toast toast = Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG);
 		        	  	toast.show();	
 	    	        }
 	    	    });
 		
-		Handler handler5 = new Handler();
-		// After 1.5 s, paging reopens only for a full page: 2→10, 3→12, 4→20, 5→30 posts. A
-		// partial page, or a countpf outside 2–5, leaves it closed. loadcountpost is read as it
-		// stands when the timer fires.
-		handler5.postDelayed(new Runnable() {
-	        public void run() { 
-	        		   if (countpf == 3 && loadcountpost == 12){
-	        			   ReloadList = true;
-	        		   }
-	        		   if (countpf == 4 && loadcountpost == 20){
-	        			   ReloadList = true;
-	        		   }
-	        		   if (countpf == 5 && loadcountpost == 30){
-	        			   ReloadList = true;
-	        		   }
-	        		   if (countpf == 2 && loadcountpost == 10){
-	        			   ReloadList = true;
-	        		   }
-	        }
-	    }, 1500);
-
 	    AppController.getInstance().addToRequestQueue(requ2);
 	}
 		
@@ -227,6 +237,7 @@ public class Movies extends Fragment{
 				new Response.Listener<JSONArray>() {
 					@Override
 					public void onResponse(JSONArray response) {
+						if (getContext() == null) return;
 						// commit is synchronous, so the reload below sees the new JSON.
 						PageContent = getContext().getSharedPreferences("ContentJson",0);
 				        ed = PageContent.edit();
@@ -239,6 +250,7 @@ public class Movies extends Fragment{
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						if (getContext() == null) return;
 						// Stops the spinner so the user can pull again.
 						swpref.setRefreshing(false);
 						Toast toast = Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG);
@@ -263,10 +275,12 @@ public class Movies extends Fragment{
 		pgb.setVisibility(View.GONE);
 			    	
 		LoadContent = getContext().getSharedPreferences("ContentJson",0);
-		String PCntJson = LoadContent.getString("contentpage",null);
+		// An absent index reads as "" and fails to parse like a malformed one; either leaves the
+		// list as it is.
+		String PCntJson = LoadContent.getString("contentpage","");
 		try {
 			response = new JSONArray(PCntJson);
-		} catch (JSONException e) {}
+		} catch (JSONException e) {return;}
 			
 		try {
 			for(int b = 0; b < response.length(); b++){

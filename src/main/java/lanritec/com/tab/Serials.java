@@ -106,6 +106,11 @@ public class Serials extends Fragment {
         if(!loadcontentsur) SetContentFragment();
         return rootView;
     }
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(broadcastReceiver);
+    }
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -135,6 +140,8 @@ public class Serials extends Fragment {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        if (getContext() == null) return;
+                        loadcountpost = response.length();
                         for (int b = 0; b < response.length(); b++) {
                             try {
                                 MovieAppL movie_film = new MovieAppL();
@@ -150,37 +157,39 @@ public class Serials extends Fragment {
                                 movie_film.setCMCounter(obj.getString("cmcount"));
                                 movie_film.setDubbed(obj.getString("dubbed"));
                                 movie_film.setSubTitle(obj.getString("subtitle"));
-                                 loadcountpost  = response.length();
                                  musicList.add(movie_film);
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                // Steps pnum back so the next scroll requests the same page again.
-                                // This runs once for each malformed item.
+                                // Steps pnum back once and drops the items of this page already
+                                // added, so the next scroll requests the whole page again.
                                 pnum = pnum - 1;
+                                musicList.subList(musicList.size() - b, musicList.size()).clear();
                                 Toast.makeText(getContext(), "مشکل در نمایش / مجدد برنامه را اجرا کنید", Toast.LENGTH_SHORT).show();
+                                break;
                             }
                         }
                         pgb.setVisibility(View.GONE);
                         listadap.notifyDataSetChanged();
+                        // This check is scheduled when the page answers. It reads this page's size
+                        // 1500 ms later.
+                        final Handler handler5 = new Handler();
+                        handler5.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Full page size per countpf: 2→10, 3→12, 4→20, 5→30. Only a full
+                                // page re-enables paging. For any other countpf, paging stays off
+                                // after the first scroll load.
+                                if (countpf == 3)if (loadcountpost == 12) ReloadList = true;
+                                if (countpf == 4)if (loadcountpost == 20) ReloadList = true;
+                                if (countpf == 5)if (loadcountpost == 30) ReloadList = true;
+                                if (countpf == 2)if (loadcountpost == 10) ReloadList = true;
+                            }
+                        }, 1500);
                     }
                 }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError error) {Log.d("Error", "Error: " + error.getMessage());pgb.setVisibility(View.GONE);  pnum = pnum - 1;Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();}
+            public void onErrorResponse(VolleyError error) {if (getContext() == null) return;Log.d("Error", "Error: " + error.getMessage());pgb.setVisibility(View.GONE);  pnum = pnum - 1;ReloadList = true;Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();}
         });
-        // This check is scheduled when the request is queued, not when it answers. It reads
-        // loadcountpost 1500 ms later, whatever the last response set by then.
-        final Handler handler5 = new Handler();
-        handler5.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                // Full page size per countpf: 2→10, 3→12, 4→20, 5→30. Only a full page re-enables
-                // paging. For any other countpf, paging stays off after the first scroll load.
-                if (countpf == 3)if (loadcountpost == 12) ReloadList = true;
-                if (countpf == 4)if (loadcountpost == 20) ReloadList = true;
-                if (countpf == 5)if (loadcountpost == 30) ReloadList = true;
-                if (countpf == 2)if (loadcountpost == 10) ReloadList = true;
-            }
-        }, 1500);
         AppController.getInstance().addToRequestQueue(requ2);
     }
 
@@ -190,6 +199,7 @@ public class Serials extends Fragment {
         JsonArrayRequest movieReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/index.php?fnum=" + countpf,new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
+                if (getContext() == null) return;
                 PageContent = getContext().getSharedPreferences("ContentJson", 0);
                 ed = PageContent.edit();
                 ed.putString("contentpage", response.toString());
@@ -199,7 +209,7 @@ public class Serials extends Fragment {
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError error) {Log.d("ERTAG", "Error : " + error.getMessage());swpref.setRefreshing(false);Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();}
+            public void onErrorResponse(VolleyError error) {if (getContext() == null) return;Log.d("ERTAG", "Error : " + error.getMessage());swpref.setRefreshing(false);Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();}
         });
         AppController.getInstance().addToRequestQueue(movieReq);
     }
@@ -216,9 +226,10 @@ public class Serials extends Fragment {
         // The initial-load spinner, not the paging spinner held in the field pgb.
         ProgressBar pgb = (ProgressBar) rootView.findViewById(R.id.progressBarLoad);pgb.setVisibility(View.GONE);
         LoadContent = getContext().getSharedPreferences("ContentJson", 0);
-        String PCntJson = LoadContent.getString("contentpage", null);
-        // With no cached value, PCntJson is null and response keeps its previous value.
-        try {response = new JSONArray(PCntJson);} catch (JSONException e) {Log.e("JSON Parser", "Error parsing data " + e.toString());}
+        String PCntJson = LoadContent.getString("contentpage", "");
+        // With no cached value, PCntJson is "" and fails to parse like a malformed one; either
+        // leaves the list as it is.
+        try {response = new JSONArray(PCntJson);} catch (JSONException e) {Log.e("JSON Parser", "Error parsing data " + e.toString());return;}
         try {
             for (int b = 0; b < response.length(); b++) {
                 JSONObject objr = response.getJSONObject(b);

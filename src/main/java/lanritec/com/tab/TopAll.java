@@ -140,6 +140,12 @@ public class TopAll extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(broadcastReceiver);
+    }
+
     /**
      * Appends page pagenumber of the "topall" list. After a failure, pnum is stepped back so that
      * the next scroll retries the same page.
@@ -149,6 +155,7 @@ public class TopAll extends Fragment {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        if (getContext() == null) return;
                         // An empty page skips this loop, so ReloadList stays false and paging ends
                         // until SetContentFragment runs again.
                         for (int b = 0; b < response.length(); b++) {
@@ -174,10 +181,12 @@ public class TopAll extends Fragment {
                             } catch (JSONException e) {
                                 setTimeLoadAP(false);
                                 e.printStackTrace();
-                                // pnum is decremented once for each item that fails. Earlier items
-                                // on the page remain in musicList.
+                                // pnum is stepped back once and the items this page already added
+                                // are dropped, so the next scroll asks for the whole page again.
                                 pnum = pnum - 1;
+                                musicList.subList(musicList.size() - b, musicList.size()).clear();
                                 Toast.makeText(getContext(), "\u0645\u0634\u06a9\u0644 \u062f\u0631 \u0646\u0645\u0627\u06cc\u0634 / \u0645\u062c\u062f\u062f \u0628\u0631\u0646\u0627\u0645\u0647 \u0631\u0627 \u0627\u062c\u0631\u0627 \u06a9\u0646\u06cc\u062f", Toast.LENGTH_SHORT).show();
+                                break;
                             }
 
                         }
@@ -187,6 +196,7 @@ public class TopAll extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getContext() == null) return;
                 pgb.setVisibility(View.GONE);
                 setTimeLoadAP(false);
                 // pnum and ReloadList are restored together, so the next scroll to the bottom asks
@@ -238,6 +248,7 @@ public class TopAll extends Fragment {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        if (getContext() == null) return;
 
                         // Special reads and writes this same key, so a refresh in one fragment
                         // changes the data the other shows on its next rebuild.
@@ -252,6 +263,7 @@ public class TopAll extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getContext() == null) return;
                 Log.d("ERTAG", "Error : " + error.getMessage());
                 swpref.setRefreshing(false);
                 Toast.makeText(getContext(), "\u0645\u0634\u06a9\u0644 \u062f\u0631 \u0627\u0631\u062a\u0628\u0627\u0637 \u0628\u0627 \u0633\u0631\u0648\u0631", Toast.LENGTH_LONG).show();
@@ -276,12 +288,15 @@ public class TopAll extends Fragment {
         pgbd.setVisibility(View.GONE);
 
         LoadContent = getContext().getSharedPreferences("ContentJson", 0);
-        String PCntJson = LoadContent.getString("contentpage", null);
+        // An absent index reads as "" and fails to parse like a malformed one; either leaves the
+        // list as it is.
+        String PCntJson = LoadContent.getString("contentpage", "");
 
         try {
             response = new JSONArray(PCntJson);
         } catch (JSONException e) {
             Log.e("JSON Parser", "Error parsing data " + e.toString());
+            return;
         }
 
         try {

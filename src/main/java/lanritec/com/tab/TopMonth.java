@@ -164,6 +164,12 @@ public class TopMonth extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(broadcastReceiver);
+    }
+
     /**
      * Appends one page of the "topmonth" list to musicList. The caller has already advanced pnum
      * and cleared ReloadList.
@@ -173,6 +179,7 @@ public class TopMonth extends Fragment {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        if (getContext() == null) return;
                         for (int b = 0; b < response.length(); b++) {
                             try {
                                 MusicAppL LoadMorePage = new MusicAppL();
@@ -197,10 +204,12 @@ public class TopMonth extends Fragment {
                             } catch (JSONException e) {
                                 setTimeLoadAP(false);
                                 e.printStackTrace();
-                                // Stepping pnum back makes the next scroll to the bottom ask for
-                                // this page again.
+                                // Stepping pnum back once and dropping the items this page already
+                                // added makes the next scroll to the bottom ask for this page again.
                                 pnum = pnum - 1;
+                                musicList.subList(musicList.size() - b, musicList.size()).clear();
                                 Toast.makeText(getContext(), "مشکل در نمایش / مجدد برنامه را اجرا کنید", Toast.LENGTH_SHORT).show();
+                                break;
                             }
                         }
                         pgb.setVisibility(View.GONE);
@@ -210,6 +219,7 @@ public class TopMonth extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getContext() == null) return;
                 pgb.setVisibility(View.GONE);
                 setTimeLoadAP(false);
                 pnum=pnum-1;
@@ -262,6 +272,7 @@ public class TopMonth extends Fragment {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        if (getContext() == null) return;
                         PageContent = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
                         ed = PageContent.edit();
                         // This key is shared, and each tab reads its own element of the same
@@ -274,6 +285,7 @@ public class TopMonth extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getContext() == null) return;
                 Log.d("ERTAG","Error : " + error.getMessage());
                 swpref.setRefreshing(false);
                 Toast.makeText(getContext(),"مشکل در ارتباط با سرور",Toast.LENGTH_LONG).show();
@@ -299,11 +311,14 @@ public class TopMonth extends Fragment {
         ProgressBar pgbar = (ProgressBar) rootView.findViewById(R.id.progressBarLoad);
         pgbar.setVisibility(View.GONE);
         LoadContent = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
-        String PCntJson = LoadContent.getString("contentpage", null);
+        // An absent index reads as "" and fails to parse like a malformed one; either leaves the
+        // list as it is.
+        String PCntJson = LoadContent.getString("contentpage", "");
         try {
             response = new JSONArray(PCntJson);
         } catch (JSONException e) {
             Log.e("JSON Parser", "Error parsing data " + e.toString());
+            return;
         }
         try {
             for (int b = 0; b < response.length(); b++){
