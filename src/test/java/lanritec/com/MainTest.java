@@ -14,12 +14,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -36,11 +38,13 @@ import org.junit.rules.TestName;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -57,6 +61,14 @@ public class MainTest extends AppTestBase {
     protected String dataFile() throws Exception {
         if (test.getMethodName().startsWith("tabPages"))
             return pagedData();
+        if (test.getMethodName().startsWith("movieTabsSlowPage")) {
+            // 30 posts each of movie, serial, animation and documentary: pages of 12, 12 and 6.
+            JSONObject data = readData(super.dataFile());
+            JSONArray posts = data.getJSONArray("posts");
+            for (int i = 0; i < 112; i++)
+                posts.put(new JSONObject(posts.getJSONObject(18 + 2 * (i % 4)).toString()).put("id", String.valueOf(300 + i)));
+            return writeData(data);
+        }
         if (!test.getMethodName().startsWith("serverMessage"))
             return super.dataFile();
         boolean two = test.getMethodName().contains("TwoButtons");
@@ -198,26 +210,54 @@ public class MainTest extends AppTestBase {
         assertTrue(pages.get(asked + 1), pages.get(asked + 1).contains("page_number=2"));
     }
 
+    /** Tabs of a closed Main neither answer later tab selections nor crash on late refresh answers or errors. */
     @Test
-    public void tabsSurviveTurningAndLeavingBeforeAnswers() throws Exception {
+    public void tabsOfAClosedMainLetGo() throws Exception {
+        Robolectric.buildActivity(Main.class).setup().pause().stop().destroy();
         final List<String> refreshed = finishedRequests("/index.php");
         for (int round = 0; round < 2; round++) {
-            // The device turns: Main and its tabs are built anew, and the tabs fill when selected.
-            ActivityController<Main> turned = Robolectric.buildActivity(Main.class).setup().recreate();
-            ViewPager pager = (ViewPager) turned.get().findViewById(R.id.viewpager);
-            for (int page = 9; page >= 7; page--) {
-                pager.setCurrentItem(page);
+            ActivityController<Main> old = Robolectric.buildActivity(Main.class).setup();
+            ViewPager pager = (ViewPager) old.get().findViewById(R.id.viewpager);
+            for (int p = 0; p <= 10; p++) {
+                pager.setCurrentItem(p);
                 idleFor(600);
-                assertEquals(page == 9 ? 10 : 3, tabGrid(pager, page).getAdapter().getCount());
             }
-            // Pull to refresh on four tabs (the server down in round 2), then leave before the answers.
+            // Pull to refresh on every tab (the server down in round 2), then leave before the answers.
             if (round == 1)
                 server.stop();
-            for (int page = 7; page <= 10; page++)
-                pullToRefresh(tabGrid(pager, page));
-            turned.destroy();
-            final int expected = 4 * (round + 1);
+            for (int p = 0; p <= 10; p++)
+                pullToRefresh(tabGrid(pager, p));
+            old.pause().stop().destroy();
+            final int expected = 11 * (round + 1);
             waitFor(() -> refreshed.size() == expected);
+        }
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        for (int p = 0; p <= 10; p++) {
+            pager.setCurrentItem(p);
+            idleFor(600);
+            assertTrue(tabGrid(pager, p).getAdapter().getCount() > 0);
+        }
+    }
+
+    /** A next page answered after the 1.5 s check still reopens paging for the page after it. */
+    @Test
+    public void movieTabsSlowPageKeepsPagingOpen() throws Exception {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        Field onScroll = AbsListView.class.getDeclaredField("mOnScrollListener");
+        onScroll.setAccessible(true);
+        for (int p = 3; p <= 6; p++) {
+            pager.setCurrentItem(p);
+            idleFor(600);
+            final GridView grid = tabGrid(pager, p);
+            assertEquals(12, grid.getAdapter().getCount());
+            // The last row comes into view, and page 2 answers after the 1.5 s check.
+            ((AbsListView.OnScrollListener) onScroll.get(grid)).onScroll(grid, 6, 6, 12);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1600));
+            shadowOf(Looper.getMainLooper()).idle();
+            waitFor(() -> grid.getAdapter().getCount() == 24);
+            idleFor(1600);
+            grid.setSelection(23);
+            waitFor(() -> grid.getAdapter().getCount() == 30);
         }
     }
 
