@@ -395,10 +395,15 @@ public class MainTest extends AppTestBase {
 
     @Test
     public void startsWithoutACachedIndex() throws Exception {
-        main.getSharedPreferences("ContentJson", 0).edit().clear().commit();
-        Robolectric.buildActivity(Main.class).create();
-        main.getSharedPreferences("ContentJson", 0).edit().putString("contentpage", "<html>").commit();
-        Robolectric.buildActivity(Main.class).create();
+        // Main and every tab start on an absent, then a malformed, cached index.
+        for (String cached : new String[] {null, "<html>"}) {
+            main.getSharedPreferences("ContentJson", 0).edit().putString("contentpage", cached).commit();
+            ViewPager pager = (ViewPager) Robolectric.buildActivity(Main.class).setup().get().findViewById(R.id.viewpager);
+            for (int p = 0; p <= 10; p++) {
+                pager.setCurrentItem(p);
+                idleFor(600);
+            }
+        }
     }
 
     private static void click(GridView grid, int position) {
