@@ -259,24 +259,32 @@ public class Splash extends AppCompatActivity {
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(f_url[0]);
                 URLConnection conection = url.openConnection();
                 conection.connect();
                 int lenghtOfFile = conection.getContentLength();
-                try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                     OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().toString() + "/novaplay-app-" + appNV + ".apk")) {
-                    byte data[] = new byte[1024];
-                    long total = 0;
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        // Without a known length (-1 or 0) the progress stays where it is.
-                        if (lenghtOfFile > 0) publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-                        output.write(data, 0, count);
-                    }
-                    output.flush();
+                input = new BufferedInputStream(url.openStream(), 8192);
+                output = new FileOutputStream(Environment.getExternalStorageDirectory().toString() + "/novaplay-app-" + appNV + ".apk");
+                byte data[] = new byte[1024];
+                long total = 0;
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    if (lenghtOfFile > 0) publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    output.write(data, 0, count);
                 }
+                output.flush();
+                output.close();
+                input.close();
             } catch (Exception e) {
+            } finally {
+                try {
+                    if (input != null) input.close();
+                    if (output != null) output.close();
+                } catch (Exception e) {
+                }
             }
             return null;
         }
