@@ -88,7 +88,7 @@ public class Comment extends AppCompatActivity {
         // imm must be set before the CancelReply call below, which uses it.
         imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         cont = Comment.this;
-        SettingApp = getApplicationContext().getSharedPreferences("Setting", 0);
+        SettingApp = getApplicationContext().getSharedPreferences("Setting", MODE_PRIVATE);
         edsp = SettingApp.edit();
         My_Name = SettingApp.getString("name", null);
         My_Email = SettingApp.getString("email", null);

@@ -40,7 +40,7 @@ public class MPlayerReceiver extends BroadcastReceiver {
         if (mediaPlayer==null){
             mediaPlayer=SingleMusic.mediaPlayer;
         }
-        postreceivercnt = context.getSharedPreferences("postreceivercnt", 0);
+        postreceivercnt = context.getSharedPreferences("postreceivercnt", Context.MODE_PRIVATE);
         // Normalised from null to an empty string so the later equals("active") check cannot
         // throw.
         if (MusicNotificationService.cnthandler==null){MusicNotificationService.cnthandler="";}
@@ -114,7 +114,7 @@ public class MPlayerReceiver extends BroadcastReceiver {
             MusicNotificationService.cntid = "0";
             // Stop clears the "postreceivercnt" preferences. The "stop" and "error" statuses in
             // USendBCR clear them the same way.
-            SharedPreferences settings = context.getSharedPreferences("postreceivercnt", 0);
+            SharedPreferences settings = context.getSharedPreferences("postreceivercnt", Context.MODE_PRIVATE);
             settings.edit().clear().commit();
             hdlr.removeCallbacks(sendUpdatesToUI);
             intentsnd.putExtra("mpstatus", "stop");
@@ -200,7 +200,7 @@ public class MPlayerReceiver extends BroadcastReceiver {
             mediaPlayer.stop();
             mediaPlayer.reset();
             MusicNotificationService.cntid = "0";
-            SharedPreferences settings = cnt.getSharedPreferences("postreceivercnt", 0);
+            SharedPreferences settings = cnt.getSharedPreferences("postreceivercnt", Context.MODE_PRIVATE);
             settings.edit().clear().commit();
             hdlr.removeCallbacks(sendUpdatesToUI);
             intentsnd.putExtra("mpstatus", "stop");
@@ -245,7 +245,7 @@ public class MPlayerReceiver extends BroadcastReceiver {
         }
 
         if (MusicNotificationService.cntplaystatus.equals("error")) {
-            SharedPreferences settings = cnt.getSharedPreferences("postreceivercnt", 0);
+            SharedPreferences settings = cnt.getSharedPreferences("postreceivercnt", Context.MODE_PRIVATE);
             settings.edit().clear().commit();
             hdlr.removeCallbacks(sendUpdatesToUI);
         }

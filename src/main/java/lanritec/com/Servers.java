@@ -63,7 +63,7 @@ public class Servers extends AppCompatActivity {
 
           // Shared Preferences
           pgbar = (ProgressBar)findViewById(R.id.loader);
-          SettingApp = getApplicationContext().getSharedPreferences("Setting", 0);
+          SettingApp = getApplicationContext().getSharedPreferences("Setting", MODE_PRIVATE);
           edsp = SettingApp.edit();
 
           ServerIDs = SettingApp.getString("server", null);

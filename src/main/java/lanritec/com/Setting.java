@@ -104,7 +104,7 @@ public class Setting extends AppCompatActivity {
         });
 
         // Shared Preferences
-        SettingApp = getApplicationContext().getSharedPreferences("Setting", 0);
+        SettingApp = getApplicationContext().getSharedPreferences("Setting", MODE_PRIVATE);
         edsp = SettingApp.edit();
         My_Name = SettingApp.getString("name", null);
         My_Email = SettingApp.getString("email", null);

@@ -84,7 +84,7 @@ public class Splash extends AppCompatActivity {
         tf = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/IRSans.ttf");
         errorlayout = (RelativeLayout) findViewById(R.id.errorlayout);
         ic_refresh = (ImageView) findViewById(R.id.ic_refresh);
-        SettingApp = getApplicationContext().getSharedPreferences("Setting", 0);
+        SettingApp = getApplicationContext().getSharedPreferences("Setting", MODE_PRIVATE);
         edsp = SettingApp.edit();
         SetVal = SettingApp.getString("downloadwith", null);
         if (SetVal == null)
@@ -189,7 +189,7 @@ public class Splash extends AppCompatActivity {
                     ErrorLay("show");
                 }
                 GoToMain_Load = true;
-                PageContent = getApplicationContext().getSharedPreferences("ContentJson", 0);
+                PageContent = getApplicationContext().getSharedPreferences("ContentJson", MODE_PRIVATE);
                 ed = PageContent.edit();
                 ed.putString("contentpage", response.toString());
                 ed.commit();
@@ -333,7 +333,7 @@ public class Splash extends AppCompatActivity {
     }
 
     private void GoToHelp() {
-        final SharedPreferences Help_St = getApplicationContext().getSharedPreferences("help", 0);
+        final SharedPreferences Help_St = getApplicationContext().getSharedPreferences("help", MODE_PRIVATE);
         final SharedPreferences.Editor edspb = Help_St.edit();
         String My_Val_ST = Help_St.getString("page_splash", null);
         if (My_Val_ST == null)

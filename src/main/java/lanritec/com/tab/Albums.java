@@ -256,7 +256,7 @@ public class Albums extends Fragment{
                     @Override
                     public void onResponse(JSONArray response) {
                         if (getContext() == null) return;
-                        PageContent = getContext().getSharedPreferences("ContentJson", 0);
+                        PageContent = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
                         ed = PageContent.edit();
                         ed.putString("contentpage",response.toString());
                         // commit() writes synchronously, so SetContentFragment on the next line
@@ -302,7 +302,7 @@ public class Albums extends Fragment{
 
         ProgressBar loadpgb = (ProgressBar) rootView.findViewById(R.id.progressBarLoad);
         loadpgb.setVisibility(View.GONE);
-        LoadContent = getContext().getSharedPreferences("ContentJson", 0);
+        LoadContent = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
         // "" when no index has been stored yet, which fails to parse like a malformed one and
         // leaves musicList unchanged.
         String PCntJson = LoadContent.getString("contentpage", "");

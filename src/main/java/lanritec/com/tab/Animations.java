@@ -257,7 +257,7 @@ public class Animations extends Fragment {
                     @Override
                     public void onResponse(JSONArray response) {
                         if (getContext() == null) return;
-                        PageContent = getContext().getSharedPreferences("ContentJson", 0);
+                        PageContent = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
                         ed = PageContent.edit();
                         ed.putString("contentpage",response.toString());
                         ed.commit();
@@ -284,7 +284,7 @@ public class Animations extends Fragment {
         gridview.setAdapter(listadap);
         ProgressBar loadpgb = (ProgressBar) rootView.findViewById(R.id.progressBarLoad);
         loadpgb.setVisibility(View.GONE);
-        LoadContent = getContext().getSharedPreferences("ContentJson", 0);
+        LoadContent = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
         // Empty when no index has been stored yet. That fails to parse like a malformed index, and
         // either leaves the list as it is.
         String PCntJson = LoadContent.getString("contentpage", "");

@@ -286,7 +286,7 @@ public class Documentarys extends Fragment
 						if (getContext() == null) return;
 						// commit writes synchronously, so SetContentFragment below reads the new
 						// JSON rather than the old cache.
-						PageContent = getContext().getSharedPreferences("ContentJson",0);
+						PageContent = getContext().getSharedPreferences("ContentJson",Context.MODE_PRIVATE);
 						ed = PageContent.edit();
 						ed.putString("contentpage", response.toString());
 						ed.commit();
@@ -326,7 +326,7 @@ public class Documentarys extends Fragment
 		ProgressBar pgb = (ProgressBar)rootView.findViewById(R.id.progressBarLoad);
 		pgb.setVisibility(View.GONE);
 			    	
-		LoadContent = getContext().getSharedPreferences("ContentJson",0);
+		LoadContent = getContext().getSharedPreferences("ContentJson",Context.MODE_PRIVATE);
 		// An absent index reads as "" and fails to parse like a malformed one; either leaves the
 		// list as it is.
 		String PCntJson = LoadContent.getString("contentpage","");

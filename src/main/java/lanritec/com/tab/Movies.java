@@ -239,7 +239,7 @@ public class Movies extends Fragment{
 					public void onResponse(JSONArray response) {
 						if (getContext() == null) return;
 						// commit is synchronous, so the reload below sees the new JSON.
-						PageContent = getContext().getSharedPreferences("ContentJson",0);
+						PageContent = getContext().getSharedPreferences("ContentJson",Context.MODE_PRIVATE);
 				        ed = PageContent.edit();
 				        ed.putString("contentpage", response.toString());
 				        ed.commit();
@@ -274,7 +274,7 @@ public class Movies extends Fragment{
 		ProgressBar pgb = (ProgressBar)rootView.findViewById(R.id.progressBarLoad);
 		pgb.setVisibility(View.GONE);
 			    	
-		LoadContent = getContext().getSharedPreferences("ContentJson",0);
+		LoadContent = getContext().getSharedPreferences("ContentJson",Context.MODE_PRIVATE);
 		// An absent index reads as "" and fails to parse like a malformed one; either leaves the
 		// list as it is.
 		String PCntJson = LoadContent.getString("contentpage","");

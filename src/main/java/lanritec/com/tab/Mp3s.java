@@ -224,7 +224,7 @@ public class Mp3s extends Fragment {
             @Override
             public void onResponse(JSONArray response) {
                 if (getContext() == null) return;
-                PageContent = getContext().getSharedPreferences("ContentJson", 0);
+                PageContent = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
                 ed = PageContent.edit();
                 ed.putString("contentpage", response.toString());
                 // commit writes synchronously, so SetContentFragment on the next line reads the
@@ -263,7 +263,7 @@ public class Mp3s extends Fragment {
         // This local spinner is the initial-load one (progressBarLoad). The field pgb is the
         // paging spinner.
         ProgressBar pgb = (ProgressBar) rootView.findViewById(R.id.progressBarLoad);pgb.setVisibility(View.GONE);
-        LoadContent = getContext().getSharedPreferences("ContentJson", 0);
+        LoadContent = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
         String PCntJson = LoadContent.getString("contentpage", "");
         // If nothing is cached yet, PCntJson is "", which fails to parse like a malformed cache
         // and leaves the list unchanged.

@@ -200,7 +200,7 @@ public class Serials extends Fragment {
             @Override
             public void onResponse(JSONArray response) {
                 if (getContext() == null) return;
-                PageContent = getContext().getSharedPreferences("ContentJson", 0);
+                PageContent = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
                 ed = PageContent.edit();
                 ed.putString("contentpage", response.toString());
                 ed.commit();
@@ -225,7 +225,7 @@ public class Serials extends Fragment {
         gridview.setAdapter(listadap);
         // The initial-load spinner, not the paging spinner held in the field pgb.
         ProgressBar pgb = (ProgressBar) rootView.findViewById(R.id.progressBarLoad);pgb.setVisibility(View.GONE);
-        LoadContent = getContext().getSharedPreferences("ContentJson", 0);
+        LoadContent = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
         String PCntJson = LoadContent.getString("contentpage", "");
         // With no cached value, PCntJson is "" and fails to parse like a malformed one; either
         // leaves the list as it is.

@@ -1,5 +1,6 @@
 package lanritec.com.tab;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -253,7 +254,7 @@ public class Special extends Fragment {
 
                         // TopAll uses the same file and key, so a refresh in either fragment
                         // replaces what both of them read.
-                        PageContent = getContext().getSharedPreferences("ContentJson", 0);
+                        PageContent = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
                         ed = PageContent.edit();
                         ed.putString("contentpage", response.toString());
                         // commit writes synchronously. SetContentFragment below therefore reads
@@ -292,7 +293,7 @@ public class Special extends Fragment {
         ProgressBar pgbd = (ProgressBar) rootView.findViewById(R.id.progressBarLoad);
         pgbd.setVisibility(View.GONE);
 
-        LoadContent = getContext().getSharedPreferences("ContentJson", 0);
+        LoadContent = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
         // An absent cache reads as "", which fails to parse like a malformed one and leaves
         // musicList unchanged.
         String PCntJson = LoadContent.getString("contentpage", "");

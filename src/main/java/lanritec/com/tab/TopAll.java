@@ -252,7 +252,7 @@ public class TopAll extends Fragment {
 
                         // Special reads and writes this same key, so a refresh in one fragment
                         // changes the data the other shows on its next rebuild.
-                        PageContent = getContext().getSharedPreferences("ContentJson", 0);
+                        PageContent = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
                         ed = PageContent.edit();
                         ed.putString("contentpage", response.toString());
                         ed.commit();
@@ -287,7 +287,7 @@ public class TopAll extends Fragment {
         ProgressBar pgbd = (ProgressBar) rootView.findViewById(R.id.progressBarLoad);
         pgbd.setVisibility(View.GONE);
 
-        LoadContent = getContext().getSharedPreferences("ContentJson", 0);
+        LoadContent = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
         // An absent index reads as "" and fails to parse like a malformed one; either leaves the
         // list as it is.
         String PCntJson = LoadContent.getString("contentpage", "");
