@@ -30,6 +30,7 @@ import java.util.List;
 
 import lanritec.com.AppController;
 import lanritec.com.ListMovieAdapter;
+import lanritec.com.Main;
 import lanritec.com.MovieAppL;
 import lanritec.com.R;
 import lanritec.com.Splash;
@@ -219,16 +220,16 @@ public class Animations extends Fragment {
                                 // Expected full page size per row count: 2 → 10, 3 → 12, 4 → 20,
                                 // 5 → 30. Any other countpf never re-enables paging from here.
                                 if(countpf == 3)
-                                    if(loadcountpost == 12)
+                                    if(loadcountpost == Main.count_disp_post_3)
                                         ReloadList = true;
                                 if(countpf == 4)
-                                    if(loadcountpost == 20)
+                                    if(loadcountpost == Main.count_disp_post_4)
                                         ReloadList = true;
                                 if(countpf == 5)
-                                    if(loadcountpost == 30)
+                                    if(loadcountpost == Main.count_disp_post_5)
                                         ReloadList = true;
                                 if(countpf == 2)
-                                    if(loadcountpost == 10)
+                                    if(loadcountpost == Main.count_disp_post_2)
                                         ReloadList = true;
                             }
                         }, 1500);
@@ -304,16 +305,16 @@ public class Animations extends Fragment {
                     // Uses the same size table as paging. A first section shorter than a full page
                     // means there is no second page, so paging stays off.
                     if(countpf == 3)
-                        if(postArry.length() < 12)
+                        if(postArry.length() < Main.count_disp_post_3)
                             ReloadList = false;
                     if(countpf == 4)
-                        if(postArry.length() < 20)
+                        if(postArry.length() < Main.count_disp_post_4)
                             ReloadList = false;
                     if(countpf == 5)
-                        if(postArry.length() < 30)
+                        if(postArry.length() < Main.count_disp_post_5)
                             ReloadList = false;
                     if(countpf == 2)
-                        if(postArry.length() < 10)
+                        if(postArry.length() < Main.count_disp_post_2)
                             ReloadList = false;
                     // Cleared only once the animations array has been found, so pages appended by
                     // scrolling are dropped on every rebuild.

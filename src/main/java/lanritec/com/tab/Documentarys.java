@@ -30,6 +30,7 @@ import java.util.List;
 
 import lanritec.com.AppController;
 import lanritec.com.ListMovieAdapter;
+import lanritec.com.Main;
 import lanritec.com.MovieAppL;
 import lanritec.com.R;
 import lanritec.com.Splash;
@@ -235,19 +236,19 @@ public class Documentarys extends Fragment
 	    	            {
 	    	                public void run()
 	    	                { 
-	    	            	   if (countpf == 3 && loadcountpost == 12)
+	    	            	   if (countpf == 3 && loadcountpost == Main.count_disp_post_3)
 	    	            	   {
 	    	            		   ReloadList = true;
 	    	            	   }
-	    	            	   if (countpf == 4 && loadcountpost == 20)
+	    	            	   if (countpf == 4 && loadcountpost == Main.count_disp_post_4)
 	    	            	   {
 	    	            		   ReloadList = true;
 	    	            	   }
-	    	            	   if (countpf == 5 && loadcountpost == 30)
+	    	            	   if (countpf == 5 && loadcountpost == Main.count_disp_post_5)
 	    	            	   {
 	    	            		   ReloadList = true;
 	    	            	   }
-	    	            	   if (countpf == 2 && loadcountpost == 10)
+	    	            	   if (countpf == 2 && loadcountpost == Main.count_disp_post_2)
 	    	            	   {
 	    	            		   ReloadList = true;
 	    	            	   }
@@ -347,22 +348,22 @@ public class Documentarys extends Fragment
 					JSONArray postArry = objr.getJSONArray("documentarys");
 			    	// A first page shorter than the page size means there is nothing more to
 			    	// fetch. For example, with countpf 3, 9 posts < 12 keeps paging off.
-			    	if (countpf == 3 && postArry.length() < 12)
+			    	if (countpf == 3 && postArry.length() < Main.count_disp_post_3)
 			    	{
 			    		ReloadList = false;
 			    	}
 			    	
-			    	if (countpf == 4 && postArry.length() < 20)
+			    	if (countpf == 4 && postArry.length() < Main.count_disp_post_4)
 			    	{
 			    		ReloadList = false;
 			    	}
 			    	
-			    	if (countpf == 5 && postArry.length() < 30)
+			    	if (countpf == 5 && postArry.length() < Main.count_disp_post_5)
 			    	{
 			    		ReloadList = false;
 			    	}
 			    	
-			    	if (countpf == 2 && postArry.length() < 10)
+			    	if (countpf == 2 && postArry.length() < Main.count_disp_post_2)
 			    	{
 			    		ReloadList = false;
 			    	}

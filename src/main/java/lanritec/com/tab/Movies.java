@@ -29,6 +29,7 @@ import java.util.List;
 
 import lanritec.com.AppController;
 import lanritec.com.ListMovieAdapter;
+import lanritec.com.Main;
 import lanritec.com.MovieAppL;
 import lanritec.com.R;
 import lanritec.com.Splash;
@@ -199,16 +200,16 @@ public class Movies extends Fragment{
 	    	            // partial page, an empty one, or a countpf outside 2–5, leaves it closed.
 	    	            handler5.postDelayed(new Runnable() {
 	    	                public void run() { 
-	    	                		   if (countpf == 3 && loadcountpost == 12){
+	    	                		   if (countpf == 3 && loadcountpost == Main.count_disp_post_3){
 	    	                			   ReloadList = true;
 	    	                		   }
-	    	                		   if (countpf == 4 && loadcountpost == 20){
+	    	                		   if (countpf == 4 && loadcountpost == Main.count_disp_post_4){
 	    	                			   ReloadList = true;
 	    	                		   }
-	    	                		   if (countpf == 5 && loadcountpost == 30){
+	    	                		   if (countpf == 5 && loadcountpost == Main.count_disp_post_5){
 	    	                			   ReloadList = true;
 	    	                		   }
-	    	                		   if (countpf == 2 && loadcountpost == 10){
+	    	                		   if (countpf == 2 && loadcountpost == Main.count_disp_post_2){
 	    	                			   ReloadList = true;
 	    	                		   }
 	    	                }
@@ -291,19 +292,19 @@ public class Movies extends Fragment{
 					JSONArray postArry = objr.getJSONArray("movies");
 			    	// A short first page disables paging. For example, with countpf 4, 15 posts <
 			    	// 20.
-			    	if (countpf == 3 && postArry.length() < 12){
+			    	if (countpf == 3 && postArry.length() < Main.count_disp_post_3){
 			    		ReloadList = false;
 			    	}
 			    	
-			    	if (countpf == 4 && postArry.length() < 20){
+			    	if (countpf == 4 && postArry.length() < Main.count_disp_post_4){
 			    		ReloadList = false;
 			    	}
 			    	
-			    	if (countpf == 5 && postArry.length() < 30){
+			    	if (countpf == 5 && postArry.length() < Main.count_disp_post_5){
 			    		ReloadList = false;
 			    	}
 			    	
-			    	if (countpf == 2 && postArry.length() < 10){
+			    	if (countpf == 2 && postArry.length() < Main.count_disp_post_2){
 			    		ReloadList = false;
 			    	}
 			    	

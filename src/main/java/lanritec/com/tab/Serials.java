@@ -30,6 +30,7 @@ import java.util.List;
 
 import lanritec.com.AppController;
 import lanritec.com.ListMovieAdapter;
+import lanritec.com.Main;
 import lanritec.com.MovieAppL;
 import lanritec.com.R;
 import lanritec.com.Splash;
@@ -179,10 +180,10 @@ public class Serials extends Fragment {
                                 // Full page size per countpf: 2→10, 3→12, 4→20, 5→30. Only a full
                                 // page re-enables paging. For any other countpf, paging stays off
                                 // after the first scroll load.
-                                if (countpf == 3)if (loadcountpost == 12) ReloadList = true;
-                                if (countpf == 4)if (loadcountpost == 20) ReloadList = true;
-                                if (countpf == 5)if (loadcountpost == 30) ReloadList = true;
-                                if (countpf == 2)if (loadcountpost == 10) ReloadList = true;
+                                if (countpf == 3)if (loadcountpost == Main.count_disp_post_3) ReloadList = true;
+                                if (countpf == 4)if (loadcountpost == Main.count_disp_post_4) ReloadList = true;
+                                if (countpf == 5)if (loadcountpost == Main.count_disp_post_5) ReloadList = true;
+                                if (countpf == 2)if (loadcountpost == Main.count_disp_post_2) ReloadList = true;
                             }
                         }, 1500);
                     }
@@ -238,10 +239,10 @@ public class Serials extends Fragment {
                     JSONArray postArry = objr.getJSONArray("serials");
                     // Paging stops if the first section is shorter than the full page for this
                     // countpf. Other countpf values leave paging on.
-                    if (countpf==3){if(postArry.length()<12)ReloadList=false;}        //Check Reload List
-                    if (countpf==4){if(postArry.length()<20)ReloadList=false;}
-                    if (countpf==5){if(postArry.length()<30)ReloadList=false;}
-                    if (countpf==2){if(postArry.length()<10)ReloadList=false;}
+                    if (countpf==3){if(postArry.length()<Main.count_disp_post_3)ReloadList=false;}        //Check Reload List
+                    if (countpf==4){if(postArry.length()<Main.count_disp_post_4)ReloadList=false;}
+                    if (countpf==5){if(postArry.length()<Main.count_disp_post_5)ReloadList=false;}
+                    if (countpf==2){if(postArry.length()<Main.count_disp_post_2)ReloadList=false;}
                     musicList.clear();
                     for (int i = 0; i < postArry.length(); i++) {
                         MovieAppL movie_film = new MovieAppL();

@@ -30,6 +30,7 @@ import java.util.List;
 
 import lanritec.com.AppController;
 import lanritec.com.GridAdapter;
+import lanritec.com.Main;
 import lanritec.com.MusicAppL;
 import lanritec.com.R;
 import lanritec.com.Splash;
@@ -218,16 +219,16 @@ public class TopAll extends Fragment {
             Handler handler5 = new Handler();
             handler5.postDelayed(new Runnable() {
                 public void run() {
-                    if ((countpf == 3) && (loadcountpost == 12)) {
+                    if ((countpf == 3) && (loadcountpost == Main.count_disp_post_3)) {
                         ReloadList = true;
                     }
-                    if ((countpf == 4) && (loadcountpost == 20)) {
+                    if ((countpf == 4) && (loadcountpost == Main.count_disp_post_4)) {
                         ReloadList = true;
                     }
-                    if ((countpf == 5) && (loadcountpost == 30)) {
+                    if ((countpf == 5) && (loadcountpost == Main.count_disp_post_5)) {
                         ReloadList = true;
                     }
-                    if ((countpf == 2) && (loadcountpost == 10)) {
+                    if ((countpf == 2) && (loadcountpost == Main.count_disp_post_2)) {
                         ReloadList = true;
                     }
                 }
@@ -307,16 +308,16 @@ public class TopAll extends Fragment {
                 // The "topall" section is read from the entry at index 10
                 if (b == 10) {
                     JSONArray postArry = objr.getJSONArray("topall");
-                    if ((countpf == 3) && (postArry.length() < 12)) {
+                    if ((countpf == 3) && (postArry.length() < Main.count_disp_post_3)) {
                         ReloadList = false;
                     }
-                    if ((countpf == 4) && (postArry.length() < 20)) {
+                    if ((countpf == 4) && (postArry.length() < Main.count_disp_post_4)) {
                         ReloadList = false;
                     }
-                    if ((countpf == 5) && (postArry.length() < 30)) {
+                    if ((countpf == 5) && (postArry.length() < Main.count_disp_post_5)) {
                         ReloadList = false;
                     }
-                    if ((countpf == 2) && (postArry.length() < 10)) {
+                    if ((countpf == 2) && (postArry.length() < Main.count_disp_post_2)) {
                         ReloadList = false;
                     }
                     // The clear happens only once "topall" has been found at entry 10. A failure

@@ -30,6 +30,7 @@ import java.util.List;
 
 import lanritec.com.AppController;
 import lanritec.com.GridAdapter;
+import lanritec.com.Main;
 import lanritec.com.MusicAppL;
 import lanritec.com.R;
 import lanritec.com.Splash;
@@ -243,16 +244,16 @@ public class TopMonth extends Fragment {
             h5.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (countpf == 3 && loadcountpost == 12) {
+                    if (countpf == 3 && loadcountpost == Main.count_disp_post_3) {
                         ReloadList = true;
                     }
-                    if (countpf == 4 && loadcountpost == 20) {
+                    if (countpf == 4 && loadcountpost == Main.count_disp_post_4) {
                         ReloadList = true;
                     }
-                    if (countpf == 5 && loadcountpost == 30) {
+                    if (countpf == 5 && loadcountpost == Main.count_disp_post_5) {
                         ReloadList = true;
                     }
-                    if (countpf == 2 && loadcountpost == 10) {
+                    if (countpf == 2 && loadcountpost == Main.count_disp_post_2) {
                         ReloadList = true;
                     }
 
@@ -328,16 +329,16 @@ public class TopMonth extends Fragment {
                     JSONArray postArry = objr.getJSONArray("topmonth");
                     // A first page shorter than the full page size means there is nothing more to
                     // load.
-                    if(countpf == 3 && postArry.length()<12){
+                    if(countpf == 3 && postArry.length()<Main.count_disp_post_3){
                         ReloadList = false;
                     }
-                    if(countpf == 4 && postArry.length()<20){
+                    if(countpf == 4 && postArry.length()<Main.count_disp_post_4){
                         ReloadList = false;
                     }
-                    if(countpf == 5 && postArry.length()<30){
+                    if(countpf == 5 && postArry.length()<Main.count_disp_post_5){
                         ReloadList = false;
                     }
-                    if(countpf == 2&& postArry.length()<10){
+                    if(countpf == 2&& postArry.length()<Main.count_disp_post_2){
                         ReloadList = false;
                     }
                     // The list is cleared only once element 9 is found, so a cached array without
