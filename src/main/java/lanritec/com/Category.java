@@ -255,8 +255,8 @@ public class Category extends AppCompatActivity {
 	 */
 	private void setTimeLoadAP(boolean CheckUpdate) {
 		if(CheckUpdate) {
-			Handler handler5 = new Handler();
-			handler5.postDelayed(new Runnable() {
+			Handler handler = new Handler();
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if(countpf == 3 && loadcountpost == 24) ReloadList = true;
@@ -267,8 +267,8 @@ public class Category extends AppCompatActivity {
 			}, 500);
 		}
 		else {
-			Handler handler5 = new Handler();
-			handler5.postDelayed(new Runnable() {
+			Handler handler = new Handler();
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					ReloadList = true;

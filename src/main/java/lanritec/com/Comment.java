@@ -293,8 +293,8 @@ public class Comment extends AppCompatActivity {
      */
     private void setTimeLoadAP(boolean CheckUpdate) {
         if (CheckUpdate) {
-            Handler handler5 = new Handler();
-            handler5.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (loadcountpost == 40) {

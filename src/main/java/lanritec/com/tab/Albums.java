@@ -234,8 +234,8 @@ public class Albums extends Fragment{
     // allows further paging only while full pages of 10 keep arriving
     private void setTimeLoadAP(boolean CheckUpdate){
         if(CheckUpdate) {
-            Handler handler5 = new Handler();
-            handler5.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (loadcountpost == 10)

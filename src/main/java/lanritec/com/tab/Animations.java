@@ -213,8 +213,8 @@ public class Animations extends Fragment {
                         // list as it now stands.
                         listadap.notifyDataSetChanged();
                         // allow further paging only if this page was full for this layout
-                        final Handler handler5 = new Handler();
-                        handler5.postDelayed(new Runnable() {
+                        final Handler handler = new Handler();
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 // Expected full page size per row count: 2 → 10, 3 → 12, 4 → 20,

@@ -231,8 +231,8 @@ public class Documentarys extends Fragment
 	    	            // After 1.5 s, paging reopens only if this page was full for this countpf: 2→10,
 	    	            // 3→12, 4→20, 5→30 posts. A shorter or empty page ends paging, and any other
 	    	            // countpf never reopens it.
-	    	            Handler handler5 = new Handler();
-	    	            handler5.postDelayed(new Runnable()
+	    	            Handler handler = new Handler();
+	    	            handler.postDelayed(new Runnable()
 	    	            {
 	    	                public void run()
 	    	                { 

@@ -195,10 +195,10 @@ public class Movies extends Fragment{
 	    		        }
 	    	            pgb.setVisibility(View.GONE);
 	    	        	listadap.notifyDataSetChanged();
-	    	            Handler handler5 = new Handler();
+	    	            Handler handler = new Handler();
 	    	            // After 1.5 s, paging reopens only for a full page: 2→10, 3→12, 4→20, 5→30 posts. A
 	    	            // partial page, an empty one, or a countpf outside 2–5, leaves it closed.
-	    	            handler5.postDelayed(new Runnable() {
+	    	            handler.postDelayed(new Runnable() {
 	    	                public void run() { 
 	    	                		   if (countpf == 3 && loadcountpost == Main.count_disp_post_3){
 	    	                			   ReloadList = true;

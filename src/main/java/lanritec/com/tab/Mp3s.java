@@ -98,8 +98,8 @@ public class Mp3s extends Fragment {
             final String tabname= intent.getStringExtra("tabname");
                 // Throws if the broadcast carries no "tabname" extra.
                 if(tabname.equals("music")) {
-                    final Handler handler5 = new Handler();
-                    handler5.postDelayed(new Runnable() {
+                    final Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // loadcontentsur makes this setup run once per view. Later selections
@@ -206,8 +206,8 @@ public class Mp3s extends Fragment {
      */
     private void setTimeLoadAP(boolean CheckUpdate){
         if(CheckUpdate) {
-            final Handler handler5 = new Handler();
-            handler5.postDelayed(new Runnable() {
+            final Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                         if (loadcountpost == 10 ) ReloadList = true;

@@ -117,8 +117,8 @@ public class Serials extends Fragment {
         public void onReceive(Context context, Intent intent) {
             final String tabname= intent.getStringExtra("tabname");
             if(tabname.equals("serial")) {
-                final Handler handler5 = new Handler();
-                handler5.postDelayed(new Runnable() {
+                final Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // The first "serial" selection fills the grid once. Later selections do
@@ -173,8 +173,8 @@ public class Serials extends Fragment {
                         listadap.notifyDataSetChanged();
                         // This check is scheduled when the page answers. It reads this page's size
                         // 1500 ms later.
-                        final Handler handler5 = new Handler();
-                        handler5.postDelayed(new Runnable() {
+                        final Handler handler = new Handler();
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 // Full page size per countpf: 2→10, 3→12, 4→20, 5→30. Only a full

@@ -216,10 +216,10 @@ public class Special extends Fragment {
      */
     private void setTimeLoadAP(boolean CheckUpdate) {
         if (CheckUpdate) {
-            Handler handler5 = new Handler();
+            Handler handler = new Handler();
             // Reopening is held back 500 ms. During that time, scroll callbacks triggered by the
             // newly added rows cannot start the next page.
-            handler5.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     if ((countpf == 3) && (loadcountpost == Main.count_disp_post_3)) {
                         ReloadList = true;

@@ -216,8 +216,8 @@ public class TopAll extends Fragment {
      */
     private void setTimeLoadAP(boolean CheckUpdate) {
         if (CheckUpdate) {
-            Handler handler5 = new Handler();
-            handler5.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     if ((countpf == 3) && (loadcountpost == Main.count_disp_post_3)) {
                         ReloadList = true;

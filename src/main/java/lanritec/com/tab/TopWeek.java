@@ -240,8 +240,8 @@ public class TopWeek extends Fragment {
      */
     private void setTimeLoadAP(boolean CheckUpdate){
         if(CheckUpdate) {
-            Handler h5 = new Handler();
-            h5.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (countpf == 3 && loadcountpost == Main.count_disp_post_3) {

@@ -214,8 +214,8 @@ public class Videos extends Fragment {
         // On success the gate reopens 500 ms later, and only if the last page was full. For
         // example, 10 items allows a further page, but 7 leaves paging stopped.
         if(CheckUpdate) {
-            Handler handler5 = new Handler();
-            handler5.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     // a full page of 10 means more pages may follow
                     if (loadcountpost == 10) {
