@@ -283,7 +283,7 @@ public class Category extends AppCompatActivity {
 		pnum = 1;
 		ReloadList = true;
 		// Creating volley request obj
-		JsonArrayRequest requ2 = new JsonArrayRequest(Splash.APP_DATA_URL+"/app/android/2.5/category.php?catname="+CName,
+		JsonArrayRequest categoryReq = new JsonArrayRequest(Splash.APP_DATA_URL+"/app/android/2.5/category.php?catname="+CName,
 				new Response.Listener<JSONArray>() {
 					@Override
 					public void onResponse(JSONArray response) {
@@ -358,11 +358,11 @@ public class Category extends AppCompatActivity {
 		});
 
 		// Adding request to request queue
-		AppController.getInstance().addToRequestQueue(requ2);
+		AppController.getInstance().addToRequestQueue(categoryReq);
 	}
 
 	private void LoadCategoryPage() {
-		JsonArrayRequest requ2 = new JsonArrayRequest(Splash.APP_DATA_URL+"/app/android/2.5/category.php?catname="+CName+"&page_number="+pnum,
+		JsonArrayRequest pageReq = new JsonArrayRequest(Splash.APP_DATA_URL+"/app/android/2.5/category.php?catname="+CName+"&page_number="+pnum,
 				new Response.Listener<JSONArray>() {
 					@Override
 					public void onResponse(JSONArray response) {
@@ -444,7 +444,7 @@ public class Category extends AppCompatActivity {
 		});
 
 		// Adding request to request queue
-		AppController.getInstance().addToRequestQueue(requ2);
+		AppController.getInstance().addToRequestQueue(pageReq);
 	}
 
 	@Override

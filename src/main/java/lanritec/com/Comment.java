@@ -176,7 +176,7 @@ public class Comment extends AppCompatActivity {
         pnum = 1;
         CancelReply();
 
-        JsonArrayRequest requ2 = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/loadcomment.php?postid=" + PostID+"&posttype="+PostType+"&pnum=" + pnum,
+        JsonArrayRequest commentsReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/loadcomment.php?postid=" + PostID+"&posttype="+PostType+"&pnum=" + pnum,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -226,7 +226,7 @@ public class Comment extends AppCompatActivity {
 
         // The list is unchanged at this point; rows appear in the response listener.
         cmadap.notifyDataSetChanged();
-        AppController.getInstance().addToRequestQueue(requ2);
+        AppController.getInstance().addToRequestQueue(commentsReq);
     }
 
     /**
@@ -240,7 +240,7 @@ public class Comment extends AppCompatActivity {
 
             CancelReply(); sendloader.setVisibility(View.VISIBLE); SendCM.setVisibility(View.INVISIBLE);
 
-            JsonArrayRequest requ2 = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/loadcomment.php?postid=" + PostID + "&posttype=" + PostType + "&pnum=" + LoadPageNum,
+            JsonArrayRequest commentsReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/loadcomment.php?postid=" + PostID + "&posttype=" + PostType + "&pnum=" + LoadPageNum,
                     new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {
@@ -282,7 +282,7 @@ public class Comment extends AppCompatActivity {
             });
 
             cmadap.notifyDataSetChanged();
-            AppController.getInstance().addToRequestQueue(requ2);
+            AppController.getInstance().addToRequestQueue(commentsReq);
 
         }
     }
@@ -318,7 +318,7 @@ public class Comment extends AppCompatActivity {
         String CMNames = URLEncoder.encode(My_Name);
         String CMTexts = URLEncoder.encode(text_comment.getText().toString());
 
-        JsonArrayRequest requ2 = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/comment.php?postid=" + PostID + "&posttype=" + PostType + "&name=" + CMNames + "&email=" + My_Email + "&imei=" + IMEI + "&comment=" + CMTexts + "&parent=" + ParentID,
+        JsonArrayRequest sendReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/comment.php?postid=" + PostID + "&posttype=" + PostType + "&name=" + CMNames + "&email=" + My_Email + "&imei=" + IMEI + "&comment=" + CMTexts + "&parent=" + ParentID,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -359,7 +359,7 @@ public class Comment extends AppCompatActivity {
             }
         });
 
-        AppController.getInstance().addToRequestQueue(requ2);
+        AppController.getInstance().addToRequestQueue(sendReq);
 
     }
 

@@ -110,7 +110,7 @@ public class Communication extends AppCompatActivity {
                     String P_Email = URLEncoder.encode(input_email.getText().toString().trim());
                     String P_PM = URLEncoder.encode(input_pm.getText().toString().trim());
 
-                        JsonArrayRequest requ2 = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/communication.php?t_name=" + P_Name + "&t_email=" + P_Email + "&t_pm=" + P_PM,
+                        JsonArrayRequest sendReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/communication.php?t_name=" + P_Name + "&t_email=" + P_Email + "&t_pm=" + P_PM,
                                 new Response.Listener<JSONArray>() {
                                     @Override
                                     public void onResponse(JSONArray response) {
@@ -142,7 +142,7 @@ public class Communication extends AppCompatActivity {
                                 Toast.makeText(getApplicationContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
                             }
                         });
-                        AppController.getInstance().addToRequestQueue(requ2);
+                        AppController.getInstance().addToRequestQueue(sendReq);
                     }
                 }
         });

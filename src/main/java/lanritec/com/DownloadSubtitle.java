@@ -108,7 +108,7 @@ public class DownloadSubtitle extends AppCompatActivity {
     private void SearchPost(String searchText) {
         String sText = URLEncoder.encode(searchText);
 
-        JsonArrayRequest movieReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/search.php?text=" + sText,
+        JsonArrayRequest searchReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/search.php?text=" + sText,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -147,7 +147,7 @@ public class DownloadSubtitle extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
             }
         });
-        AppController.getInstance().addToRequestQueue(movieReq);
+        AppController.getInstance().addToRequestQueue(searchReq);
     }
 
     @Override

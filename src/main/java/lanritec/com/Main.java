@@ -582,7 +582,7 @@ public class Main extends AppCompatActivity {
         // spaces as '+'. For example, "a b" becomes "a+b".
         String sText = URLEncoder.encode(searchText);
 
-        JsonArrayRequest movieReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/search.php?text=" + sText,
+        JsonArrayRequest searchReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/search.php?text=" + sText,
                 new Response.Listener<JSONArray>() {
 
                     @Override
@@ -691,7 +691,7 @@ public class Main extends AppCompatActivity {
         });
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(movieReq);
+        AppController.getInstance().addToRequestQueue(searchReq);
     }
 
     //Init Menu Item Method

@@ -119,7 +119,7 @@ public class Release extends AppCompatActivity {
     private void LoadContentRelease() {
         // The server sends a JSON array. Each element's "content" is URL-decoded once and rendered
         // as HTML.
-        JsonArrayRequest requ2 = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/release.php",
+        JsonArrayRequest releaseReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/release.php",
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -146,7 +146,7 @@ public class Release extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
             }
         });
-        AppController.getInstance().addToRequestQueue(requ2);
+        AppController.getInstance().addToRequestQueue(releaseReq);
     }
 
     @Override

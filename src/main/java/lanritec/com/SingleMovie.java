@@ -198,7 +198,7 @@ public class SingleMovie extends AppCompatActivity {
      * objects whose status is "ok"; the decoded txt is shown for every object.
      */
     private void SubmitLike() {
-        final JsonArrayRequest requ2 = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/like.php?postid=" + PostID + "&posttype=movie&imei=" + IMEI + "",
+        final JsonArrayRequest likeReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/like.php?postid=" + PostID + "&posttype=movie&imei=" + IMEI + "",
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -224,7 +224,7 @@ public class SingleMovie extends AppCompatActivity {
                         "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
             }
         });
-        AppController.getInstance().addToRequestQueue(requ2);
+        AppController.getInstance().addToRequestQueue(likeReq);
     }
 
     /**
@@ -235,7 +235,7 @@ public class SingleMovie extends AppCompatActivity {
 
         errorlayout.setVisibility(View.INVISIBLE);
 
-        JsonArrayRequest movieReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/singlemovie.php?id=" + PostID,
+        JsonArrayRequest postReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/singlemovie.php?id=" + PostID,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -290,7 +290,7 @@ public class SingleMovie extends AppCompatActivity {
                 errorlayout.setVisibility(View.VISIBLE);
             }
         });
-        AppController.getInstance().addToRequestQueue(movieReq);
+        AppController.getInstance().addToRequestQueue(postReq);
     }
 
     @Override

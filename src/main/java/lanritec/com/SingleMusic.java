@@ -480,7 +480,7 @@ public class SingleMusic extends AppCompatActivity {
      * object.
      */
     private void SubmitLike() {
-        final JsonArrayRequest requ2 = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/like.php?postid=" + PostID + "&posttype=music&imei="+IMEI+"",
+        final JsonArrayRequest likeReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/like.php?postid=" + PostID + "&posttype=music&imei="+IMEI+"",
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -509,7 +509,7 @@ public class SingleMusic extends AppCompatActivity {
         });
         AppController.getInstance().
 
-                addToRequestQueue(requ2
+                addToRequestQueue(likeReq
 
                 );
     }
@@ -519,7 +519,7 @@ public class SingleMusic extends AppCompatActivity {
         errorlayout.setVisibility(View.INVISIBLE);
 
 
-        JsonArrayRequest movieReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/singlemusic.php?id="+PostID+"&counter_status="+post_counter_check,
+        JsonArrayRequest postReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/singlemusic.php?id="+PostID+"&counter_status="+post_counter_check,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -645,7 +645,7 @@ public class SingleMusic extends AppCompatActivity {
         // Adding request to request queue
         AppController.getInstance().
 
-                addToRequestQueue(movieReq
+                addToRequestQueue(postReq
 
                 );
     }

@@ -162,7 +162,7 @@ public class Splash extends AppCompatActivity {
 
     private void ReqJson() {
         int countpf = (int) (getResources().getDimension(R.dimen.num_display_post_featured) / getResources().getDisplayMetrics().density);
-        JsonArrayRequest movieReq = new JsonArrayRequest(APP_DATA_URL + "/app/android/" + APP_Version + "/index.php?fnum=" + countpf, new Response.Listener<JSONArray>() {
+        JsonArrayRequest indexReq = new JsonArrayRequest(APP_DATA_URL + "/app/android/" + APP_Version + "/index.php?fnum=" + countpf, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 GoToHelp();
@@ -200,7 +200,7 @@ public class Splash extends AppCompatActivity {
                 ErrorLay("show");
             }
         });
-        AppController.getInstance().addToRequestQueue(movieReq);
+        AppController.getInstance().addToRequestQueue(indexReq);
     }
 
     // Checks every second until loading, logo animation, update check and help are all done. The

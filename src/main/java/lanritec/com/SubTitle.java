@@ -158,7 +158,7 @@ public class SubTitle extends AppCompatActivity {
         loadinglayout.setVisibility(View.VISIBLE);
         errorlayout.setVisibility(View.GONE);
 
-        JsonArrayRequest requ2 = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/subtitle.php?postid=" + postid + "&eid=" + eid,
+        JsonArrayRequest subtitleReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/subtitle.php?postid=" + postid + "&eid=" + eid,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -218,7 +218,7 @@ public class SubTitle extends AppCompatActivity {
                 errorlayout.setVisibility(View.VISIBLE);
             }
         });
-        AppController.getInstance().addToRequestQueue(requ2);
+        AppController.getInstance().addToRequestQueue(subtitleReq);
 
     }
 

@@ -176,7 +176,7 @@ public class Albums extends Fragment{
 
     private void loadpage(int pagenumber){
         // Page 1 comes from the cached index, so the first request made here is for page 2.
-        JsonArrayRequest requ2 = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/npage.php?load_type=album&page_number=" + pagenumber,
+        JsonArrayRequest pageReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/npage.php?load_type=album&page_number=" + pagenumber,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -229,7 +229,7 @@ public class Albums extends Fragment{
             }
         });
 
-        AppController.getInstance().addToRequestQueue(requ2);
+        AppController.getInstance().addToRequestQueue(pageReq);
     }
     // allows further paging only while full pages of 10 keep arriving
     private void setTimeLoadAP(boolean CheckUpdate){
@@ -251,7 +251,7 @@ public class Albums extends Fragment{
      * the grid from that stored copy.
      */
     private void updatejsondata(){
-        JsonArrayRequest movieReq = new JsonArrayRequest(Splash.APP_DATA_URL +"/app/android/2.5/index.php",
+        JsonArrayRequest indexReq = new JsonArrayRequest(Splash.APP_DATA_URL +"/app/android/2.5/index.php",
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -275,7 +275,7 @@ public class Albums extends Fragment{
                 Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
             }
         });
-        AppController.getInstance().addToRequestQueue(movieReq);
+        AppController.getInstance().addToRequestQueue(indexReq);
     }
     /**
      * Rebuilds the grid from the cached index. It resets paging to page 1 and attaches a fresh

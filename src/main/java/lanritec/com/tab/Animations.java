@@ -174,7 +174,7 @@ public class Animations extends Fragment {
 
         // fnum lets the server size each page to the row width. Page 1 comes from the cached
         // index, so the first request made here is for page 2.
-        JsonArrayRequest requ2 = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/npage.php?load_type=animation&page_number=" + pagenumber + "&fnum=" + countpf,
+        JsonArrayRequest pageReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/npage.php?load_type=animation&page_number=" + pagenumber + "&fnum=" + countpf,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -247,13 +247,13 @@ public class Animations extends Fragment {
                 Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
             }
         });
-        AppController.getInstance().addToRequestQueue(requ2);
+        AppController.getInstance().addToRequestQueue(pageReq);
     }
 
     private void updatejsondata() {
         // The index is fetched with fnum so the animation section already has the full-page size
         // that matches the row count.
-        JsonArrayRequest movieReq = new JsonArrayRequest(Splash.APP_DATA_URL +"/app/android/2.5/index.php?fnum="+countpf,
+        JsonArrayRequest indexReq = new JsonArrayRequest(Splash.APP_DATA_URL +"/app/android/2.5/index.php?fnum="+countpf,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -275,7 +275,7 @@ public class Animations extends Fragment {
                 Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
             }
         });
-        AppController.getInstance().addToRequestQueue(movieReq);
+        AppController.getInstance().addToRequestQueue(indexReq);
     }
     private void SetContentFragment() {
         pnum = 1;

@@ -188,7 +188,7 @@ public class Documentarys extends Fragment
 	private void loadpage(int pagenumber)
 	{
 		// Results are appended to musicList, so each page stacks below the ones already shown.
-		JsonArrayRequest requ2 = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/npage.php?load_type=documentary&page_number=" + pagenumber + "&fnum=" + countpf,
+		JsonArrayRequest pageReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/npage.php?load_type=documentary&page_number=" + pagenumber + "&fnum=" + countpf,
 	            new Response.Listener<JSONArray>() 
 	            {
 	    	        @Override
@@ -272,13 +272,13 @@ public class Documentarys extends Fragment
 	    	        }
 	    	    });
 
-	    AppController.getInstance().addToRequestQueue(requ2);
+	    AppController.getInstance().addToRequestQueue(pageReq);
 	}
 		
 	// Update Json Data
 	private void updatejsondata()
 	{
-		JsonArrayRequest movieReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/index.php?fnum=" + countpf,
+		JsonArrayRequest indexReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/index.php?fnum=" + countpf,
 				new Response.Listener<JSONArray>() 
 				{
 					@Override
@@ -308,7 +308,7 @@ public class Documentarys extends Fragment
 						toast.show();
 					}
 				});
-		AppController.getInstance().addToRequestQueue(movieReq);
+		AppController.getInstance().addToRequestQueue(indexReq);
 	}
 
 		

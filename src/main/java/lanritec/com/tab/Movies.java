@@ -159,7 +159,7 @@ public class Movies extends Fragment{
 	//Load New Page
 	private void loadpage(int pagenumber){
 		// New posts are added to the end of musicList without clearing it.
-		JsonArrayRequest requ2 = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/npage.php?load_type=movie&page_number=" + pagenumber + "&fnum=" + countpf,
+		JsonArrayRequest pageReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/npage.php?load_type=movie&page_number=" + pagenumber + "&fnum=" + countpf,
 	            new Response.Listener<JSONArray>() {
 	    	        @Override
 	    	        public void onResponse(JSONArray response) {
@@ -229,12 +229,12 @@ public class Movies extends Fragment{
 	    	        }
 	    	    });
 		
-	    AppController.getInstance().addToRequestQueue(requ2);
+	    AppController.getInstance().addToRequestQueue(pageReq);
 	}
 		
 	// Update Json Data
 	private void updatejsondata(){
-		JsonArrayRequest movieReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/index.php?fnum=" + countpf,
+		JsonArrayRequest indexReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/index.php?fnum=" + countpf,
 				new Response.Listener<JSONArray>() {
 					@Override
 					public void onResponse(JSONArray response) {
@@ -258,7 +258,7 @@ public class Movies extends Fragment{
 			        	toast.show();
 					}
 				});
-		AppController.getInstance().addToRequestQueue(movieReq);
+		AppController.getInstance().addToRequestQueue(indexReq);
 	}
 
 		

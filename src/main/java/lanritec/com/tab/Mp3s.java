@@ -155,7 +155,7 @@ public class Mp3s extends Fragment {
      * listener calls this, and only while ReloadList was true.
      */
     private void loadpage(int pagenumber) {
-        JsonArrayRequest requ2 = new JsonArrayRequest(Splash.APP_DATA_URL +"/app/android/2.5/npage.php?load_type=mp3&page_number=" + pagenumber,
+        JsonArrayRequest pageReq = new JsonArrayRequest(Splash.APP_DATA_URL +"/app/android/2.5/npage.php?load_type=mp3&page_number=" + pagenumber,
             new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {
@@ -197,7 +197,7 @@ public class Mp3s extends Fragment {
         @Override
         public void onErrorResponse(VolleyError error) {if (getContext() == null) return;Log.d("Error", "Error: " + error.getMessage());pgb.setVisibility(View.GONE);if (pagenumber != pnum) return;setTimeLoadAP(false);pnum = pnum - 1;Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();}
     });
-        AppController.getInstance().addToRequestQueue(requ2);
+        AppController.getInstance().addToRequestQueue(pageReq);
     }
     /**
      * Decides whether more pages may be requested. On success it waits 500 ms, then re-enables
@@ -220,7 +220,7 @@ public class Mp3s extends Fragment {
      * rebuilds the grid from it. The refresh spinner stops on both success and error.
      */
     private void updatejsondata() {
-        JsonArrayRequest movieReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/index.php",new Response.Listener<JSONArray>() {
+        JsonArrayRequest indexReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/index.php",new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 if (getContext() == null) return;
@@ -237,7 +237,7 @@ public class Mp3s extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {if (getContext() == null) return;Log.d("ERTAG", "Error : " + error.getMessage());swpref.setRefreshing(false);Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();}
         });
-        AppController.getInstance().addToRequestQueue(movieReq);
+        AppController.getInstance().addToRequestQueue(indexReq);
     }
     /**
      * Rebuilds the grid from the cached index JSON. Paging restarts at page 1, since any appended

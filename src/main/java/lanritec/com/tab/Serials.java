@@ -137,7 +137,7 @@ public class Serials extends Fragment {
      * Requests page pagenumber of serials with fnum=countpf and appends the items to musicList.
      */
     private void loadpage(int pagenumber) {
-        JsonArrayRequest requ2 = new JsonArrayRequest(Splash.APP_DATA_URL +"/app/android/2.5/npage.php?load_type=serial&page_number="+pagenumber+"&fnum=" + countpf,
+        JsonArrayRequest pageReq = new JsonArrayRequest(Splash.APP_DATA_URL +"/app/android/2.5/npage.php?load_type=serial&page_number="+pagenumber+"&fnum=" + countpf,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -191,13 +191,13 @@ public class Serials extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {if (getContext() == null) return;Log.d("Error", "Error: " + error.getMessage());pgb.setVisibility(View.GONE);  pnum = pnum - 1;ReloadList = true;Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();}
         });
-        AppController.getInstance().addToRequestQueue(requ2);
+        AppController.getInstance().addToRequestQueue(pageReq);
     }
 
     private void updatejsondata() {
         // fnum is sent so the cached index holds a serials section sized for countpf. Mp3s writes
         // the same "contentpage" key without fnum.
-        JsonArrayRequest movieReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/index.php?fnum=" + countpf,new Response.Listener<JSONArray>() {
+        JsonArrayRequest indexReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/index.php?fnum=" + countpf,new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 if (getContext() == null) return;
@@ -212,7 +212,7 @@ public class Serials extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {if (getContext() == null) return;Log.d("ERTAG", "Error : " + error.getMessage());swpref.setRefreshing(false);Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();}
         });
-        AppController.getInstance().addToRequestQueue(movieReq);
+        AppController.getInstance().addToRequestQueue(indexReq);
     }
 
     /**

@@ -147,7 +147,7 @@ public class Special extends Fragment {
      * scroll asks for the same page again.
      */
     private void loadpage(int pagenumber) {
-        JsonArrayRequest requ2 = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/npage.php?load_type=special&page_number=" + pagenumber + "&fnum=" + countpf,
+        JsonArrayRequest pageReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/npage.php?load_type=special&page_number=" + pagenumber + "&fnum=" + countpf,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -206,7 +206,7 @@ public class Special extends Fragment {
             }
         });
 
-        AppController.getInstance().addToRequestQueue(requ2);
+        AppController.getInstance().addToRequestQueue(pageReq);
     }
 
     /**
@@ -247,7 +247,7 @@ public class Special extends Fragment {
      */
     private void updatejsondata() {
 
-        JsonArrayRequest movieReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/index.php?fnum="+countpf,
+        JsonArrayRequest indexReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/index.php?fnum="+countpf,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -275,7 +275,7 @@ public class Special extends Fragment {
             }
         });
 
-        AppController.getInstance().addToRequestQueue(movieReq);
+        AppController.getInstance().addToRequestQueue(indexReq);
     }
 
 

@@ -152,7 +152,7 @@ public class TopAll extends Fragment {
      * the next scroll retries the same page.
      */
     private void loadpage(int pagenumber) {
-        JsonArrayRequest requ2 = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/npage.php?load_type=topall&page_number=" + pagenumber + "&fnum=" + countpf,
+        JsonArrayRequest pageReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/npage.php?load_type=topall&page_number=" + pagenumber + "&fnum=" + countpf,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -207,7 +207,7 @@ public class TopAll extends Fragment {
             }
         });
 
-        AppController.getInstance().addToRequestQueue(requ2);
+        AppController.getInstance().addToRequestQueue(pageReq);
     }
 
     /**
@@ -245,7 +245,7 @@ public class TopAll extends Fragment {
      */
     private void updatejsondata() {
 
-        JsonArrayRequest movieReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/index.php?fnum="+countpf,
+        JsonArrayRequest indexReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/index.php?fnum="+countpf,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -271,7 +271,7 @@ public class TopAll extends Fragment {
             }
         });
 
-        AppController.getInstance().addToRequestQueue(movieReq);
+        AppController.getInstance().addToRequestQueue(indexReq);
     }
 
 

@@ -176,7 +176,7 @@ public class TopMonth extends Fragment {
      * and cleared ReloadList.
      */
     private void loadpage(final int pagenumber) {
-        JsonArrayRequest requ2 = new JsonArrayRequest(Splash.APP_DATA_URL+"/app/android/2.5/npage.php?load_type=topmonth&page_number="+pagenumber+"&fnum="+countpf,
+        JsonArrayRequest pageReq = new JsonArrayRequest(Splash.APP_DATA_URL+"/app/android/2.5/npage.php?load_type=topmonth&page_number="+pagenumber+"&fnum="+countpf,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -230,7 +230,7 @@ public class TopMonth extends Fragment {
         });
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(requ2);
+        AppController.getInstance().addToRequestQueue(pageReq);
     }
 
     /**
@@ -269,7 +269,7 @@ public class TopMonth extends Fragment {
      * this grid from it.
      */
     private void updatejsondata(){
-        JsonArrayRequest movieReq = new JsonArrayRequest(Splash.APP_DATA_URL+"/app/android/2.5/index.php?fnum="+countpf,
+        JsonArrayRequest indexReq = new JsonArrayRequest(Splash.APP_DATA_URL+"/app/android/2.5/index.php?fnum="+countpf,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -295,7 +295,7 @@ public class TopMonth extends Fragment {
         });
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(movieReq);
+        AppController.getInstance().addToRequestQueue(indexReq);
     }
 
     /**

@@ -179,7 +179,7 @@ public class TopWeek extends Fragment {
      * and cleared ReloadList.
      */
     private void loadpage(final int pagenumber) {
-        JsonArrayRequest requ2 = new JsonArrayRequest(Splash.APP_DATA_URL+"/app/android/2.5/npage.php?load_type=topweek&page_number="+pagenumber+"&fnum="+countpf,
+        JsonArrayRequest pageReq = new JsonArrayRequest(Splash.APP_DATA_URL+"/app/android/2.5/npage.php?load_type=topweek&page_number="+pagenumber+"&fnum="+countpf,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -231,7 +231,7 @@ public class TopWeek extends Fragment {
         });
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(requ2);
+        AppController.getInstance().addToRequestQueue(pageReq);
     }
     /**
      * Re-enables paging. After a success this happens 1500 ms later, and only when the last page
@@ -268,7 +268,7 @@ public class TopWeek extends Fragment {
      * this grid from it.
      */
     private void updatejsondata(){
-        JsonArrayRequest movieReq = new JsonArrayRequest(Splash.APP_DATA_URL+"/app/android/2.5/index.php?fnum="+countpf,
+        JsonArrayRequest indexReq = new JsonArrayRequest(Splash.APP_DATA_URL+"/app/android/2.5/index.php?fnum="+countpf,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -294,7 +294,7 @@ public class TopWeek extends Fragment {
         });
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(movieReq);
+        AppController.getInstance().addToRequestQueue(indexReq);
     }
     /**
      * Restarts paging at page 1 and fills the grid from the cached JSON.

@@ -150,7 +150,7 @@ public class Videos extends Fragment {
 
         // The page number goes into the query string, and load_type=video selects the video
         // listing.
-        JsonArrayRequest requ2 = new JsonArrayRequest(Splash.APP_DATA_URL+"/app/android/2.5/npage.php?load_type=video&page_number=" + pagenumber,
+        JsonArrayRequest pageReq = new JsonArrayRequest(Splash.APP_DATA_URL+"/app/android/2.5/npage.php?load_type=video&page_number=" + pagenumber,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -205,7 +205,7 @@ public class Videos extends Fragment {
                 Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
             }
         });
-        AppController.getInstance().addToRequestQueue(requ2);
+        AppController.getInstance().addToRequestQueue(pageReq);
 
     }
 
@@ -230,7 +230,7 @@ public class Videos extends Fragment {
     }
 
     private void updatejsondata(){
-        JsonArrayRequest movieReq = new JsonArrayRequest(Splash.APP_DATA_URL+"/app/android/2.5/index.php",
+        JsonArrayRequest indexReq = new JsonArrayRequest(Splash.APP_DATA_URL+"/app/android/2.5/index.php",
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -259,7 +259,7 @@ public class Videos extends Fragment {
             }
         });
 
-        AppController.getInstance().addToRequestQueue(movieReq);
+        AppController.getInstance().addToRequestQueue(indexReq);
 
     }
 
