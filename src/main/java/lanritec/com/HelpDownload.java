@@ -91,7 +91,7 @@ public class HelpDownload extends AppCompatActivity {
 
         Gdladm.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=com.dv.adm")));
             }
@@ -99,7 +99,7 @@ public class HelpDownload extends AppCompatActivity {
 
         Gdlmxplayer.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=com.mxtech.videoplayer.ad")));
             }
@@ -108,7 +108,7 @@ public class HelpDownload extends AppCompatActivity {
         TextView dladm = (TextView) findViewById(R.id.dladm);
         dladm.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 RelativeLayout admlayout = (RelativeLayout) findViewById(R.id.admlayout);
                 RelativeLayout shadowadmlayout = (RelativeLayout) findViewById(R.id.shadowadmlayout);
                 admlayout.setVisibility(View.VISIBLE);
@@ -119,7 +119,7 @@ public class HelpDownload extends AppCompatActivity {
         TextView admdlbox = (TextView) findViewById(R.id.admdlbox);
         admdlbox.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 RelativeLayout admlayout = (RelativeLayout) findViewById(R.id.admlayout);
                 RelativeLayout shadowadmlayout = (RelativeLayout) findViewById(R.id.shadowadmlayout);
                 admlayout.setVisibility(View.INVISIBLE);
@@ -131,7 +131,7 @@ public class HelpDownload extends AppCompatActivity {
         TextView admcancelbox = (TextView) findViewById(R.id.admcancelbox);
         admcancelbox.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 RelativeLayout admlayout = (RelativeLayout) findViewById(R.id.admlayout);
                 RelativeLayout shadowadmlayout = (RelativeLayout) findViewById(R.id.shadowadmlayout);
                 admlayout.setVisibility(View.INVISIBLE);
@@ -149,7 +149,7 @@ public class HelpDownload extends AppCompatActivity {
         TextView SaveSetting = (TextView) findViewById(R.id.savesetting);
         SaveSetting.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 int selectedId = rd_group_music.getCheckedRadioButtonId();
                 int selectedId_Movie = rd_group_movie.getCheckedRadioButtonId();

@@ -106,7 +106,7 @@ public class LinkDlListAdapter extends BaseAdapter {
 
         lnly1.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (!m.getFileUrl().equals("title")) {
                     if (m.getFileUrl().equals("subtitle")) {
                         Intent intent = new Intent(activity, SubTitle.class);

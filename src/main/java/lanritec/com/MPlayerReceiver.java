@@ -214,10 +214,10 @@ public class MPlayerReceiver extends BroadcastReceiver {
             seekbarint = (int) (((float) mediaPlayer.getCurrentPosition() / lengthOfAudio) * 100);
             // Minutes are taken modulo 60, so hours are dropped and 3725000 ms shows as "2:05".
             // Only seconds are padded to two digits.
-            int seconds2 = (int) (lengthOfAudio / 1000.0F) % 60;
-            int minutes2 = (int) ((lengthOfAudio / (1000.0F * 60)) % 60);
-            String minText2 = "" + minutes2;
-            String secText2 = ((seconds2 < 10) ? "0" : "") + seconds2;
+            int lengthSeconds = (int) (lengthOfAudio / 1000.0F) % 60;
+            int lengthMinutes = (int) ((lengthOfAudio / (1000.0F * 60)) % 60);
+            String lengthMinText = "" + lengthMinutes;
+            String lengthSecText = ((lengthSeconds < 10) ? "0" : "") + lengthSeconds;
             int seconds = (int) (mediaPlayer.getCurrentPosition() / 1000.0F) % 60;
             int minutes = (int) ((mediaPlayer.getCurrentPosition() / (1000.0F * 60)) % 60);
             String minText = "" + minutes;
@@ -226,7 +226,7 @@ public class MPlayerReceiver extends BroadcastReceiver {
             intentsnd.putExtra("mplaypostid", "" + MusicNotificationService.cntid);
             intentsnd.putExtra("mplaytitle", MusicNotificationService.cnttitle);
             intentsnd.putExtra("mplaytime", minText + ":" + secText + " / " +
-                    minText2 + ":" + secText2);
+                    lengthMinText + ":" + lengthSecText);
             intentsnd.putExtra("mpstatus", "pause");
             cnt.sendBroadcast(intentsnd);
         }
@@ -260,10 +260,10 @@ public class MPlayerReceiver extends BroadcastReceiver {
             if (mediaPlayer.isPlaying() == true) {
                 lengthOfAudio = mediaPlayer.getDuration();
                 seekbarint = (int) (((float) mediaPlayer.getCurrentPosition() / lengthOfAudio) * 100);
-                int seconds2 = (int) (lengthOfAudio / 1000.0F) % 60;
-                int minutes2 = (int) ((lengthOfAudio / (1000.0F * 60)) % 60);
-                String minText2 = "" + minutes2;
-                String secText2 = ((seconds2 < 10) ? "0" : "") + seconds2;
+                int lengthSeconds = (int) (lengthOfAudio / 1000.0F) % 60;
+                int lengthMinutes = (int) ((lengthOfAudio / (1000.0F * 60)) % 60);
+                String lengthMinText = "" + lengthMinutes;
+                String lengthSecText = ((lengthSeconds < 10) ? "0" : "") + lengthSeconds;
                 int seconds = (int) (mediaPlayer.getCurrentPosition() / 1000.0F) % 60;
                 int minutes = (int) ((mediaPlayer.getCurrentPosition() / (1000.0F * 60)) % 60);
                 String minText = "" + minutes;
@@ -273,7 +273,7 @@ public class MPlayerReceiver extends BroadcastReceiver {
                 intentsnd.putExtra("mplaypostid", ""+MusicNotificationService.cntid);
                 intentsnd.putExtra("mplaytitle", MusicNotificationService.cnttitle);
                 intentsnd.putExtra("mplaytime", minText + ":" + secText + " / " +
-                        minText2 + ":" + secText2);
+                        lengthMinText + ":" + lengthSecText);
                 cnt.sendBroadcast(intentsnd);
                 // Re-registered on every play tick. On completion it rewinds to 0 and reports
                 // "pause", so the UI shows the track stopped at its start.
@@ -285,10 +285,10 @@ public class MPlayerReceiver extends BroadcastReceiver {
                             lengthOfAudio = mediaPlayer.getDuration();
                             seekbarint = 0;
                             mediaPlayer.seekTo(0);
-                            int seconds2 = (int) (lengthOfAudio / 1000.0F) % 60;
-                            int minutes2 = (int) ((lengthOfAudio / (1000.0F * 60)) % 60);
-                            String minText2 = "" + minutes2;
-                            String secText2 = ((seconds2 < 10) ? "0" : "") + seconds2;
+                            int lengthSeconds = (int) (lengthOfAudio / 1000.0F) % 60;
+                            int lengthMinutes = (int) ((lengthOfAudio / (1000.0F * 60)) % 60);
+                            String lengthMinText = "" + lengthMinutes;
+                            String lengthSecText = ((lengthSeconds < 10) ? "0" : "") + lengthSeconds;
                             int seconds = (int) (mediaPlayer.getCurrentPosition() / 1000.0F) % 60;
                             int minutes = (int) ((mediaPlayer.getCurrentPosition() / (1000.0F * 60)) % 60);
                             String minText = "" + minutes;
@@ -297,7 +297,7 @@ public class MPlayerReceiver extends BroadcastReceiver {
                             intentsnd.putExtra("mplaypostid", "" + MusicNotificationService.cntid);
                             intentsnd.putExtra("mplaytitle", MusicNotificationService.cnttitle);
                             intentsnd.putExtra("mplaytime", minText + ":" + secText + " / " +
-                                    minText2 + ":" + secText2);
+                                    lengthMinText + ":" + lengthSecText);
                             intentsnd.putExtra("mpstatus", "pause");
                             cnt.sendBroadcast(intentsnd);
                             MusicNotificationService.cntplaystatus="pause";

@@ -61,7 +61,7 @@ public class SingleMusic extends AppCompatActivity {
     private TextView post_title, post_track, like_post , pp_title , pp_time;
     private RelativeLayout SharePost , ppcnt_play , ppcnt_pause , ppcnt_stop , errorlayout;
     private RelatedAdapter listadap;
-    private LinkDlMusicListAdapter listadap2;
+    private LinkDlMusicListAdapter linkdladap;
     private ImageLoader imageLoader = AppController.getInstance().getImageLoader();
     private ListView listviewrelated, listviwedownloadlink;
     private String Post_Sh_Name, Post_Sh_Track, PostID, STSat, Post_Sh_URL , post_online_url ;
@@ -335,8 +335,8 @@ public class SingleMusic extends AppCompatActivity {
         post_track = (TextView) findViewById(R.id.post_track);
 
         listviwedownloadlink = (ListView) findViewById(R.id.listviwedownloadlink);
-        listadap2 = new LinkDlMusicListAdapter(SingleMusic.this, linkdlList);
-        listviwedownloadlink.setAdapter(listadap2);
+        linkdladap = new LinkDlMusicListAdapter(SingleMusic.this, linkdlList);
+        listviwedownloadlink.setAdapter(linkdladap);
 
         listviewrelated = (ListView) findViewById(R.id.listviewrelated);
         listviewrelated.setDivider(null);

@@ -120,7 +120,7 @@ public class Documentarys extends Fragment
 		try 
 		{
 			pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-		}catch (PackageManager.NameNotFoundException e1) {e1.printStackTrace();}
+		}catch (PackageManager.NameNotFoundException e) {e.printStackTrace();}
 		versionapp = pInfo.versionName;
 		// Reading the dimension in pixels and dividing by density gives back the number declared
 		// in dp, truncated. For example, 4dp on a 2.0 density screen is 8px / 2.0 = 4.

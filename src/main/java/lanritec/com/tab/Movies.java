@@ -105,7 +105,7 @@ public class Movies extends Fragment{
 		PackageInfo pInfo = null;
 		try {
 			pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-		} catch (PackageManager.NameNotFoundException e1) { e1.printStackTrace(); }
+		} catch (PackageManager.NameNotFoundException e) { e.printStackTrace(); }
 		versionapp = pInfo.versionName;
 		// This converts the pixel dimension back to its dp number, truncated. For example, 3dp at
 		// density 1.5 is 4.5px / 1.5 = 3.
