@@ -5,7 +5,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 public class About extends AppCompatActivity {
@@ -23,7 +22,7 @@ public class About extends AppCompatActivity {
 		subjectp = (TextView) findViewById(R.id.subjectp);
 		subjectp.setTypeface(typeface);
 
-		View backlayout = (RelativeLayout) findViewById(R.id.close);
+		View backlayout = findViewById(R.id.close);
 
 		// The close button and the back key leave the same way: finish this screen, then play the
 		// acthold/fadeout transition instead of the default one.

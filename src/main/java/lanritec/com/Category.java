@@ -196,7 +196,7 @@ public class Category extends AppCompatActivity {
 		}
 
 		// TODO New View with returns to after page
-		View backlayout = (View) findViewById(R.id.close);
+		View backlayout = findViewById(R.id.close);
 
 		// TODO Back for new View
 		backlayout.setOnClickListener(new View.OnClickListener() {
@@ -248,10 +248,9 @@ public class Category extends AppCompatActivity {
 
 	/**
 	 * Sets ReloadList again after 500 ms. With CheckUpdate set, paging resumes only when the last
-	 * response size equals 8×2... no: it resumes only when the last response size matches countpf
-	 * (2→20, 3→24, 4→36, 5→50), so a shorter page stops further loads. The delay also means the
-	 * check reads loadcountpost after the response handler has assigned it. Without CheckUpdate,
-	 * paging is always turned back on.
+	 * response size matches countpf (2→20, 3→24, 4→36, 5→50), so a shorter page stops further
+	 * loads. The delay also means the check reads loadcountpost after the response handler has
+	 * assigned it. Without CheckUpdate, paging is always turned back on.
 	 */
 	private void setTimeLoadAP(boolean CheckUpdate) {
 		if(CheckUpdate) {

@@ -156,7 +156,7 @@ public class HelpDownload extends AppCompatActivity {
                 if (selectedId != -1 && selectedId_Movie != -1) {
                     if (selectedId == rd_dlwithapp_music.getId() || selectedId == rd_dlwithshare_music.getId()) {
 
-                        ((RelativeLayout) findViewById(R.id.resultlayout)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.resultlayout).setVisibility(View.VISIBLE);
                         resultpm = (TextView) findViewById(R.id.resultpm);
                         resultpm.setText("تنظیمات با موفقیت ذخیره شد\n\nتا چند ثانیه دیگر برنامه مجدد اجرا می شود");
                         Handler hnd = new Handler();

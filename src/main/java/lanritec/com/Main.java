@@ -355,7 +355,7 @@ public class Main extends AppCompatActivity {
 
                 searchList.clear();
                 findViewById(R.id.idlinesearch).setVisibility(View.GONE);
-                ((TextView) findViewById(R.id.nfsearchtxt)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.nfsearchtxt).setVisibility(View.INVISIBLE);
                 Animation fadeIn_E = new AlphaAnimation(0, 1);
                 fadeIn_E.setInterpolator(new DecelerateInterpolator());
                 fadeIn_E.setDuration(600);
@@ -601,7 +601,7 @@ public class Main extends AppCompatActivity {
                             // Otherwise both are hidden again, since a previous search may have
                             // shown them.
                             if(response.length() < 1){
-                                ((TextView) findViewById(R.id.nfsearchtxt)).setVisibility(View.VISIBLE);
+                                findViewById(R.id.nfsearchtxt).setVisibility(View.VISIBLE);
                                 findViewById(R.id.idlinesearch).setVisibility(View.VISIBLE);
 
                                 Handler hndl = new Handler();
@@ -613,7 +613,7 @@ public class Main extends AppCompatActivity {
                                 }, 200);
                             }else {
                                 findViewById(R.id.idlinesearch).setVisibility(View.GONE);
-                                ((TextView) findViewById(R.id.nfsearchtxt)).setVisibility(View.INVISIBLE);
+                                findViewById(R.id.nfsearchtxt).setVisibility(View.INVISIBLE);
                             }
                             for (int b = 0; b < response.length(); b++) {
                                 JSONObject obj = response.getJSONObject(b);
@@ -866,9 +866,7 @@ public class Main extends AppCompatActivity {
 
                 // The hidden message is URL-decoded, parsed as HTML, then reduced to plain text.
                 // This removes tags before it is used as a post id, URL or share text.
-                String HiddenMessages = UTF8ConvertCT(objqt.getString("ms_user_hidden_message"));
-                Spanned HiddenMessage2 = Html.fromHtml(HiddenMessages);
-                final String HiddenMessage = HiddenMessage2.toString();
+                final String HiddenMessage = Html.fromHtml(UTF8ConvertCT(objqt.getString("ms_user_hidden_message"))).toString();
                 final String usbt1 = UTF8ConvertCT(objqt.getString("ms_user_button1"));
                 final String usbt2 = UTF8ConvertCT(objqt.getString("ms_user_button2"));
 

@@ -84,7 +84,7 @@ public class Release extends AppCompatActivity {
             }
         });
 
-        View backlayout = (RelativeLayout)findViewById(R.id.close);
+        View backlayout = findViewById(R.id.close);
         backlayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

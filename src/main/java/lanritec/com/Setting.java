@@ -21,7 +21,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -94,7 +93,7 @@ public class Setting extends AppCompatActivity {
         setTypefaceToInputLayout(inp_emails, "fonts/IRSans.ttf");
 
         // Close screen
-        View backlayout = (RelativeLayout)findViewById(R.id.close);
+        View backlayout = findViewById(R.id.close);
         backlayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

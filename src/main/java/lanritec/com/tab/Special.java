@@ -55,7 +55,7 @@ public class Special extends Fragment {
     private GridAdapter gridadap;
     private GridView gridview;
     private SwipeRefreshLayout swpref;
-    private android.os.Handler hndl;
+    private Handler hndl;
     private JSONArray response = null;
     private ProgressBar pgb;
     private boolean ReloadList = true;
@@ -102,7 +102,7 @@ public class Special extends Fragment {
                 .getDisplayMetrics().density));
 
         swpref = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
-        hndl = new android.os.Handler();
+        hndl = new Handler();
         swpref.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

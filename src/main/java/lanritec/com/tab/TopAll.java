@@ -55,7 +55,7 @@ public class TopAll extends Fragment {
     private GridAdapter gridadap;
     private GridView gridview;
     private SwipeRefreshLayout swpref;
-    private android.os.Handler hndl;
+    private Handler hndl;
     private JSONArray response = null;
     private ProgressBar pgb;
     private boolean ReloadList = true, loadcontentsur = true;
@@ -100,7 +100,7 @@ public class TopAll extends Fragment {
                 .getDisplayMetrics().density));
 
         swpref = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
-        hndl = new android.os.Handler();
+        hndl = new Handler();
         swpref.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
