@@ -31,10 +31,10 @@ public class HelpDownload extends AppCompatActivity {
 
     private String SetVal;
     private String SetVal_Movie;
-    private RadioButton Btn_R1;
-    private RadioButton Btn_R2;
-    private RadioButton Btn_R1_Movie;
-    private RadioButton Btn_R2_Movie;
+    private RadioButton Btn_App_Music;
+    private RadioButton Btn_Share_Music;
+    private RadioButton Btn_App_Movie;
+    private RadioButton Btn_Share_Movie;
     private TextView resultpm;
     private Typeface typeface;
     public static final int progress_bar_type = 0;
@@ -63,27 +63,27 @@ public class HelpDownload extends AppCompatActivity {
         TextView subjectp = (TextView) findViewById(R.id.subjectp);
         subjectp.setTypeface(typeface);
 
-        Btn_R1 = (RadioButton) findViewById(R.id.dlwithapp_music);
-        Btn_R2 = (RadioButton) findViewById(R.id.dlwithshare_music);
-        Btn_R1_Movie = (RadioButton) findViewById(R.id.dlwithapp_movie);
-        Btn_R2_Movie = (RadioButton) findViewById(R.id.dlwithshare_movie);
+        Btn_App_Music = (RadioButton) findViewById(R.id.dlwithapp_music);
+        Btn_Share_Music = (RadioButton) findViewById(R.id.dlwithshare_music);
+        Btn_App_Movie = (RadioButton) findViewById(R.id.dlwithapp_movie);
+        Btn_Share_Movie = (RadioButton) findViewById(R.id.dlwithshare_movie);
 
-        Btn_R1.setTypeface(typeface);
-        Btn_R2.setTypeface(typeface);
-        Btn_R1_Movie.setTypeface(typeface);
-        Btn_R2_Movie.setTypeface(typeface);
+        Btn_App_Music.setTypeface(typeface);
+        Btn_Share_Music.setTypeface(typeface);
+        Btn_App_Movie.setTypeface(typeface);
+        Btn_Share_Movie.setTypeface(typeface);
 
         if (SetVal.equals("app")) {
-            Btn_R1.setChecked(true);
+            Btn_App_Music.setChecked(true);
         }
         if (SetVal.equals("share")) {
-            Btn_R2.setChecked(true);
+            Btn_Share_Music.setChecked(true);
         }
         if (SetVal_Movie.equals("app")) {
-            Btn_R1_Movie.setChecked(true);
+            Btn_App_Movie.setChecked(true);
         }
         if (SetVal_Movie.equals("share")) {
-            Btn_R2_Movie.setChecked(true);
+            Btn_Share_Movie.setChecked(true);
         }
 
         TextView Gdladm = (TextView) findViewById(R.id.Gdladm);

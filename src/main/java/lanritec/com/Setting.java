@@ -37,7 +37,7 @@ public class Setting extends AppCompatActivity {
 
     private TextInputLayout inp_emails,inp_names;
     private EditText input_emails,input_names;
-    private RadioButton Btn_R1_Music,Btn_R2_Music ,Btn_R1_Movie,Btn_R2_Movie ;
+    private RadioButton Btn_App_Music,Btn_Share_Music ,Btn_App_Movie,Btn_Share_Movie ;
     private static SharedPreferences SettingApp;
     private static SharedPreferences.Editor edsp;
     private String My_Name, My_Email, My_DownloadWith_Music,My_DownloadWith_Movie;
@@ -121,18 +121,18 @@ public class Setting extends AppCompatActivity {
 
 
         // Define RadioButton
-        Btn_R1_Music = (RadioButton)findViewById(R.id.dlwithapp_music);
-        Btn_R2_Music = (RadioButton)findViewById(R.id.dlwithshare_music);
-        Btn_R1_Movie = (RadioButton)findViewById(R.id.dlwithapp_movie);
-        Btn_R2_Movie = (RadioButton)findViewById(R.id.dlwithshare_movie);
-        Btn_R1_Music.setTypeface(typeface);
-        Btn_R2_Music.setTypeface(typeface);
-        Btn_R1_Movie.setTypeface(typeface);
-        Btn_R2_Movie.setTypeface(typeface);
+        Btn_App_Music = (RadioButton)findViewById(R.id.dlwithapp_music);
+        Btn_Share_Music = (RadioButton)findViewById(R.id.dlwithshare_music);
+        Btn_App_Movie = (RadioButton)findViewById(R.id.dlwithapp_movie);
+        Btn_Share_Movie = (RadioButton)findViewById(R.id.dlwithshare_movie);
+        Btn_App_Music.setTypeface(typeface);
+        Btn_Share_Music.setTypeface(typeface);
+        Btn_App_Movie.setTypeface(typeface);
+        Btn_Share_Movie.setTypeface(typeface);
 
         // Check Point RadioButoon
-        if(My_DownloadWith_Music.equals( "app" )) Btn_R1_Music.setChecked(true); else Btn_R2_Music.setChecked(true);
-        if(My_DownloadWith_Movie.equals( "app" )) Btn_R1_Movie.setChecked(true); else Btn_R2_Movie.setChecked(true);
+        if(My_DownloadWith_Music.equals( "app" )) Btn_App_Music.setChecked(true); else Btn_Share_Music.setChecked(true);
+        if(My_DownloadWith_Movie.equals( "app" )) Btn_App_Movie.setChecked(true); else Btn_Share_Movie.setChecked(true);
 
         final RadioGroup rd_group_music = (RadioGroup) findViewById(R.id.radiogroup_music);
         final RadioGroup rd_group_movie = (RadioGroup) findViewById(R.id.radiogroup_movie);
@@ -143,12 +143,12 @@ public class Setting extends AppCompatActivity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 int selectedId = rd_group_music.getCheckedRadioButtonId();
 
-                if(selectedId == Btn_R1_Music.getId()) {
+                if(selectedId == Btn_App_Music.getId()) {
                     edsp.putString("downloadwith_music","app");
                     edsp.commit();
                     Toast.makeText(Setting.this, "تنظیمات این بخش ذخیره شد!", Toast.LENGTH_SHORT).show();
                 }
-                if(selectedId == Btn_R2_Music.getId()) {
+                if(selectedId == Btn_Share_Music.getId()) {
                     edsp.putString("downloadwith_music","share");
                     edsp.commit();
                     Toast.makeText(Setting.this, "تنظیمات این بخش ذخیره شد!", Toast.LENGTH_SHORT).show();
@@ -162,12 +162,12 @@ public class Setting extends AppCompatActivity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                  int selectedId = rd_group_movie.getCheckedRadioButtonId();
 
-                if(selectedId == Btn_R1_Movie.getId()) {
+                if(selectedId == Btn_App_Movie.getId()) {
                     edsp.putString("downloadwith_movie","app");
                     edsp.commit();
                     Toast.makeText(Setting.this, "تنظیمات این بخش ذخیره شد!", Toast.LENGTH_SHORT).show();
                 }
-                if(selectedId == Btn_R2_Movie.getId()) {
+                if(selectedId == Btn_Share_Movie.getId()) {
                     edsp.putString("downloadwith_movie","share");
                     edsp.commit();
                     Toast.makeText(Setting.this, "تنظیمات این بخش ذخیره شد!", Toast.LENGTH_SHORT).show();
@@ -192,9 +192,9 @@ public class Setting extends AppCompatActivity {
                     int selectedId_Music = rd_group_music.getCheckedRadioButtonId();
                     if (selectedId_Music != -1){
 
-                        if(selectedId_Music == Btn_R1_Music.getId())
+                        if(selectedId_Music == Btn_App_Music.getId())
                             edsp.putString("downloadwith_music", "app");
-                        if(selectedId_Music == Btn_R2_Music.getId())
+                        if(selectedId_Music == Btn_Share_Music.getId())
                             edsp.putString("downloadwith_music", "share");
 
                         edsp.commit();
@@ -207,9 +207,9 @@ public class Setting extends AppCompatActivity {
                     int selectedId_Movie = rd_group_movie.getCheckedRadioButtonId();
                     if (selectedId_Movie != -1){
 
-                        if(selectedId_Movie == Btn_R1_Movie.getId())
+                        if(selectedId_Movie == Btn_App_Movie.getId())
                             edsp.putString("downloadwith_movie", "app");
-                        if(selectedId_Movie == Btn_R2_Movie.getId())
+                        if(selectedId_Movie == Btn_Share_Movie.getId())
                             edsp.putString("downloadwith_movie", "share");
 
                         edsp.commit();
