@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J8: the drawer's category rows open Category, which lists, pages and reloads category.php. */
+/** The drawer's category rows open Category, which lists, pages and reloads category.php. */
 public class CategoryTest extends AppTestBase {
 
     /** data.json with 24 more foreign movies (ids 301-324, so 25 in foreignmovie) and no foreign video. */

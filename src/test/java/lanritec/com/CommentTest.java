@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J15: a post's comments, their pages, and sending a reply through the name/email dialog. */
+/** A post's comments, their pages, and sending a reply through the name/email dialog. */
 public class CommentTest extends AppTestBase {
 
     /** The data with 44 more comments on movie 201, so that it has 45. */

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J17 feedback, J18 release info, J19 contacts and about: the drawer's info screens. */
+/** Feedback, release info, contacts and about: the drawer's info screens. */
 public class FormsTest extends AppTestBase {
 
     private static String text(Activity a, int id) {

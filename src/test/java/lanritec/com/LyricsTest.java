@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14: the lyrics screen of a music post, and adding lyrics to a post that has none. */
+/** The lyrics screen of a music post, and adding lyrics to a post that has none. */
 public class LyricsTest extends AppTestBase {
 
     @Test

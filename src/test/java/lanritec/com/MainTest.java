@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Main: home tabs (J4), drawer menu (J5), search (J6), the server's message (J7) and back (J23). */
+/** Main: home tabs, drawer menu, search, the server's message and back. */
 public class MainTest extends AppTestBase {
     @Rule
     public TestName test = new TestName();

@@ -24,7 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.util.List;
 
-/** J10: playing a music post's stream, with the mini-player and the notification. */
+/** Playing a music post's stream, with the mini-player and the notification. */
 public class PlayerTest extends AppTestBase {
     private SingleMusic page;
     private ServiceController<MusicNotificationService> service;

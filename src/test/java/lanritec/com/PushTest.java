@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 
-/** J21: at boot NotificationsService starts, and while it runs push data posts notifications. */
+/** At boot NotificationsService starts, and while it runs push data posts notifications. */
 public class PushTest extends AppTestBase {
 
     private static void push(Application app, String custom) {

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J20: a shared post link opens the post's screen. */
+/** A shared post link opens the post's screen. */
 public class ReceiveShareURLTest extends AppTestBase {
 
     @Test

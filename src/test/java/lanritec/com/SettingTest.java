@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** J16: the settings screen. */
+/** The settings screen. */
 public class SettingTest extends AppTestBase {
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J11: the movie post, reached by a movie row's click in Category. */
+/** The movie post, reached by a movie row's click in Category. */
 public class SingleMovieTest extends AppTestBase {
 
     /** Opens the serial category (posts 203, 204) and clicks the first row, as the user does. */

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** J9 and J22: a music post, as a tab row opens it, and a video post's player. */
+/** A music post, as a tab row opens it, and a video post's player. */
 public class SingleMusicTest extends AppTestBase {
 
     /** Opens the post as a tab row does, taps away the page's help, and waits for the post. */

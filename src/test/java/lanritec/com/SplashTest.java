@@ -34,7 +34,7 @@ public class SplashTest extends AppTestBase {
         return splash.getSharedPreferences("ContentJson", 0).getString("contentpage", null);
     }
 
-    /** J1: with the server down the error layout shows; refresh, with the server back, loads and caches. */
+    /** With the server down the error layout shows; refresh, with the server back, loads and caches. */
     @Test
     public void serverDownShowsErrorThenRefreshRetries() throws Exception {
         int port = server.port();
@@ -52,7 +52,7 @@ public class SplashTest extends AppTestBase {
         assertEquals(View.INVISIBLE, error.getVisibility());
     }
 
-    /** J2: a newer version_app offers the update; the download isn't signed like the app, so it is dropped. */
+    /** A newer version_app offers the update; the download isn't signed like the app, so it is dropped. */
     @Test
     public void updateNotSignedLikeTheAppIsDeleted() throws Exception {
         JSONObject data = readData(dataFile());
@@ -81,7 +81,7 @@ public class SplashTest extends AppTestBase {
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
-    /** J1: leaving for the server choice before loading ends, the finished Splash opens no Main later. */
+    /** Leaving for the server choice before loading ends, the finished Splash opens no Main later. */
     @Test
     public void leftSplashOpensNoMainLater() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("help", 0).edit().putString("page_splash", "ok").commit();
@@ -95,7 +95,7 @@ public class SplashTest extends AppTestBase {
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
-    /** J3: Servers checks status.php; down gives a toast and keeps the old choice, up saves it for Splash. */
+    /** Servers checks status.php; down gives a toast and keeps the old choice, up saves it for Splash. */
     @Test
     public void chosenServerIsCheckedSavedAndUsed() throws Exception {
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 subtitles of a post, and J13 reaching them from DownloadSubtitle. */
+/** Subtitles of a post, and reaching them from DownloadSubtitle. */
 public class SubTitleTest extends AppTestBase {
 
     /** SubTitle with the extras that LinkDlListAdapter's subtitle row gives it. */
