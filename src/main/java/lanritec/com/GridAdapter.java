@@ -166,9 +166,9 @@ public class GridAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // The sheet closes before the chooser opens, so it is gone when the user returns.
                 mBottomSheetDialog.dismiss();
-                Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, ShareText);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, ShareText);
                 activity.startActivity(Intent.createChooser(sharingIntent, "Shared To"));
             }
         });

@@ -24,25 +24,25 @@ public class LinkDlListAdapter extends BaseAdapter {
 
     private Activity activity;
     private LayoutInflater inflater;
-    private List<LinkDownloadAppL> musicItems;
+    private List<LinkDownloadAppL> linkItems;
     private static SharedPreferences shppsetting;
     private String typedl;
     private Typeface tf;
 
-    public LinkDlListAdapter(Activity activity, List<LinkDownloadAppL> musicItems) {
+    public LinkDlListAdapter(Activity activity, List<LinkDownloadAppL> linkItems) {
         this.activity = activity;
-        this.musicItems = musicItems;
+        this.linkItems = linkItems;
         tf = Typeface.createFromAsset(activity.getAssets(), "fonts/IRSans.ttf");
     }
 
     @Override
     public int getCount() {
-        return musicItems.size();
+        return linkItems.size();
     }
 
     @Override
     public Object getItem(int location) {
-        return musicItems.get(location);
+        return linkItems.get(location);
     }
 
     @Override
@@ -59,13 +59,13 @@ public class LinkDlListAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        String fileurl = musicItems.get(position).getFileUrl();
+        String fileurl = linkItems.get(position).getFileUrl();
         return fileurl.equals("title") ? 0 : fileurl.equals("subtitle") ? 1 : 2;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        final LinkDownloadAppL m = musicItems.get(position);
+        final LinkDownloadAppL m = linkItems.get(position);
 
         if (inflater == null) {
             inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -137,7 +137,7 @@ public class LinkDlListAdapter extends BaseAdapter {
         return convertView;
     }
 
-    private void GoToDownloadUrlWithApp(String FileURL, String FileName, String FileTyle) {
+    private void GoToDownloadUrlWithApp(String FileURL, String FileName, String FileType) {
 
         String path = Environment.getExternalStorageDirectory().toString();
         File Nex1Dir = new File(path + "/Nex1Music/");
@@ -176,19 +176,19 @@ public class LinkDlListAdapter extends BaseAdapter {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         }
 
-        if (FileTyle.equals("mkv")) {
+        if (FileType.equals("mkv")) {
             request.setDestinationInExternalPublicDir("/Nex1Music/Movie/", FileName);
             request.setMimeType("video/divx");
         }
-        if (FileTyle.equals("mp4")) {
+        if (FileType.equals("mp4")) {
             request.setDestinationInExternalPublicDir("/Nex1Music/Movie/", FileName);
             request.setMimeType("video/mp4");
         }
-        if (FileTyle.equals("avi")) {
+        if (FileType.equals("avi")) {
             request.setDestinationInExternalPublicDir("/Nex1Music/Movie/", FileName);
             request.setMimeType("video/avi");
         }
-        if (FileTyle.equals("wmv"))
+        if (FileType.equals("wmv"))
             request.setDestinationInExternalPublicDir("/Nex1Music/Movie/", FileName);
 
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -197,9 +197,9 @@ public class LinkDlListAdapter extends BaseAdapter {
     }
 
     private void GoToDownloadUrl(String FileURL) {
-        String s = URLDecoder.decode(FileURL);
+        String deurl = URLDecoder.decode(FileURL);
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(s.trim().replace(" ", "%20")));
+        intent.setData(Uri.parse(deurl.trim().replace(" ", "%20")));
         activity.startActivity(intent);
     }
 

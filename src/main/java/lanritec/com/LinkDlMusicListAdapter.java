@@ -140,7 +140,6 @@ public class LinkDlMusicListAdapter extends BaseAdapter {
 
         if (m.getTypeP().equals("album"))
         {
-            TextView view = (TextView) convertView.findViewById(R.id.filename);
             RelativeLayout jsonlyplay = (RelativeLayout) convertView.findViewById(R.id.play_music_item);
             jsonlyplay.setVisibility(View.VISIBLE);
             jsonlyplay.setOnClickListener(new View.OnClickListener() {
@@ -160,10 +159,10 @@ public class LinkDlMusicListAdapter extends BaseAdapter {
 
 
     /**
-     * Queues the file with DownloadManager. FileTyle has to be lowercase to match the checks
+     * Queues the file with DownloadManager. FileType has to be lowercase to match the checks
      * below.
      */
-    private void GoToDownloadUrlWithApp(String FileURL,String FileName,String FileTyle){
+    private void GoToDownloadUrlWithApp(String FileURL,String FileName,String FileType){
         String path = Environment.getExternalStorageDirectory().toString();
 
         File Nex1Dir = new File(path + "/Nex1Music/");
@@ -210,32 +209,31 @@ public class LinkDlMusicListAdapter extends BaseAdapter {
         request.setTitle(FileName);
 
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.allowScanningByMediaScanner();
-            // 1 is VISIBILITY_VISIBLE_NOTIFY_COMPLETED, so the notification stays after the
-            // download ends.
-            request.setNotificationVisibility(1);
+            // The notification stays after the download ends.
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
         }
 
         // Only mp3, mp4, wmv and zip get a folder and a MIME type. Other types are queued with
         // neither.
-        if (FileTyle.equals("mp3")){
+        if (FileType.equals("mp3")){
             request.setDestinationInExternalPublicDir("/Nex1Music/Music/",FileName);
             request.setMimeType("audio/mp3");
         }
 
-        if (FileTyle.equals("mp4")){
+        if (FileType.equals("mp4")){
             request.setDestinationInExternalPublicDir("/Nex1Music/Video/",FileName);
             request.setMimeType("video/mp4");
         }
 
-        if (FileTyle.equals("wmv")){
+        if (FileType.equals("wmv")){
             request.setDestinationInExternalPublicDir("/Nex1Music/Video/",FileName);
             request.setMimeType("video/wmv");
         }
 
-        if (FileTyle.equals("zip")){
+        if (FileType.equals("zip")){
             request.setDestinationInExternalPublicDir("/Nex1Music/Album/",FileName);
             request.setMimeType("application/zip");
         }
@@ -268,8 +266,7 @@ public class LinkDlMusicListAdapter extends BaseAdapter {
 
         // The post id is the lowercased title with spaces removed. For example, "Artist - Song"
         // gives "albumartist-song".
-        String PDtxt = TitleF.toLowerCase().replace(" ","");
-        PDtxt = PDtxt.trim();
+        final String PDtxt = TitleF.toLowerCase().replace(" ","").trim();
 
         // An empty URL only shows a message. Nothing is stopped or started.
         if (MP3Url.equals("")){
@@ -286,7 +283,6 @@ public class LinkDlMusicListAdapter extends BaseAdapter {
 
             Toast.makeText(activity,"در حال آماده سازی برای پخش آنلاین",Toast.LENGTH_SHORT).show();
 
-            final String finalPDtxt = PDtxt;
             // The Handler belongs to the thread that handled the tap, so the runnable runs on the
             // main thread. It is posted 500 ms after the stop broadcast, so the notification and
             // play request follow the stop.
@@ -297,10 +293,10 @@ public class LinkDlMusicListAdapter extends BaseAdapter {
                     // The title is expected as "artist - track". The part before the first " - "
                     // is sent as the artist and the part after it as the track. A title without
                     // " - " is sent whole as the artist, with an empty track.
-                    String[] EnName = TitleF.split(" - ");
+                    String[] titleParts = TitleF.split(" - ");
                     Intent serviceIntent = new Intent(activity, MusicNotificationService.class);
-                    serviceIntent.putExtra("send_artist", EnName[0].trim());
-                    serviceIntent.putExtra("send_track", EnName.length > 1 ? EnName[1].trim() : "");
+                    serviceIntent.putExtra("send_artist", titleParts[0].trim());
+                    serviceIntent.putExtra("send_track", titleParts.length > 1 ? titleParts[1].trim() : "");
                     serviceIntent.putExtra("send_image", ImageU);
                     serviceIntent.setAction("lanritec.notify.action.startforeground");
                     activity.startService(serviceIntent);
@@ -308,7 +304,7 @@ public class LinkDlMusicListAdapter extends BaseAdapter {
 
                     Intent i =new Intent("lanritec.app.playalbum");
                     i.putExtra("fileurl",MP3Url);
-                    i.putExtra("postid","album"+ finalPDtxt);
+                    i.putExtra("postid","album"+ PDtxt);
                     i.putExtra("postplaytype","album");
                     i.putExtra("postpptitle",TitleF);
                     activity.sendBroadcast(i);

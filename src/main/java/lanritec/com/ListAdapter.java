@@ -140,9 +140,9 @@ public class ListAdapter extends BaseAdapter {
                 // The sheet is closed before the chooser opens. The shared text is "title -
                 // track", then the post URL on its own line.
                 mBottomSheetDialog.dismiss();
-                Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, ShareText);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, ShareText);
                 activity.startActivity(Intent.createChooser(sharingIntent, "Shared To"));
             }
         });

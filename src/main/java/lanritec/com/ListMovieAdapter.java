@@ -27,24 +27,24 @@ import java.util.List;
 public class ListMovieAdapter extends BaseAdapter {
     private Activity activity;
     private LayoutInflater inflater;
-    private List<MovieAppL> musicItems;
+    private List<MovieAppL> movieItems;
     ImageLoader imageLoader = AppController.getInstance().getImageLoader();
     private Typeface tf;
 
-    public ListMovieAdapter(Activity activity, List<MovieAppL> musicItems) {
+    public ListMovieAdapter(Activity activity, List<MovieAppL> movieItems) {
         this.activity = activity;
-        this.musicItems = musicItems;
+        this.movieItems = movieItems;
         this.tf = Typeface.createFromAsset(activity.getAssets(),"fonts/IRSans.ttf");
     }
 
     @Override
     public int getCount() {
-        return musicItems.size();
+        return movieItems.size();
     }
 
     @Override
     public Object getItem(int location) {
-        return musicItems.get(location);
+        return movieItems.get(location);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class ListMovieAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        final MovieAppL m = musicItems.get(position);
+        final MovieAppL m = movieItems.get(position);
 
         if (inflater == null)
             inflater = (LayoutInflater) activity
@@ -186,9 +186,9 @@ public class ListMovieAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 mBottomSheetDialog.dismiss();
-                Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, ShareText);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, ShareText);
                 activity.startActivity(Intent.createChooser(sharingIntent, "Shared To"));
             }
         });

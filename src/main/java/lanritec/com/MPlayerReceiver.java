@@ -138,8 +138,8 @@ public class MPlayerReceiver extends BroadcastReceiver {
             });
             if (mperror == false) {
                 lengthOfAudio = mediaPlayer.getDuration();
-                int newsec = lengthOfAudio*Integer.parseInt(progress)/100;
-                mediaPlayer.seekTo(newsec);
+                int newPosition = lengthOfAudio*Integer.parseInt(progress)/100;
+                mediaPlayer.seekTo(newPosition);
                 mediaPlayer.start();
             }
         }

@@ -75,8 +75,8 @@ public class MusicAppL {
     public String getCMCounter() {
         return cmcount;
     }
-    public void setCMCounter(String CMCouter) {
-        this.cmcount=CMCouter;
+    public void setCMCounter(String CMCounter) {
+        this.cmcount=CMCounter;
     }
     public String getLikeCounter() {
         return likecount;

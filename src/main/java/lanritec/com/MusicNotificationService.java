@@ -60,7 +60,7 @@ public class MusicNotificationService extends Service {
      * API level 16. At or above it the notification is shown with startForeground, below it with
      * NotificationManager.notify.
      */
-    private int API_ID_BD=16;
+    private int API_ID_BD=Build.VERSION_CODES.JELLY_BEAN;
     public MusicNotificationService() {
         // Built once in the constructor so that the same instance is both registered and
         // unregistered.

@@ -232,7 +232,7 @@ public class SearchAdapter extends BaseAdapter {
                 mBottomSheetDialog.dismiss();
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, ShareText);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, ShareText);
                 activity.startActivity(Intent.createChooser(sharingIntent, "Shared To"));
             }
         });

@@ -110,9 +110,9 @@ public class SingleMovie extends AppCompatActivity {
             public void onClick(View v) {
                 // Sharing does nothing until the post data has loaded.
                 if (Post_Sh_Name != null) {
-                    Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("text/plain");
-                    sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, Post_Sh_Name + "\n" + Post_Sh_URL);
+                    sharingIntent.putExtra(Intent.EXTRA_TEXT, Post_Sh_Name + "\n" + Post_Sh_URL);
                     startActivity(Intent.createChooser(sharingIntent, "Shared To"));
                 }
             }

@@ -269,9 +269,9 @@ public class SingleMusic extends AppCompatActivity {
             public void onClick(View v) {
                 // Sharing does nothing until the post data has loaded.
                 if (Post_Sh_Name != null) {
-                    Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("text/plain");
-                    sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, Post_Sh_Name + " - " + Post_Sh_Track + "\n" + Post_Sh_URL);
+                    sharingIntent.putExtra(Intent.EXTRA_TEXT, Post_Sh_Name + " - " + Post_Sh_Track + "\n" + Post_Sh_URL);
                     startActivity(Intent.createChooser(sharingIntent, "Shared To"));
                 }
             }
