@@ -159,7 +159,7 @@ public class MusicNotificationService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        registerReceiver(broadcastReceiver, new IntentFilter("lanritec.app.upseek"));
+        registerReceiver(broadcastReceiver, new IntentFilter(MPlayerReceiver.BROADCAST_ACTION));
         receiverRegistered = true;
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         postreceivercnt = getSharedPreferences("postreceivercnt", Context.MODE_PRIVATE);

@@ -62,7 +62,7 @@ public class SingleMovie extends AppCompatActivity {
         IMEI = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         typeface = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/IRSans.ttf");
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Downloads through the app write to external storage.
             if (ContextCompat.checkSelfPermission(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {

@@ -78,7 +78,7 @@ public class SingleMusic extends AppCompatActivity {
     private List<MusicAppL> musicList = new ArrayList<MusicAppL>();
     private List<LinkDownloadAppL> linkdlList = new ArrayList<LinkDownloadAppL>();
     private SwipeRefreshLayout swpref;
-    private boolean LP = Boolean.valueOf(false);
+    private boolean LP = false;
     private SeekBar seekbar;
     public static MediaPlayer mediaPlayer;
     public static Handler handlerbr = new Handler();
@@ -168,8 +168,7 @@ public class SingleMusic extends AppCompatActivity {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 23) {
-            // Marshmallow+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Request code 1 only leads to the log call in onRequestPermissionsResult; a
@@ -278,7 +277,6 @@ public class SingleMusic extends AppCompatActivity {
         });
 
         Density = getResources().getDisplayMetrics().density;
-        Double xx = new Double(Density);
         // The header dimension is turned back into whole dp, truncating any fraction, then scaled
         // by density again and floored to two decimals. Example: 147 px at density 2.625 is 56 dp,
         // which gives 147.0 px. newHeight is the image height minus the header, so the header
@@ -288,7 +286,7 @@ public class SingleMusic extends AppCompatActivity {
         resultPXHeight = Math.floor(resultPXHeight * 100) / 100;
         newHeight = screenWidth - resultPXHeight;
 
-        BGHead = (View) findViewById(R.id.single_head);
+        BGHead = findViewById(R.id.single_head);
         backgroundHead = BGHead.getBackground();
         // The header starts fully transparent over the image and fades in as the page scrolls.
         backgroundHead.setAlpha(0);
@@ -297,8 +295,7 @@ public class SingleMusic extends AppCompatActivity {
         sclview.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
-                int scrollY = sclview.getScrollY();
-                SetScrollY = scrollY;
+                SetScrollY = sclview.getScrollY();
                 scrollSet();
             }
         });
@@ -320,9 +317,9 @@ public class SingleMusic extends AppCompatActivity {
         post_lyrics.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent IntToComment = new Intent(SingleMusic.this, Lyrics.class);
-                IntToComment.putExtra("pid", PostID);
-                startActivity(IntToComment);
+                Intent IntToLyrics = new Intent(SingleMusic.this, Lyrics.class);
+                IntToLyrics.putExtra("pid", PostID);
+                startActivity(IntToLyrics);
                 overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
             }
         });
@@ -487,8 +484,7 @@ public class SingleMusic extends AppCompatActivity {
                         for (int b = 0; b < response.length(); b++) {
                             try {
                                 JSONObject obj = response.getJSONObject(b);
-                                String dcolike = obj.getString("status");
-                                if (dcolike.equals("ok")) {
+                                if (obj.getString("status").equals("ok")) {
                                     like_post.setText(obj.getString("likecount"));
                                 }
                                 Toast.makeText(SingleMusic.this, URLDecoder.decode(obj.getString("txt")), Toast.LENGTH_LONG).show();
@@ -607,16 +603,16 @@ public class SingleMusic extends AppCompatActivity {
                                     JSONArray postArry = objr.getJSONArray("relatedpost");
                                     musicList.clear();
                                     for (int i = 0; i < postArry.length(); i++) {
-                                        MusicAppL LoadMorePage = new MusicAppL();
+                                        MusicAppL relatedPost = new MusicAppL();
                                         JSONObject obj = postArry.getJSONObject(i);
-                                        LoadMorePage.setTitle(obj.getString("artistfa"));
-                                        LoadMorePage.setThumbnailUrl(obj.getString("postthumbimage"));
-                                        LoadMorePage.setTrack(obj.getString("trackfa"));
-                                        LoadMorePage.setPostID(obj.getString("postid"));
-                                        LoadMorePage.setPostType(obj.getString("posttype"));
-                                        LoadMorePage.setPostURL(obj.getString("posturl"));
-                                        LoadMorePage.setPostCountInfo(obj.getString("postcountinfo"));
-                                        musicList.add(LoadMorePage);
+                                        relatedPost.setTitle(obj.getString("artistfa"));
+                                        relatedPost.setThumbnailUrl(obj.getString("postthumbimage"));
+                                        relatedPost.setTrack(obj.getString("trackfa"));
+                                        relatedPost.setPostID(obj.getString("postid"));
+                                        relatedPost.setPostType(obj.getString("posttype"));
+                                        relatedPost.setPostURL(obj.getString("posturl"));
+                                        relatedPost.setPostCountInfo(obj.getString("postcountinfo"));
+                                        musicList.add(relatedPost);
                                     }
                                     setListViewHeightBasedOnItems(listviewrelated);
                                 }
@@ -879,7 +875,7 @@ public class SingleMusic extends AppCompatActivity {
         // The receiver is registered in onResume and unregistered in onPause, so the UI only
         // follows the player while this activity is in the foreground. The two calls must stay
         // paired, or unregisterReceiver throws.
-        registerReceiver(broadcastReceiver, new IntentFilter("lanritec.app.upseek"));
+        registerReceiver(broadcastReceiver, new IntentFilter(MPlayerReceiver.BROADCAST_ACTION));
     }
     @Override
     public void onPause() {
@@ -920,10 +916,10 @@ public class SingleMusic extends AppCompatActivity {
             twobuttonlayout.setVisibility(View.GONE);
 
             TextView ms_user_button1one = (TextView) layout.findViewById(R.id.ms_user_button1one);
-            NetworkImageView jsonthumbNail = (NetworkImageView) layout.findViewById(R.id.ms_user_image);
+            NetworkImageView ms_user_image = (NetworkImageView) layout.findViewById(R.id.ms_user_image);
 
             RelativeLayout lyo_ms_user_button1 = (RelativeLayout) layout.findViewById(R.id.lyo_ms_user_button1);
-            jsonthumbNail.setVisibility(View.GONE);
+            ms_user_image.setVisibility(View.GONE);
 
             ms_user_title.setText("راهنما");
             ms_user_message.setText("- برای لایک کردن پست ها ، می توانید روی عکس خواننده دو بار کلیک کنید . " +
