@@ -156,8 +156,8 @@ public class Albums extends Fragment{
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String tbn = intent.getStringExtra("tabname");
-            if(tbn.equals("album")) {
+            String tabname = intent.getStringExtra("tabname");
+            if(tabname.equals("album")) {
                 final Handler handler = new Handler();
                 // The flag is checked inside the delayed task. If several selections arrive within
                 // 500 ms, only the first task fills the grid.

@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class Animations extends Fragment {
 
     private ImageLoader imageLoader = AppController.getInstance().getImageLoader();
-    private List<MovieAppL> musicList = new ArrayList<MovieAppL>();
+    private List<MovieAppL> movieList = new ArrayList<MovieAppL>();
     private GridView gridview;
     private ListMovieAdapter listadap;
     /**
@@ -153,8 +153,8 @@ public class Animations extends Fragment {
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String tbn = intent.getStringExtra("tabname");
-            if(tbn.equals("animation")) {
+            String tabname = intent.getStringExtra("tabname");
+            if(tabname.equals("animation")) {
                 final Handler handler = new Handler();
                 // The flag is checked inside the delayed task. If several selections arrive within
                 // 500 ms, only the first task fills the grid.
@@ -197,13 +197,13 @@ public class Animations extends Fragment {
                                 movie_film.setCMCounter(obj.getString("cmcount"));
                                 movie_film.setDubbed(obj.getString("dubbed"));
                                 movie_film.setSubTitle(obj.getString("subtitle"));
-                                musicList.add(movie_film);
+                                movieList.add(movie_film);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 // Steps back once and drops the items of this page already added,
                                 // so the next scroll asks for the whole page again.
                                 pnum = pnum-1;
-                                musicList.subList(musicList.size() - b, musicList.size()).clear();
+                                movieList.subList(movieList.size() - b, movieList.size()).clear();
                                 Toast.makeText(getContext(), "مشکل در نمایش / مجدد برنامه را اجرا کنید", Toast.LENGTH_SHORT).show();
                                 break;
                             }
@@ -280,7 +280,7 @@ public class Animations extends Fragment {
     private void SetContentFragment() {
         pnum = 1;
         ReloadList = true;
-        listadap = new ListMovieAdapter(getActivity(), musicList);
+        listadap = new ListMovieAdapter(getActivity(), movieList);
         // A new adapter is attached on every rebuild, and paging restarts from page 1.
         gridview.setAdapter(listadap);
         ProgressBar loadpgb = (ProgressBar) rootView.findViewById(R.id.progressBarLoad);
@@ -318,7 +318,7 @@ public class Animations extends Fragment {
                             ReloadList = false;
                     // Cleared only once the animations array has been found, so pages appended by
                     // scrolling are dropped on every rebuild.
-                    musicList.clear();
+                    movieList.clear();
                     for (int i = 0; i < postArry.length(); i++) {
                         MovieAppL movie_film = new MovieAppL();
                         JSONObject obj = postArry.getJSONObject(i);
@@ -333,7 +333,7 @@ public class Animations extends Fragment {
                         movie_film.setCMCounter(obj.getString("cmcount"));
                         movie_film.setDubbed(obj.getString("dubbed"));
                         movie_film.setSubTitle(obj.getString("subtitle"));
-                        musicList.add(movie_film);
+                        movieList.add(movie_film);
                     }
                 }
             }

@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class Documentarys extends Fragment
 {
 	private ImageLoader imageLoader = AppController.getInstance().getImageLoader();
-	private List<MovieAppL> musicList = new ArrayList<MovieAppL>();
+	private List<MovieAppL> movieList = new ArrayList<MovieAppL>();
 	private GridView gridview;
 	private ListMovieAdapter listadap;
 	private SharedPreferences LoadContent;
@@ -88,10 +88,10 @@ public class Documentarys extends Fragment
 		@Override
 		public void onReceive(Context context, Intent intent) 
 		{
-			String result = intent.getStringExtra("tabname"); 
+			String tabname = intent.getStringExtra("tabname"); 
 			// Every tab shares the "lanritec.tab.selected" action, so only the "documentary" name
 			// is handled. The flag below turns later selections into no-ops.
-			if (result.equals("documentary"))
+			if (tabname.equals("documentary"))
 			{
 				Handler handler = new Handler(); 
 			    handler.postDelayed(new Runnable() 
@@ -187,7 +187,7 @@ public class Documentarys extends Fragment
 	//Load New Page
 	private void loadpage(int pagenumber)
 	{
-		// Results are appended to musicList, so each page stacks below the ones already shown.
+		// Results are appended to movieList, so each page stacks below the ones already shown.
 		JsonArrayRequest pageReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/npage.php?load_type=documentary&page_number=" + pagenumber + "&fnum=" + countpf,
 	            new Response.Listener<JSONArray>() 
 	            {
@@ -213,14 +213,14 @@ public class Documentarys extends Fragment
 	    		        		movie_film.setCMCounter(obj.getString("cmcount"));
 	    		        		movie_film.setDubbed(obj.getString("dubbed"));
 	    		        		movie_film.setSubTitle(obj.getString("subtitle"));
-	    		        		musicList.add(movie_film);			
+	    		        		movieList.add(movie_film);			
 	    		        	}catch (JSONException e) 
 	    	        		{
 	    		        		e.printStackTrace();
 	    		        		// Steps the page number back once and drops the posts of this page
 	    		        		// already added, so a later request asks for this whole page again.
 	    		        		pnum = (pnum - 1);
-	    		        		musicList.subList(musicList.size() - b, musicList.size()).clear();
+	    		        		movieList.subList(movieList.size() - b, movieList.size()).clear();
 	    		        		Toast toast = Toast.makeText(getContext(), "مشکل در نمایش / مجدد برنامه را اجرا کنید", Toast.LENGTH_SHORT);
 	        	  	        	toast.show();	    	        	  				
 	        	  	        	break;
@@ -320,12 +320,10 @@ public class Documentarys extends Fragment
     	// out short.
     	pnum = 1;
     	ReloadList = true;
-		listadap = new ListMovieAdapter(getActivity(), musicList);
+		listadap = new ListMovieAdapter(getActivity(), movieList);
 		gridview.setAdapter(listadap);
-		// This local bar is the initial-load indicator, a different view from the paging bar held
-		// in the field pgb.
-		ProgressBar pgb = (ProgressBar)rootView.findViewById(R.id.progressBarLoad);
-		pgb.setVisibility(View.GONE);
+		ProgressBar loadpgb = (ProgressBar)rootView.findViewById(R.id.progressBarLoad);
+		loadpgb.setVisibility(View.GONE);
 			    	
 		LoadContent = getContext().getSharedPreferences("ContentJson",Context.MODE_PRIVATE);
 		// An absent index reads as "" and fails to parse like a malformed one; either leaves the
@@ -369,7 +367,7 @@ public class Documentarys extends Fragment
 			    	}
 			    	
 			    	// Clearing drops appended pages, so a refresh shows only the new first page.
-			    	musicList.clear();
+			    	movieList.clear();
 					for (int i = 0; i < postArry.length(); i++)
 				    {
 						MovieAppL movie_film = new MovieAppL();
@@ -385,7 +383,7 @@ public class Documentarys extends Fragment
 	        			movie_film.setCMCounter(obj.getString("cmcount"));
 	        			movie_film.setDubbed(obj.getString("dubbed"));
 	        			movie_film.setSubTitle(obj.getString("subtitle"));
-				    	musicList.add(movie_film);
+				    	movieList.add(movie_film);
 				    }
 				}
 			}

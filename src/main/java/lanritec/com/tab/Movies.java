@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class Movies extends Fragment{
 
 	private ImageLoader imageLoader = AppController.getInstance().getImageLoader();
-	private List<MovieAppL> musicList = new ArrayList<MovieAppL>();
+	private List<MovieAppL> movieList = new ArrayList<MovieAppL>();
 	private GridView gridview;
 	private ListMovieAdapter listadap;
 	private SharedPreferences LoadContent;
@@ -78,10 +78,10 @@ public class Movies extends Fragment{
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent) {  
-			String result = intent.getStringExtra("tabname"); 
+			String tabname = intent.getStringExtra("tabname"); 
 			// All tabs broadcast the same action, so only the "movie" name triggers a load, and
 			// only once while loadcontentsur is true.
-			if (result.equals("movie")){
+			if (tabname.equals("movie")){
 				      Handler handler = new Handler(); 
 				      handler.postDelayed(new Runnable() { 
 				           public void run() {
@@ -158,7 +158,7 @@ public class Movies extends Fragment{
 			
 	//Load New Page
 	private void loadpage(int pagenumber){
-		// New posts are added to the end of musicList without clearing it.
+		// New posts are added to the end of movieList without clearing it.
 		JsonArrayRequest pageReq = new JsonArrayRequest(Splash.APP_DATA_URL + "/app/android/2.5/npage.php?load_type=movie&page_number=" + pagenumber + "&fnum=" + countpf,
 	            new Response.Listener<JSONArray>() {
 	    	        @Override
@@ -180,14 +180,14 @@ public class Movies extends Fragment{
 	    		        		movie_film.setCMCounter(obj.getString("cmcount"));
 	    		        		movie_film.setDubbed(obj.getString("dubbed"));
 	    		        		movie_film.setSubTitle(obj.getString("subtitle"));
-	    		        		musicList.add(movie_film);			
+	    		        		movieList.add(movie_film);			
 	    		        	}
 	    	        		catch (JSONException e) {
 	    	        			e.printStackTrace();
 	    	        			// The page counter moves back once and the posts of this page already
 	    	        			// added are dropped, so this whole page is requested again later.
 	    	        			pnum = (pnum - 1);
-	    	        			musicList.subList(musicList.size() - b, musicList.size()).clear();
+	    	        			movieList.subList(movieList.size() - b, movieList.size()).clear();
 	    	        			Toast toast = Toast.makeText(getContext(), "مشکل در نمایش / مجدد برنامه را اجرا کنید", Toast.LENGTH_SHORT);
 		            	  	    toast.show();	    	        	  				
 		            	  	    break;
@@ -268,12 +268,10 @@ public class Movies extends Fragment{
     	// A full load resets paging to page 1 before the first-page size is checked.
     	pnum = 1;
     	ReloadList = true;
-		listadap = new ListMovieAdapter(getActivity(), musicList);
+		listadap = new ListMovieAdapter(getActivity(), movieList);
 		gridview.setAdapter(listadap);
-		// The local bar is the initial-load indicator, separate from the paging bar in the field
-		// pgb.
-		ProgressBar pgb = (ProgressBar)rootView.findViewById(R.id.progressBarLoad);
-		pgb.setVisibility(View.GONE);
+		ProgressBar loadpgb = (ProgressBar)rootView.findViewById(R.id.progressBarLoad);
+		loadpgb.setVisibility(View.GONE);
 			    	
 		LoadContent = getContext().getSharedPreferences("ContentJson",Context.MODE_PRIVATE);
 		// An absent index reads as "" and fails to parse like a malformed one; either leaves the
@@ -310,7 +308,7 @@ public class Movies extends Fragment{
 			    	
 			    	// Clearing removes pages appended by scrolling, so a reload starts from the
 			    	// cached page alone.
-			    	musicList.clear();
+			    	movieList.clear();
 					for (int i = 0; i < postArry.length(); i++){
 						MovieAppL movie_film = new MovieAppL();
 					    JSONObject obj = postArry.getJSONObject(i);
@@ -325,7 +323,7 @@ public class Movies extends Fragment{
 	        			movie_film.setCMCounter(obj.getString("cmcount"));
 	        			movie_film.setDubbed(obj.getString("dubbed"));
 	        			movie_film.setSubTitle(obj.getString("subtitle"));
-				    	musicList.add(movie_film);
+				    	movieList.add(movie_film);
 				    }
 				}
 			}

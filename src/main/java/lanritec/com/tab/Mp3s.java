@@ -260,9 +260,7 @@ public class Mp3s extends Fragment {
                     startActivity(startact);
                     getActivity().overridePendingTransition( R.anim.fadein, R.anim.acthold);
                 }});
-        // This local spinner is the initial-load one (progressBarLoad). The field pgb is the
-        // paging spinner.
-        ProgressBar pgb = (ProgressBar) rootView.findViewById(R.id.progressBarLoad);pgb.setVisibility(View.GONE);
+        ProgressBar loadpgb = (ProgressBar) rootView.findViewById(R.id.progressBarLoad);loadpgb.setVisibility(View.GONE);
         LoadContent = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
         String PCntJson = LoadContent.getString("contentpage", "");
         // If nothing is cached yet, PCntJson is "", which fails to parse like a malformed cache

@@ -51,7 +51,7 @@ public class Serials extends Fragment {
     private Handler hndl;
     private SwipeRefreshLayout swpref;
     private ImageLoader imageLoader= AppController.getInstance().getImageLoader();
-    private List<MovieAppL> musicList = new ArrayList<MovieAppL>();
+    private List<MovieAppL> movieList = new ArrayList<MovieAppL>();
     private GridView gridview;
     private ListMovieAdapter listadap;
     private JSONArray response = null;
@@ -134,7 +134,7 @@ public class Serials extends Fragment {
     };
 
     /**
-     * Requests page pagenumber of serials with fnum=countpf and appends the items to musicList.
+     * Requests page pagenumber of serials with fnum=countpf and appends the items to movieList.
      */
     private void loadpage(int pagenumber) {
         JsonArrayRequest pageReq = new JsonArrayRequest(Splash.APP_DATA_URL +"/app/android/2.5/npage.php?load_type=serial&page_number="+pagenumber+"&fnum=" + countpf,
@@ -158,13 +158,13 @@ public class Serials extends Fragment {
                                 movie_film.setCMCounter(obj.getString("cmcount"));
                                 movie_film.setDubbed(obj.getString("dubbed"));
                                 movie_film.setSubTitle(obj.getString("subtitle"));
-                                 musicList.add(movie_film);
+                                 movieList.add(movie_film);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 // Steps pnum back once and drops the items of this page already
                                 // added, so the next scroll requests the whole page again.
                                 pnum = pnum - 1;
-                                musicList.subList(musicList.size() - b, musicList.size()).clear();
+                                movieList.subList(movieList.size() - b, movieList.size()).clear();
                                 Toast.makeText(getContext(), "مشکل در نمایش / مجدد برنامه را اجرا کنید", Toast.LENGTH_SHORT).show();
                                 break;
                             }
@@ -222,10 +222,9 @@ public class Serials extends Fragment {
     private void SetContentFragment(){
         pnum=1;
         ReloadList=true;
-        listadap = new ListMovieAdapter(getActivity(),musicList);
+        listadap = new ListMovieAdapter(getActivity(),movieList);
         gridview.setAdapter(listadap);
-        // The initial-load spinner, not the paging spinner held in the field pgb.
-        ProgressBar pgb = (ProgressBar) rootView.findViewById(R.id.progressBarLoad);pgb.setVisibility(View.GONE);
+        ProgressBar loadpgb = (ProgressBar) rootView.findViewById(R.id.progressBarLoad);loadpgb.setVisibility(View.GONE);
         LoadContent = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
         String PCntJson = LoadContent.getString("contentpage", "");
         // With no cached value, PCntJson is "" and fails to parse like a malformed one; either
@@ -243,7 +242,7 @@ public class Serials extends Fragment {
                     if (countpf==4){if(postArry.length()<Main.count_disp_post_4)ReloadList=false;}
                     if (countpf==5){if(postArry.length()<Main.count_disp_post_5)ReloadList=false;}
                     if (countpf==2){if(postArry.length()<Main.count_disp_post_2)ReloadList=false;}
-                    musicList.clear();
+                    movieList.clear();
                     for (int i = 0; i < postArry.length(); i++) {
                         MovieAppL movie_film = new MovieAppL();
                         JSONObject obj = postArry.getJSONObject(i);
@@ -258,7 +257,7 @@ public class Serials extends Fragment {
                         movie_film.setCMCounter(obj.getString("cmcount"));
                         movie_film.setDubbed(obj.getString("dubbed"));
                         movie_film.setSubTitle(obj.getString("subtitle"));
-                        musicList.add(movie_film);
+                        movieList.add(movie_film);
                     }
                 }
             }

@@ -291,8 +291,8 @@ public class Special extends Fragment {
         // is what changes the grid.
         gridadap = new GridAdapter(getActivity(), musicList);
         gridview.setAdapter(gridadap);
-        ProgressBar pgbd = (ProgressBar) rootView.findViewById(R.id.progressBarLoad);
-        pgbd.setVisibility(View.GONE);
+        ProgressBar loadpgb = (ProgressBar) rootView.findViewById(R.id.progressBarLoad);
+        loadpgb.setVisibility(View.GONE);
 
         LoadContent = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
         // An absent cache reads as "", which fails to parse like a malformed one and leaves

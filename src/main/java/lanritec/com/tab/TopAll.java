@@ -285,8 +285,8 @@ public class TopAll extends Fragment {
         ReloadList = true;
         gridadap = new GridAdapter(getActivity(), musicList);
         gridview.setAdapter(gridadap);
-        ProgressBar pgbd = (ProgressBar) rootView.findViewById(R.id.progressBarLoad);
-        pgbd.setVisibility(View.GONE);
+        ProgressBar loadpgb = (ProgressBar) rootView.findViewById(R.id.progressBarLoad);
+        loadpgb.setVisibility(View.GONE);
 
         LoadContent = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
         // An absent index reads as "" and fails to parse like a malformed one; either leaves the
@@ -353,10 +353,10 @@ public class TopAll extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String TabReceive = intent.getStringExtra("tabname");
+            String tabname = intent.getStringExtra("tabname");
 
             // Broadcasts naming other tabs are ignored.
-            if (TabReceive.equals("topall")) {
+            if (tabname.equals("topall")) {
                 Handler handler = new Handler();
                 // The load runs 500 ms after the broadcast arrives, on the thread that received
                 // it.

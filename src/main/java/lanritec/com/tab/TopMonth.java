@@ -75,12 +75,12 @@ public class TopMonth extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Get extra data included in the Intent
-            String message = intent.getStringExtra("tabname");
-            if(message.equals("topmonth")) {
-                Handler call = new Handler();
+            String tabname = intent.getStringExtra("tabname");
+            if(tabname.equals("topmonth")) {
+                Handler handler = new Handler();
                 // The flag check inside the delayed task makes repeated selections build the list
                 // only once.
-                call.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if(loadcontentsur){
@@ -309,8 +309,8 @@ public class TopMonth extends Fragment {
         gridadap = new GridAdapter(getActivity(), musicList);
         gridview.setAdapter(gridadap);
 
-        ProgressBar pgbar = (ProgressBar) rootView.findViewById(R.id.progressBarLoad);
-        pgbar.setVisibility(View.GONE);
+        ProgressBar loadpgb = (ProgressBar) rootView.findViewById(R.id.progressBarLoad);
+        loadpgb.setVisibility(View.GONE);
         LoadContent = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
         // An absent index reads as "" and fails to parse like a malformed one; either leaves the
         // list as it is.

@@ -317,8 +317,8 @@ public class Videos extends Fragment {
             }
         });
 
-        ProgressBar pg = (ProgressBar) rootView.findViewById(R.id.progressBarLoad);
-        pg.setVisibility(View.GONE);
+        ProgressBar loadpgb = (ProgressBar) rootView.findViewById(R.id.progressBarLoad);
+        loadpgb.setVisibility(View.GONE);
 
         LoadContent = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
         // An absent cache reads as "", which fails to parse like a malformed one and leaves
