@@ -139,7 +139,7 @@ public class Comment extends AppCompatActivity {
         gridview.setAdapter(cmadap);
         gridview.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) { }
+            public void onScrollStateChanged(AbsListView view, int scrollState) { }
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Fires when the last row is visible. ReloadList blocks repeat triggers until

@@ -211,8 +211,8 @@ public class Communication extends AppCompatActivity {
     /**
      * Sets the font on both the typed text and the floating hint.
      */
-    private void setTypefaceToInputLayout(TextInputLayout inputLayout, String typeFace) {
-        Typeface tf = Typeface.createFromAsset(getAssets(), typeFace);
+    private void setTypefaceToInputLayout(TextInputLayout inputLayout, String fontPath) {
+        Typeface tf = Typeface.createFromAsset(getAssets(), fontPath);
         inputLayout.getEditText().setTypeface(tf);
 
         // The floating hint is drawn by a private helper, so its paint is reached via reflection

@@ -122,10 +122,10 @@ public class Lyrics extends AppCompatActivity {
         JsonArrayRequest req = new JsonArrayRequest(Splash.APP_DATA_URL+"/app/android/2.5/lyrics.php?postid="+PostID,
                 new Response.Listener<JSONArray>() {
                     @Override
-                    public void onResponse(JSONArray i_response) {
-                        for (int i = 0; i < i_response.length(); i++) {
+                    public void onResponse(JSONArray response) {
+                        for (int i = 0; i < response.length(); i++) {
                             try {
-                                JSONObject obj = i_response.getJSONObject(i);
+                                JSONObject obj = response.getJSONObject(i);
                                 // Any status other than "error" counts as lyrics found.
                                 if (obj.getString("status").equals("error")) {
                                     notlyricstxt.setText(URLDecoder.decode(obj.getString("txt")));
@@ -166,10 +166,10 @@ public class Lyrics extends AppCompatActivity {
         JsonArrayRequest req = new JsonArrayRequest(Splash.APP_DATA_URL+"/app/android/2.5/lyrics.php?action=add&postid="+PostID+"&imei="+IMEI+"&lyrics="+LyricsTXT,
                 new Response.Listener<JSONArray>() {
                     @Override
-                    public void onResponse(JSONArray i_response) {
-                        for (int i = 0; i < i_response.length(); i++) {
+                    public void onResponse(JSONArray response) {
+                        for (int i = 0; i < response.length(); i++) {
                             try {
-                                JSONObject obj = i_response.getJSONObject(i);
+                                JSONObject obj = response.getJSONObject(i);
                                 if (obj.getString("status").equals("error")) {
                                     Toast.makeText(Lyrics.this,URLDecoder.decode(obj.getString("txt")),Toast.LENGTH_SHORT).show();
                                     SendLyrics=true;

@@ -21,8 +21,6 @@ public class ReceiveShareURL extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Uri data = getIntent().getData();
-        data.getScheme();
-        data.getHost();
         // Example: the path "/music/123/9" gives screen "music", post "123" and notifyID "9". A
         // missing segment counts as empty, so such a link opens Main below.
         List<String> params = data.getPathSegments();
@@ -55,7 +53,7 @@ public class ReceiveShareURL extends AppCompatActivity {
         else
         {
             this.finish();
-            Intent intent = new Intent(this, Main.class); // call MainActivity
+            Intent intent = new Intent(this, Main.class);
             startActivity(intent);
             overridePendingTransition(R.anim.fadein, R.anim.acthold);
         }

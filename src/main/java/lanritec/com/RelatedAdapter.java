@@ -27,11 +27,11 @@ import java.util.List;
  *نمایش نکات مرتبط
  */
 
+/**
+ * Adapter for the related-posts list. Every row uses the same layout, so a recycled row can
+ * take any item.
+ */
 public class RelatedAdapter extends BaseAdapter {
-    /**
-     * Adapter for the related-posts list. Every row uses the same layout, so a recycled row can
-     * take any item.
-     */
     private Activity activity;
     private LayoutInflater inflater;
     private List<MusicAppL> musicItems;

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -30,11 +29,10 @@ import org.json.JSONException;
  */
 
 
+/**
+ * Screen with text loaded from the server, plus contact actions by phone and email.
+ */
 public class Release extends AppCompatActivity {
-
-    /**
-     * Screen with text loaded from the server, plus contact actions by phone and email.
-     */
     private Typeface typeface;
     private TextView subjectp;
     private String VApp;
@@ -128,9 +126,7 @@ public class Release extends AppCompatActivity {
                         // visible. An empty array leaves the view unchanged.
                         for (int b = 0;b < response.length();b++) {
                             try {
-                                String cntp = URLDecoder.decode(response.getJSONObject(b).getString("content"));
-                                Spanned contentdes = Html.fromHtml(cntp);
-                                cntpg.setText(contentdes);
+                                cntpg.setText(Html.fromHtml(URLDecoder.decode(response.getJSONObject(b).getString("content"))));
                             } catch (JSONException e) {
                                 // A bad element shows the toast, and the loop goes on with the
                                 // next one.

@@ -27,11 +27,11 @@ import java.util.List;
  * خروجی:
  * جستوجو مطالب از سایت*/
 
+/**
+ * Adapter for search results. The row layout depends on getTsubject(): "music", "movie" or
+ * "subject".
+ */
 public class SearchAdapter extends BaseAdapter {
-    /**
-     * Adapter for search results. The row layout depends on getTsubject(): "music", "movie" or
-     * "subject".
-     */
     private Activity activity;
     private LayoutInflater inflater;
     private List<SearchAppL> musicItems;

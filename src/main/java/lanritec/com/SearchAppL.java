@@ -6,11 +6,11 @@ package lanritec.com;
  *
  */
 
+/**
+ * One search result. Every value is a String, including the counters and the rating, and text
+ * values are stored still URL-encoded.
+ */
 public class SearchAppL {
-    /**
-     * One search result. Every value is a String, including the counters and the rating, and text
-     * values are stored still URL-encoded.
-     */
     private String title,track,posttype,postid,postname,thumbnailUrl,postrateimdb,postdescription,tsubject;
     private String postcounter,cmcount,likecount;
     private String posturl;

@@ -266,9 +266,9 @@ public class Setting extends AppCompatActivity {
     }
 
     // Sets the font of the input and its floating hint via reflection
-    private void setTypefaceToInputLayout(TextInputLayout inputLayout, String typeFace) {
+    private void setTypefaceToInputLayout(TextInputLayout inputLayout, String fontPath) {
 
-        Typeface tf = Typeface.createFromAsset(getAssets(), typeFace);
+        Typeface tf = Typeface.createFromAsset(getAssets(), fontPath);
         inputLayout.getEditText().setTypeface(tf);
         try {
             Field collapsingTextHelperField;

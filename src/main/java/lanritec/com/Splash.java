@@ -376,7 +376,7 @@ public class Splash extends AppCompatActivity {
             GoToHelpPage = true;
     }
 
-    private void UpdateStarter(final String D_Title, String D_Changes) {
+    private void UpdateStarter(final String D_Version, String D_Changes) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         final AlertDialog alertcn = alert.create();
         View layout = getLayoutInflater().inflate(R.layout.updatedial, null);
@@ -392,7 +392,7 @@ public class Splash extends AppCompatActivity {
         update_changes.setTypeface(tf);
         final TextView update_start = (TextView) layout.findViewById(R.id.update_start);
         update_start.setTypeface(tf);
-        update_start.setText("بروزرسانی به نسخه " + D_Title);
+        update_start.setText("بروزرسانی به نسخه " + D_Version);
         update_start.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -63,8 +63,7 @@ public class Mp3s extends Fragment {
     private boolean ReloadList=true,loadcontentsur=true;
 
     public static Mp3s newInstance(Context context) {
-        Mp3s mp3=new Mp3s();
-        return mp3;
+        return new Mp3s();
     }
 
     @Override
