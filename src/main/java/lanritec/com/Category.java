@@ -80,13 +80,10 @@ public class Category extends AppCompatActivity {
 		VApp = pInfo.versionName;
 
 		// TODO Get Dimenstion Count to Page
-		float dpWidth  = getResources().getDimension(R.dimen.num_display_post_featured);
-		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		float density = metrics.density;
 		// getDimension returns pixels, so dividing by density gets back the dp number, used as a
 		// per-configuration count. For example, a 4dp value on a density-3.0 screen gives 12px /
 		// 3.0 = 4. setTimeLoadAP only knows the values 2, 3, 4 and 5.
-		countpf = (int) (dpWidth / density);
+		countpf = (int) (getResources().getDimension(R.dimen.num_display_post_featured) / getResources().getDisplayMetrics().density);
 
 		// CNM is the title and CNMIN picks the music or movie list and adapter. An unknown name
 		// leaves both empty, so no adapter is attached and nothing is added to either list.
