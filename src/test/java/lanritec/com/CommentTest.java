@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.EditText;
@@ -89,7 +90,7 @@ public class CommentTest extends AppTestBase {
         dialog.findViewById(R.id.setting_save).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast().equals("Sara عزیز، نظر شما ثبت شد"));
         assertEquals(1, sent.size());
-        assertEquals("sara@mail.com", comment.getSharedPreferences("Setting", 0).getString("email", null));
+        assertEquals("sara@mail.com", comment.getSharedPreferences("Setting", Context.MODE_PRIVATE).getString("email", null));
 
         Comment again = open(toComment);
         assertEquals(4, ((GridView) again.findViewById(R.id.gridview)).getAdapter().getCount());
@@ -135,7 +136,7 @@ public class CommentTest extends AppTestBase {
 
     @Test
     public void aRefusedCommentCanBeCorrectedAndSent() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("Setting", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("Setting", Context.MODE_PRIVATE).edit()
                 .putString("name", "Sara").putString("email", "sara@mail.com").commit();
         Comment comment = open(new Intent().putExtra("pid", "101").putExtra("ptype", "music"));
         EditText text = (EditText) comment.findViewById(R.id.text_comment);

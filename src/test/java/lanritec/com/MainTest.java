@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -56,7 +57,11 @@ public class MainTest extends AppTestBase {
     public TestName test = new TestName();
     private Main main;
 
-    /** The serverMessage tests serve an updatestatus that carries a new message (with 1, 2 or 3 buttons). */
+    /**
+     * The tabPages and movieTabsSlowPage tests serve more posts to page through. The serverMessage
+     * tests serve an updatestatus that carries a new message with a button count of 1, 2, or 3,
+     * a count that Main gives no button row.
+     */
     @Override
     protected String dataFile() throws Exception {
         if (test.getMethodName().startsWith("tabPages"))
@@ -88,7 +93,7 @@ public class MainTest extends AppTestBase {
     @Before
     public void openMain() throws Exception {
         final Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-        waitFor(() -> splash.getSharedPreferences("ContentJson", 0).contains("contentpage"));
+        waitFor(() -> splash.getSharedPreferences("ContentJson", Context.MODE_PRIVATE).contains("contentpage"));
         main = Robolectric.buildActivity(Main.class).setup().get();
     }
 
@@ -397,7 +402,7 @@ public class MainTest extends AppTestBase {
     public void startsWithoutACachedIndex() throws Exception {
         // Main and every tab start on an absent, then a malformed, cached index.
         for (String cached : new String[] {null, "<html>"}) {
-            main.getSharedPreferences("ContentJson", 0).edit().putString("contentpage", cached).commit();
+            main.getSharedPreferences("ContentJson", Context.MODE_PRIVATE).edit().putString("contentpage", cached).commit();
             ViewPager pager = (ViewPager) Robolectric.buildActivity(Main.class).setup().get().findViewById(R.id.viewpager);
             for (int p = 0; p <= 10; p++) {
                 pager.setCurrentItem(p);
@@ -425,7 +430,7 @@ public class MainTest extends AppTestBase {
         assertEquals(SingleMusic.class.getName(), post.getComponent().getClassName());
         assertEquals("113", post.getStringExtra("jid"));
         assertFalse(dialog.isShowing());
-        assertEquals("m1", main.getSharedPreferences("ContentJson", 0).getString("msusercode", null));
+        assertEquals("m1", main.getSharedPreferences("ContentJson", Context.MODE_PRIVATE).getString("msusercode", null));
 
         Robolectric.buildActivity(Main.class).setup();
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
@@ -451,6 +456,6 @@ public class MainTest extends AppTestBase {
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals(Uri.parse("http://203.0.113.1/movie/201/"), web.getData());
-        assertEquals("m2", main.getSharedPreferences("ContentJson", 0).getString("msusercode", null));
+        assertEquals("m2", main.getSharedPreferences("ContentJson", Context.MODE_PRIVATE).getString("msusercode", null));
     }
 }

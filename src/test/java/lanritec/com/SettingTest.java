@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.design.widget.TextInputLayout;
@@ -24,7 +25,7 @@ public class SettingTest extends AppTestBase {
     @Test
     public void savesDownloadMethodsAndValidatedProfile() {
         Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
-        SharedPreferences prefs = setting.getSharedPreferences("Setting", 0);
+        SharedPreferences prefs = setting.getSharedPreferences("Setting", Context.MODE_PRIVATE);
         setting.findViewById(R.id.dlwithapp_music).performClick();
         assertEquals("app", prefs.getString("downloadwith_music", null));
         setting.findViewById(R.id.dlwithshare_music).performClick();

@@ -97,7 +97,7 @@ public class SingleMovieTest extends AppTestBase {
     @Test
     public void downloadRowFollowsMovieSetting() throws Exception {
         SingleMovie movie = openSerial203();
-        movie.getSharedPreferences("Setting", 0).edit().putString("downloadwith_movie", "app").commit();
+        movie.getSharedPreferences("Setting", Context.MODE_PRIVATE).edit().putString("downloadwith_movie", "app").commit();
         row(movie, 2).performClick();
         DownloadManager dm = (DownloadManager) movie.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
@@ -110,7 +110,7 @@ public class SingleMovieTest extends AppTestBase {
         assertTrue(toast.contains("فیلم"));
         assertEquals(null, shadowOf(movie).getNextStartedActivity());
 
-        movie.getSharedPreferences("Setting", 0).edit().putString("downloadwith_movie", "share").commit();
+        movie.getSharedPreferences("Setting", Context.MODE_PRIVATE).edit().putString("downloadwith_movie", "share").commit();
         row(movie, 1).performClick();
         Intent view = shadowOf(movie).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

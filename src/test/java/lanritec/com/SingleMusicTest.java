@@ -77,14 +77,14 @@ public class SingleMusicTest extends AppTestBase {
         ListView links = (ListView) page.findViewById(R.id.listviwedownloadlink);
         assertEquals(3, links.getAdapter().getCount());
         assertEquals("کیفیت 320", text(links.getAdapter().getView(1, null, links), R.id.titleurl));
-        page.getSharedPreferences("Setting", 0).edit().putString("downloadwith_music", "app").commit();
+        page.getSharedPreferences("Setting", Context.MODE_PRIVATE).edit().putString("downloadwith_music", "app").commit();
         links.getAdapter().getView(1, null, links).findViewById(R.id.lnly1).performClick();
         DownloadManager dm = (DownloadManager) page.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
         DownloadManager.Request request = shadowOf(dm).getRequest(0);
         assertEquals("http://203.0.113.1/files/song.mp3", shadowOf(request).getUri().toString());
         assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Nex1Music/Music/song.mp3"));
-        page.getSharedPreferences("Setting", 0).edit().putString("downloadwith_music", "share").commit();
+        page.getSharedPreferences("Setting", Context.MODE_PRIVATE).edit().putString("downloadwith_music", "share").commit();
         links.getAdapter().getView(2, null, links).findViewById(R.id.lnly1).performClick();
         Intent view = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.Environment;
 import android.text.Html;
 import android.view.View;
@@ -31,7 +32,7 @@ import java.io.File;
 public class SplashTest extends AppTestBase {
 
     private String cached(Splash splash) {
-        return splash.getSharedPreferences("ContentJson", 0).getString("contentpage", null);
+        return splash.getSharedPreferences("ContentJson", Context.MODE_PRIVATE).getString("contentpage", null);
     }
 
     /** With the server down the error layout shows; refresh, with the server back, loads and caches. */
@@ -84,7 +85,7 @@ public class SplashTest extends AppTestBase {
     /** Leaving for the server choice before loading ends, the finished Splash opens no Main later. */
     @Test
     public void leftSplashOpensNoMainLater() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("help", 0).edit().putString("page_splash", "ok").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("help", Context.MODE_PRIVATE).edit().putString("page_splash", "ok").commit();
         ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).setup();
         final Splash splash = controller.get();
         splash.findViewById(R.id.GoToServerSetting).performClick();
@@ -110,14 +111,14 @@ public class SplashTest extends AppTestBase {
         idleFor(700);
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("مشکل در ارتباط با سرور", ShadowToast.getTextOfLatestToast());
-        assertNull(servers.getSharedPreferences("Setting", 0).getString("server", null));
+        assertNull(servers.getSharedPreferences("Setting", Context.MODE_PRIVATE).getString("server", null));
 
         server = ContentServer.start(port, dataFile());
         servers.findViewById(R.id.s2).performClick();
         servers.findViewById(R.id.btn_save).performClick();
         idleFor(700);
         waitFor(() -> shadowOf(servers).peekNextStartedActivity() != null);
-        assertEquals("s2", servers.getSharedPreferences("Setting", 0).getString("server", null));
+        assertEquals("s2", servers.getSharedPreferences("Setting", Context.MODE_PRIVATE).getString("server", null));
         follow(servers, Splash.class);
         assertEquals(Splash.APP_DATA_URL_S2, Splash.APP_DATA_URL);
     }

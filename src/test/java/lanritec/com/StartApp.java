@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -26,7 +27,7 @@ public class StartApp extends AppTestBase {
         final Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         System.out.println("screen: Splash - " + ((TextView) splash.findViewById(R.id.versionapptxt)).getText());
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertTrue(splash.getSharedPreferences("ContentJson", 0).getString("contentpage", "").startsWith("["));
+        assertTrue(splash.getSharedPreferences("ContentJson", Context.MODE_PRIVATE).getString("contentpage", "").startsWith("["));
         AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
         System.out.println("dialog: " + ((TextView) help.findViewById(R.id.help_title)).getText());
         help.findViewById(R.id.help_ok).performClick();
@@ -38,7 +39,7 @@ public class StartApp extends AppTestBase {
         helpDownload.findViewById(R.id.dlwithshare_movie).performClick();
         helpDownload.findViewById(R.id.savesetting).performClick();
         idleFor(4000);
-        assertEquals("share", helpDownload.getSharedPreferences("Setting", 0).getString("downloadwith_movie", null));
+        assertEquals("share", helpDownload.getSharedPreferences("Setting", Context.MODE_PRIVATE).getString("downloadwith_movie", null));
 
         final Splash again = follow(helpDownload, Splash.class);
         System.out.println("screen: Splash");
