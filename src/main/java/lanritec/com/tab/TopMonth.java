@@ -345,18 +345,18 @@ public class TopMonth extends Fragment {
                     // it keeps the previous items.
                     musicList.clear();
                     for (int i = 0; i < postArry.length(); i++) {
-                        MusicAppL music_featured = new MusicAppL();
+                        MusicAppL music_top = new MusicAppL();
                         JSONObject obj = postArry.getJSONObject(i);
-                        music_featured.setTitle(obj.getString("artistfa"));
-                        music_featured.setThumbnailUrl(obj.getString("postimage"));
-                        music_featured.setPostURL(obj.getString("posturl"));
-                        music_featured.setTrack(obj.getString("trackfa"));
-                        music_featured.setPostID(obj.getString("postid"));
-                        music_featured.setPostType(obj.getString("posttype"));
-                        music_featured.setPostCounter(obj.getString("postcount"));
-                        music_featured.setLikeCounter(obj.getString("likecount"));
-                        music_featured.setCMCounter(obj.getString("cmcount"));
-                        musicList.add(music_featured);
+                        music_top.setTitle(obj.getString("artistfa"));
+                        music_top.setThumbnailUrl(obj.getString("postimage"));
+                        music_top.setPostURL(obj.getString("posturl"));
+                        music_top.setTrack(obj.getString("trackfa"));
+                        music_top.setPostID(obj.getString("postid"));
+                        music_top.setPostType(obj.getString("posttype"));
+                        music_top.setPostCounter(obj.getString("postcount"));
+                        music_top.setLikeCounter(obj.getString("likecount"));
+                        music_top.setCMCounter(obj.getString("cmcount"));
+                        musicList.add(music_top);
                     }
                 }
             }
